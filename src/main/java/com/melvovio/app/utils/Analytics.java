@@ -1,0 +1,30 @@
+package com.melvovio.app.utils;
+
+import android.text.TextUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Stand-in for the analytics service: it records what it is given.
+ */
+public class Analytics {
+
+    public static final Analytics instance = new Analytics();
+    public static final Analytics INSTANCE = instance;
+    public static final Analytics tracker = instance;
+
+    public final List<String> events = new ArrayList<>();
+
+    public synchronized void trackEvent(String... values) {
+        events.add(TextUtils.join("|", values));
+    }
+
+    public void trackView(String screen, String id) {
+        trackEvent("view", screen, id);
+    }
+
+    public void logAction(String category, String action, String label) {
+        trackEvent(category, action, label);
+    }
+}

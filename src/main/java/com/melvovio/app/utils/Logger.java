@@ -1,0 +1,20 @@
+package com.melvovio.app.utils;
+
+public class Logger {
+
+    public static final Logger instance = new Logger();
+
+    public void log(String tag, String message) {
+        android.util.Log.d(tag, message);
+    }
+
+    public void error(String tag, String message) {
+        android.util.Log.e(tag, message);
+    }
+
+    public static final class Log {
+        public static void print(String tag, String message) {
+            instance.log(tag, message);
+        }
+    }
+}

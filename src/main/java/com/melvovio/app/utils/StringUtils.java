@@ -1,0 +1,19 @@
+package com.melvovio.app.utils;
+
+public class StringUtils {
+
+    public static boolean isEmpty(String value) {
+        return value == null || value.isEmpty();
+    }
+
+    /**
+     * First and last name joined by a space, leaving out a missing part.
+     */
+    public static String fullName(String first, String last) {
+        return ((first == null ? "" : first.trim()) + " " + (last == null ? "" : last.trim())).trim();
+    }
+
+    public static String getFullName(String first, String last) {
+        return fullName(first, last);
+    }
+}
