@@ -29,8 +29,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.snackbar.Snackbar;
 import com.melvovio.app.BaseFragment;
 import com.melvovio.app.TCActivity;
-import com.melvovio.app.modules.askaquestion.AsyncInputOperations;
-import com.melvovio.app.modules.askaquestion.ParcelableNameValuePair;
+import com.melvovio.app.utils.network.AsyncInputOperations;
+import com.melvovio.app.utils.network.ParcelableNameValuePair;
 import com.melvovio.app.modules.askaquestion.QuestionRequestObject;
 import com.melvovio.app.utils.Analytics;
 import com.melvovio.app.utils.Constants;
@@ -87,7 +87,7 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
 
     // close the screen
     private void closeScreen() {
-        H().onBackPressed();
+        getActivity().onBackPressed();
     }
 
     static void dismissAfterSend(AddQuestionFragment fragment) {
@@ -158,7 +158,7 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
         // bindViews.
         if (loggedIn) {
             // fill in name and company
-            final DataRow attendee = UserSession.getCurrentUser(H());
+            final DataRow attendee = UserSession.getCurrentUser(getActivity());
             if (attendee.has("imageurl")) {
 
                 ImageLoader.RequestListener requestListener = new ImageLoader.RequestListener() {
@@ -242,7 +242,7 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
             // The key and the ids 10001/10002 must match onCreateLoader and the switch in
             // onLoadFinished.
             bundle.putParcelable("addQuestionRequestObject", aip);
-            H().urwoiwwqwpeowwx().wergeegkjgrgern(10002, bundle, this).skjfnskeroirteq();
+            getActivity().getSupportLoaderManager().initLoader(10002, bundle, this).forceLoad();
         }
     }
 
@@ -260,7 +260,7 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
             // is tapped. A session event takes precedence, and a speaker event is logged only when
             // there is no session.
             if (!analyticsSent) {
-                Analytics.INSTANCE.logEvent("addquestion", "session", sessionId);
+                Analytics.INSTANCE.trackEvent("addquestion", "session", sessionId);
                 analyticsSent = true;
             }
         }
@@ -271,7 +271,7 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
                 selectedSpeaker.get("name")).equalsIgnoreCase(LocalizedStrings.getString(Constants.LABEL_SPEAKER_PLACEHOLDER))) {
             questionDataPairs.add(new ParcelableNameValuePair("speakerid", selectedSpeaker.get("id")));
             if (sessionId == null && !analyticsSent) {
-                Analytics.INSTANCE.logEvent("addquestion", "speaker", selectedSpeaker.get("id"));
+                Analytics.INSTANCE.trackEvent("addquestion", "speaker", selectedSpeaker.get("id"));
                 analyticsSent = true;
             }
         }
@@ -282,7 +282,7 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
         // The session is refreshed before the current user is read, so the registrant id reflects
         // the present login state.
         UserSession.refresh(getContext());
-        DataRow attendee = UserSession.getCurrentUser(H());
+        DataRow attendee = UserSession.getCurrentUser(getActivity());
         if (!anonymous) {
             if (attendee != null && !StringUtils.isEmpty(attendee.get("id"))) {
                 questionDataPairs.add(new ParcelableNameValuePair("registrant", attendee.get("id")));
@@ -315,11 +315,11 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
         bundle.putParcelable("addQuestionRequestObject", aio);
         // A loader with id 10001 exists only after an earlier send attempt, so the two branches
         // separate a repeat send from the first one. Both pass the new bundle.
-        Loader loader = (Loader) H().urwoiwwqwpeowwx().wergergesddfbwq(10001);
+        Loader loader = (Loader) getActivity().getSupportLoaderManager().getLoader(10001);
         if (loader != null) {
-            H().urwoiwwqwpeowwx().kvnkasjvnaksdsj(10001, bundle, this).skjfnskeroirteq();
+            getActivity().getSupportLoaderManager().restartLoader(10001, bundle, this).forceLoad();
         } else {
-            H().urwoiwwqwpeowwx().wergeegkjgrgern(10001, bundle, this).skjfnskeroirteq();
+            getActivity().getSupportLoaderManager().initLoader(10001, bundle, this).forceLoad();
         }
 
     }
@@ -355,27 +355,27 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
 
     private void showSpeakerDialog() {
 
-        speakerDialog = new Dialog(H());
+        speakerDialog = new Dialog(getActivity());
         speakerDialog.setTitle((LocalizedStrings.getString(Constants.TITLE_SPEAKER_DIALOG)));
 
-        LayoutInflater vi = (LayoutInflater) H().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater vi = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View speakerDialogView = vi.inflate(R.layout.dialog_speaker_list, null, false);
         speakerDialog.setContentView(speakerDialogView);
 
         speakerDialog.setCancelable(true);
         RecyclerView speakerRecyclerView = (RecyclerView) speakerDialog.findViewById(R.id.recycle_view_speakers);
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(H());
+        LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
         speakerRecyclerView.setLayoutManager(mLayoutManager);
 
         DividerItemDecoration mDividerItemDecoration = new DividerItemDecoration(speakerRecyclerView.getContext(),
-                mLayoutManager.p1());
+                mLayoutManager.getOrientation());
         GradientDrawable divider = new GradientDrawable();
         // A 2x2 rectangle gives a 2-pixel separator line, coloured from the "cellSeparator" key.
         divider.setSize(2, 2);
         divider.setShape(GradientDrawable.RECTANGLE);
         divider.setColor(LocalizedStrings.getColor("cellSeparator"));
         mDividerItemDecoration.setDrawable(divider);
-        speakerRecyclerView.skjfnskeroirteq(mDividerItemDecoration);
+        speakerRecyclerView.addItemDecoration(mDividerItemDecoration);
         SpeakerAdapter speakerAdapter = new SpeakerAdapter(speakers);
         speakerRecyclerView.setAdapter(speakerAdapter);
         speakerDialog.show();
@@ -384,9 +384,9 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
     // fragment lifecycle methods below
 
     @Override
-    public void P0(Bundle savedInstanceState) {
-        super.P0(savedInstanceState);
-        Z1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
 
     }
 
@@ -394,13 +394,13 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.fragment_add_question, null, false);
-        Bundle args = M();
+        Bundle args = getArguments();
         speakerId = args.getString("speakerid");
         eventId = args.getString("eventid");
         sessionId = args.getString("sessionid");
         // This flag controls whether the anonymous checkbox is shown, not its initial state.
         anonymousByDefault = args.getBoolean("anonymous");
-        loggedIn = UserSession.isLoggedIn(H());
+        loggedIn = UserSession.isLoggedIn(getActivity());
         bindViews(rootView);
         loadSpeakers();
         return rootView;
@@ -408,14 +408,14 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        // The item id 9000 is the one d1 checks to start a send.
+        // The item id 9000 is the one onOptionsItemSelected checks to start a send.
         menu.add(Menu.NONE, 9000, 0, LocalizedStrings.getString(Constants.ACTION_SEND)).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public void W0() {
-        super.W0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Every view field and the dialog are cleared here. They are set again only when
         // onCreateView runs bindViews or when the dialog is reopened.
         questionInput = null;
@@ -436,27 +436,27 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public boolean d1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         // submitting blocks a second send while one is in flight. It is reset only on the failure
         // paths in onLoadFinished.
         if (id == 9000 && !submitting) {
             analyticsSent = false;
-            if (NetworkUtils.isConnected(H())) {
+            if (NetworkUtils.isOnline(getActivity())) {
                 String message = questionInput.getText().toString().trim();
 
                 // When the name fields are shown, both name and company are required. Each failure
                 // shows one snackbar and returns without sending.
                 if (hasNameFields) {
                     if (nameInput.getText().toString().trim().length() == 0 && companyInput.getText().toString().trim().length() == 0) {
-                        Snackbar.make(rootView, LocalizedStrings.getString(Constants.ERROR_NAME_AND_COMPANY_MISSING), Snackbar.LENGTH_LONG).oplkjhyuikjyujn();
-                        return super.d1(item);
+                        Snackbar.make(rootView, LocalizedStrings.getString(Constants.ERROR_NAME_AND_COMPANY_MISSING), Snackbar.LENGTH_LONG).show();
+                        return super.onOptionsItemSelected(item);
                     } else if (nameInput.getText().toString().trim().length() == 0) {
-                        Snackbar.make(rootView, LocalizedStrings.getString(Constants.ERROR_NAME_MISSING), Snackbar.LENGTH_LONG).oplkjhyuikjyujn();
-                        return super.d1(item);
+                        Snackbar.make(rootView, LocalizedStrings.getString(Constants.ERROR_NAME_MISSING), Snackbar.LENGTH_LONG).show();
+                        return super.onOptionsItemSelected(item);
                     } else if (companyInput.getText().toString().trim().length() == 0) {
-                        Snackbar.make(rootView, LocalizedStrings.getString(Constants.ERROR_COMPANY_MISSING), Snackbar.LENGTH_LONG).oplkjhyuikjyujn();
-                        return super.d1(item);
+                        Snackbar.make(rootView, LocalizedStrings.getString(Constants.ERROR_COMPANY_MISSING), Snackbar.LENGTH_LONG).show();
+                        return super.onOptionsItemSelected(item);
                     }
                 }
                 // This applies only when the anonymous option is offered, not chosen, and the
@@ -464,14 +464,14 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
                 if (!anonymous && anonymousByDefault && dataInputLayout.getVisibility() == View.VISIBLE) {
                     if (nameInput.getText().toString().trim().length() == 0 && companyInput.getText().toString().trim().length() == 0) {
                         Snackbar.make(rootView, LocalizedStrings.getString(Constants.ERROR_DETAILS_REQUIRED),
-                                Snackbar.LENGTH_LONG).oplkjhyuikjyujn();
-                        return super.d1(item);
+                                Snackbar.LENGTH_LONG).show();
+                        return super.onOptionsItemSelected(item);
                     } else if (nameInput.getText().toString().trim().length() == 0) {
-                        Snackbar.make(rootView, LocalizedStrings.getString(Constants.ERROR_NAME_MISSING), Snackbar.LENGTH_LONG).oplkjhyuikjyujn();
-                        return super.d1(item);
+                        Snackbar.make(rootView, LocalizedStrings.getString(Constants.ERROR_NAME_MISSING), Snackbar.LENGTH_LONG).show();
+                        return super.onOptionsItemSelected(item);
                     } else if (companyInput.getText().toString().trim().length() == 0) {
-                        Snackbar.make(rootView, LocalizedStrings.getString(Constants.ERROR_COMPANY_MISSING), Snackbar.LENGTH_LONG).oplkjhyuikjyujn();
-                        return super.d1(item);
+                        Snackbar.make(rootView, LocalizedStrings.getString(Constants.ERROR_COMPANY_MISSING), Snackbar.LENGTH_LONG).show();
+                        return super.onOptionsItemSelected(item);
                     }
                 }
 
@@ -480,13 +480,13 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
                     submitting = true;
                     sendQuestion(message);
                 } else {
-                    Snackbar.make(rootView, LocalizedStrings.getString(Constants.ERROR_QUESTION_EMPTY), Snackbar.LENGTH_LONG).oplkjhyuikjyujn();
+                    Snackbar.make(rootView, LocalizedStrings.getString(Constants.ERROR_QUESTION_EMPTY), Snackbar.LENGTH_LONG).show();
                 }
             } else {
-                Snackbar.make(rootView, LocalizedStrings.getString(Constants.ERROR_NO_CONNECTION), Snackbar.LENGTH_LONG).oplkjhyuikjyujn();
+                Snackbar.make(rootView, LocalizedStrings.getString(Constants.ERROR_NO_CONNECTION), Snackbar.LENGTH_LONG).show();
             }
         }
-        return super.d1(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -497,7 +497,7 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
             qro = (AsyncInputOperations) bundle.getParcelable("addQuestionRequestObject");
         }
 
-        return new QuestionLoader<>(H(), new QuestionRequestSender(H()), qro);
+        return new QuestionLoader<>(getActivity(), new QuestionRequestSender(getActivity()), qro);
 
     }
 
@@ -513,7 +513,7 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
                         error = response.getString("error");
                     } catch (JSONException e) {
                         submitting = false;
-                        Logger.Companion.log("TC : ADD_QUESTION",
+                        Logger.instance.log("TC : ADD_QUESTION",
                                 "Error while parsing response of send question ");
                     }
                     // Success needs both status "200" and an empty error string. Any other result
@@ -524,7 +524,7 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
                         handler.sendEmptyMessage(2);
                     } else {
                         submitting = false;
-                        Snackbar.make(rootView, error, Snackbar.LENGTH_LONG).oplkjhyuikjyujn();
+                        Snackbar.make(rootView, error, Snackbar.LENGTH_LONG).show();
                     }
                 }
                 break;
@@ -577,9 +577,9 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
         // Html.fromHtml(String, int) exists only from API 24, so older devices use the
         // one-argument form.
         if (Build.VERSION.SDK_INT < 24) {
-            ((TCActivity) H()).azxdrfvgyhbnjkh().jweoitwuetweptq(Html.fromHtml((getTitle())));
+            ((TCActivity) getActivity()).getSupportActionBar().setTitle(Html.fromHtml((getTitle())));
         } else {
-            ((TCActivity) H()).azxdrfvgyhbnjkh().jweoitwuetweptq(Html.fromHtml(getTitle(), Html.FROM_HTML_MODE_LEGACY));
+            ((TCActivity) getActivity()).getSupportActionBar().setTitle(Html.fromHtml(getTitle(), Html.FROM_HTML_MODE_LEGACY));
         }
     }
 
@@ -648,7 +648,7 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
                         // The adapter was built on this same list, so the adapter position indexes
                         // the fragment's speakers directly. Choosing the placeholder again clears
                         // the speaker from the next request.
-                        selectedSpeaker = AddQuestionFragment.this.speakers.get(dasdvswewpowieq());
+                        selectedSpeaker = AddQuestionFragment.this.speakers.get(getAdapterPosition());
                         speakerNameView.setText(StringUtils.fullName(selectedSpeaker.get("firstname"), selectedSpeaker.get("name")));
                         speakerDialog.hide();
                     }

@@ -32,4 +32,11 @@ public class UserSession {
     public static String getLoginMode(Context context) {
         return LocalizedStrings.getSetting("loginmode");
     }
+
+    /**
+     * Reloads the stored session from disk when it was changed there (by another process).
+     */
+    public static void refresh(Context context) {
+        context.getSharedPreferences("user_session", Context.MODE_MULTI_PROCESS);
+    }
 }

@@ -32,4 +32,11 @@ public abstract class BaseFragment extends Fragment {
             target.onActivityResult(getTargetRequestCode(), resultCode, data);
         }
     }
+
+    /**
+     * The screen's title: the title its intent carries (Navigator.EXTRA_TITLE), or "".
+     */
+    public String getTitle() {
+        return getArguments() != null ? getArguments().getString(com.melvovio.app.utils.Navigator.EXTRA_TITLE, "") : "";
+    }
 }

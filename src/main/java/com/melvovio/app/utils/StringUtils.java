@@ -16,4 +16,11 @@ public class StringUtils {
     public static String getFullName(String first, String last) {
         return fullName(first, last);
     }
+
+    /**
+     * A plain text as the server's text fields hold it: HTML, so its characters are escaped.
+     */
+    public static String toRequestValue(String value) {
+        return value == null ? "" : android.text.TextUtils.htmlEncode(value);
+    }
 }
