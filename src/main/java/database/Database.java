@@ -32,7 +32,7 @@ public class Database extends SQLiteOpenHelper {
     }
 
     public static synchronized SQLiteDatabase getDatabase() {
-        if (instance == null) {
+        if (instance == null || instance.context != App.context()) {
             instance = new Database(App.context());
         }
         return instance.getWritableDatabase();
