@@ -13,6 +13,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -24,10 +25,11 @@ public class Database extends SQLiteOpenHelper {
 
     private static final int VERSION = 1;
     private static Database instance;
+    private static String name = "app";
     private final Context context;
 
     private Database(Context context) {
-        super(context, "event.db", null, VERSION);
+        super(context, name + ".db", null, VERSION);
         this.context = context;
     }
 
@@ -62,6 +64,10 @@ public class Database extends SQLiteOpenHelper {
 
     public static List<DataRow> rawQuery(String sql, String... args) {
         List<DataRow> rows = new ArrayList<>();
+        if (Arrays.asList(args).contains(null)) {
+            // a null value matches no row, as "= NULL" is never true in SQL
+            return rows;
+        }
         try (Cursor cursor = getDatabase().rawQuery(sql, args)) {
             while (cursor.moveToNext()) {
                 DataRow row = new DataRow();
@@ -107,6 +113,9 @@ public class Database extends SQLiteOpenHelper {
     }
 
     public static int count(String table, String column, String value) {
+        if (value == null) {
+            return 0;
+        }
         try (Cursor cursor = getDatabase().rawQuery("SELECT COUNT(*) FROM " + table + " WHERE " + column + " = ?", new String[]{value})) {
             return cursor.moveToFirst() ? cursor.getInt(0) : 0;
         }
@@ -122,5 +131,27 @@ public class Database extends SQLiteOpenHelper {
 
     public static int delete(String table, String column, String value) {
         return getDatabase().delete(table, column + " = ?", new String[]{value});
+    }
+
+    /**
+     * The first row of the table matching the where clause, whose ? take the arguments, or an
+     * empty row.
+     */
+    public static DataRow getFirstWhere(String table, String where, String[] args) {
+        List<DataRow> rows = rawQuery("SELECT * FROM " + table + " WHERE " + where + " LIMIT 1", args);
+        return rows.isEmpty() ? new DataRow() : rows.get(0);
+    }
+
+    /**
+     * Selects the database file ("app" is the app's own) that the static helpers open next.
+     */
+    public static synchronized void useDatabase(String databaseName) {
+        if (!databaseName.equals(name)) {
+            if (instance != null) {
+                instance.close();
+                instance = null;
+            }
+            name = databaseName;
+        }
     }
 }

@@ -32,4 +32,14 @@ public class UserSession {
     public static String getLoginMode(Context context) {
         return LocalizedStrings.getSetting("loginmode");
     }
+
+    /** The signed-in user's registrant id (the "id" of the user). */
+    public static String getRegistrantId(Context context) {
+        return preferences(context).getString("id", null);
+    }
+
+    /** The signed-in user's attendee id. */
+    public static String getAttendeeId(Context context) {
+        return preferences(context).getString("attendeeid", null);
+    }
 }

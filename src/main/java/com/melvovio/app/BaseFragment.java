@@ -1,9 +1,18 @@
 package com.melvovio.app;
 
+import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+
+import com.melvovio.app.utils.Navigator;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import localization.LocalizedStrings;
 
 /**
  * Base of the app's screens, hosted by TCActivity.
@@ -31,5 +40,37 @@ public abstract class BaseFragment extends Fragment {
         if (target != null) {
             target.onActivityResult(getTargetRequestCode(), resultCode, data);
         }
+    }
+
+    /**
+     * A permission request whose action waits for the grant: the request code and what the action
+     * needs (e.g. the document to open).
+     */
+    public static class PendingPermission {
+        public final int requestCode;
+        public final String payload;
+
+        public PendingPermission(int requestCode, String payload) {
+            this.requestCode = requestCode;
+            this.payload = payload;
+        }
+    }
+
+    protected ProgressDialog progressDialog;
+    protected final List<PendingPermission> pendingPermissions = new ArrayList<>();
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        progressDialog = new ProgressDialog(getActivity());
+        progressDialog.setMessage(LocalizedStrings.getString("general_alert_message_loading"));
+        progressDialog.setCancelable(false);
+    }
+
+    /**
+     * Asks the user to sign in: opens the login screen of the full app.
+     */
+    public void showLoginPrompt() {
+        Navigator.open(getActivity(), new Intent(), Navigator.LOGIN, LocalizedStrings.getString("login_title"));
     }
 }

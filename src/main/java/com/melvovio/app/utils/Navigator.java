@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.melvovio.app.TCActivity;
 
@@ -27,5 +28,57 @@ public class Navigator {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         context.startActivity(intent);
+    }
+
+    /** Screens of the session detail; those outside this program keep the full app's class names. */
+    public static final String DETAIL = "app.agenda.SessionDetailFragment";
+    public static final String transition = DETAIL;
+    public static final String ASK_QUESTION = "questions.AddQuestionFragment";
+    public static final String FLOORPLAN = "app.floorplan.FloorPlanFragment";
+    public static final String QUESTIONS = "com.melvovio.app.modules.askaquestion.QuestionsFragment";
+    public static final String SPEAKER_DETAIL = "com.melvovio.app.modules.speakers.SpeakerDetailFragment";
+    public static final String SESSION_SPEAKERS = "com.melvovio.app.modules.speakers.SpeakersFragment";
+    public static final String WEB = "com.melvovio.app.modules.web.WebFragment";
+    public static final String NOTES = "com.melvovio.app.modules.notes.NotesFragment";
+    public static final String CHAT = "com.melvovio.app.modules.chat.ChatFragment";
+    public static final String NATIVE_LAUNCHER = "com.melvovio.app.modules.launcher.LauncherFragment";
+    public static final String ATTENDEE_REQUEST = "com.melvovio.app.modules.attendees.AttendeeDetailFragment";
+    public static final String ATTENDEE_LIST_REQUEST = "com.melvovio.app.modules.attendees.AttendeesFragment";
+    public static final String REQUEST_DECLINE = "com.melvovio.app.modules.meetings.DeclineMeetingFragment";
+    public static final String LOGIN = "com.melvovio.app.modules.login.LoginFragment";
+    public static final String FORM = "com.melvovio.app.modules.forms.FormFragment";
+    public static final String EXHIBITOR_DETAIL = "com.melvovio.app.modules.exhibitors.ExhibitorDetailFragment";
+    public static final String VOTING = "com.melvovio.app.modules.voting.VotingFragment";
+
+    /** Request code of the screens opened for a result without one of their own. */
+    public static final int REQUEST_SCREEN = 1;
+
+    public static void navigate(Context context, Intent intent, String screen, String title) {
+        open(context, intent, screen, title);
+    }
+
+    public static void openScreen(Context context, Intent intent, String screen, String title, Target target, boolean clearTop) {
+        if (clearTop) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        }
+        open(context, intent, screen, title);
+    }
+
+    public static void startForResult(Activity activity, Intent intent, String screen, String title, int requestCode) {
+        intent.setClass(activity, TCActivity.class);
+        intent.putExtra(EXTRA_SCREEN, screen);
+        intent.putExtra(EXTRA_TITLE, title);
+        activity.startActivityForResult(intent, requestCode);
+    }
+
+    public static void startForResult(FragmentActivity activity, Intent intent, String screen, String title) {
+        startForResult(activity, intent, screen, title, REQUEST_SCREEN);
+    }
+
+    /**
+     * Leaves the fragment's screen as the back key does.
+     */
+    public static void goBack(Fragment fragment) {
+        fragment.requireActivity().onBackPressed();
     }
 }

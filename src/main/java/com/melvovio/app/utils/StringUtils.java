@@ -16,4 +16,16 @@ public class StringUtils {
     public static String getFullName(String first, String last) {
         return fullName(first, last);
     }
+
+    public static boolean isBlank(String value) {
+        return value == null || value.trim().isEmpty();
+    }
+
+    /**
+     * "09:00 - 10:30 CET": start and end around the separator, then the time zone when there is one.
+     */
+    public static String formatRange(String start, String separator, String end, String timeZone) {
+        String range = start + " " + separator + " " + end;
+        return isBlank(timeZone) ? range : range + " " + timeZone;
+    }
 }

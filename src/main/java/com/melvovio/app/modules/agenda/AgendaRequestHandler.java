@@ -1,0 +1,85 @@
+package com.melvovio.app.modules.agenda;
+
+import android.content.ContentValues;
+import android.content.Context;
+
+import com.melvovio.app.utils.DataRow;
+import com.melvovio.app.utils.FeatureFlags;
+import com.melvovio.app.utils.network.ApiClient;
+import com.melvovio.app.utils.network.AsyncInputOperations;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import database.Database;
+import session.UserSession;
+
+/**
+ * Sends the agenda requests to the server, by loader id: 100021 adds a session to my agenda,
+ * 100020 removes one (each answers the session's state, or a message), 100032/100034 fetch my
+ * agenda and keep the local persprog rows in step.
+ */
+public class AgendaRequestHandler {
+
+    private final Context context;
+
+    public AgendaRequestHandler(Context context) {
+        this.context = context.getApplicationContext();
+    }
+
+    /** The event has the agenda module (107), so my agenda lives on the server. */
+    public static boolean isAgendaEnabled() {
+        return FeatureFlags.isEnabled("107");
+    }
+
+    public Object handle(AsyncInputOperations<AgendaRequestObject> operations) {
+        AgendaRequestObject request = operations.request;
+        String method = request.get ? "GET" : "POST";
+        try {
+            switch (operations.loaderId) {
+                case 100021:
+                    return row(new JSONObject(ApiClient.send(method, "agenda/add", request.getParams())));
+                case 100020:
+                    return row(new JSONObject(ApiClient.send(method, "agenda/remove", request.getParams())));
+                default:
+                    return syncMyAgenda(new JSONArray(ApiClient.send(method, "agenda", request.getParams())));
+            }
+        } catch (IOException | JSONException e) {
+            DataRow error = new DataRow();
+            error.values.put("errormessage", e.getMessage());
+            return error;
+        }
+    }
+
+    private static DataRow row(JSONObject json) {
+        DataRow row = new DataRow();
+        for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            row.values.put(key, json.isNull(key) ? null : json.optString(key));
+        }
+        return row;
+    }
+
+    /** Replaces the signed-in attendee's persprog rows by the server's list of session ids. */
+    private List<DataRow> syncMyAgenda(JSONArray sessionIds) throws JSONException {
+        String attendeeId = UserSession.getAttendeeId(context);
+        List<DataRow> rows = new ArrayList<>();
+        Database.getDatabase().delete("persprog", "attendeeid = ? AND meetingstatus IS NULL", new String[]{String.valueOf(attendeeId)});
+        for (int i = 0; i < sessionIds.length(); i++) {
+            ContentValues values = new ContentValues();
+            values.put("sessionid", sessionIds.getString(i));
+            values.put("attendeeid", attendeeId);
+            Database.insert("persprog", values);
+            DataRow row = new DataRow();
+            row.values.put("sessionid", sessionIds.getString(i));
+            rows.add(row);
+        }
+        return rows;
+    }
+}

@@ -1,0 +1,32 @@
+package com.melvovio.app.utils;
+
+import android.content.Context;
+import android.text.format.DateFormat;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+/**
+ * Dates and times as the device shows them.
+ */
+public class DateFormatter {
+
+    /**
+     * The time, written in the pattern, in the device's time format; the text as given when it is
+     * no such time.
+     */
+    public static String formatTime(Context context, String time, String pattern) {
+        try {
+            Date date = new SimpleDateFormat(pattern, Locale.ENGLISH).parse(time);
+            return DateFormat.getTimeFormat(context).format(date);
+        } catch (ParseException e) {
+            return time;
+        }
+    }
+
+    public static String formatDate(Context context, Date date) {
+        return DateFormat.getDateFormat(context).format(date);
+    }
+}

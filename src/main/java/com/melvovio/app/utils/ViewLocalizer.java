@@ -1,0 +1,12 @@
+package com.melvovio.app.utils;
+
+import android.widget.TextView;
+
+import localization.LocalizedStrings;
+
+public class ViewLocalizer {
+
+    public static void setLocalizedText(TextView view, String key) {
+        view.setText(LocalizedStrings.getString(key));
+    }
+}
