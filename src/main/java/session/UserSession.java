@@ -39,4 +39,14 @@ public class UserSession {
     public static void refresh(Context context) {
         context.getSharedPreferences("user_session", Context.MODE_MULTI_PROCESS);
     }
+
+    /** The signed-in user's registrant id (the "id" of the user). */
+    public static String getRegistrantId(Context context) {
+        return preferences(context).getString("id", null);
+    }
+
+    /** The signed-in user's attendee id. */
+    public static String getAttendeeId(Context context) {
+        return preferences(context).getString("attendeeid", null);
+    }
 }

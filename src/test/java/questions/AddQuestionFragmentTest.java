@@ -54,7 +54,7 @@ public class AddQuestionFragmentTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("server_url", server.baseUrl()).commit();
         Database.getDatabase().execSQL("DELETE FROM speakers");
         Database.getDatabase().execSQL("DELETE FROM speaker_session");
-        Database.getDatabase().execSQL("INSERT INTO speakers VALUES (1, 1, 'Grace', 'Hopper', 1), (2, 1, 'Alan', 'Turing', 1), (3, 1, 'Edsger', 'Dijkstra', 0)");
+        Database.getDatabase().execSQL("INSERT INTO speakers (id, eventid, firstname, name, allowQandA) VALUES (1, 1, 'Grace', 'Hopper', 1), (2, 1, 'Alan', 'Turing', 1), (3, 1, 'Edsger', 'Dijkstra', 0)");
         Database.getDatabase().execSQL("INSERT INTO speaker_session VALUES (1, 10), (3, 10), (3, 12)");
     }
 

@@ -1,7 +1,7 @@
 package com.melvovio.app.utils;
 
 /**
- * Keys of the texts that the screens look up through LocalizedStrings.
+ * Keys of the texts that the screens look up through LocalizedStrings, and role names of registrants.
  */
 public class Constants {
 
@@ -21,4 +21,12 @@ public class Constants {
     public static final String ERROR_DETAILS_REQUIRED = "askquestion_error_details_required";
     public static final String ERROR_QUESTION_EMPTY = "askquestion_error_question_empty";
     public static final String ERROR_NO_CONNECTION = "askquestion_error_no_connection";
+
+    public static final String ROLE_DEFAULT = "attendee";
+    public static final String ROLE_SPEAKER = "speaker";
+
+    public static final String KEY_ASK_QUESTION = "session_action_ask_question";
+    public static final String NO_CONNECTION_MSG = "general_alert_message_please_check_your_connection";
+    public static final String LOGIN_REQUIRED_KEY = "general_alert_message_login_required";
+    public static final String SPEAKERS_LABEL_KEY = "session_label_speakers";
 }
