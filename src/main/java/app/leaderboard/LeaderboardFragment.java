@@ -27,7 +27,7 @@ import com.melvovio.app.utils.DataRow;
 import com.melvovio.app.utils.DisplayUtils;
 import com.melvovio.app.utils.FragmentRegistry;
 import com.melvovio.app.utils.ImageLoader;
-import com.melvovio.app.utils.Logs;
+import com.melvovio.app.utils.Logger;
 import com.melvovio.app.utils.Navigator;
 import com.melvovio.app.utils.NetworkUtils;
 import com.melvovio.app.utils.StringUtils;
@@ -67,7 +67,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
     private int textColor;
 
     private void loadData(int offset, boolean isShowProgress) {
-        Logs.instance.log("TC : Leaderboard", "Loading data from offset : " + offset);
+        Logger.instance.log("TC : Leaderboard", "Loading data from offset : " + offset);
         // At most one task is kept. A cancelled task still reaches onCancelled, which hands any
         // rows it returned to onDataLoaded, so results of a replaced load can still be applied.
         if (loadTask != null) {
@@ -82,7 +82,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
         // A request made while a task runs does nothing except drop the indicator this caller
         // would have shown.
         if (loadTask != null && AsyncTask.Status.RUNNING == loadTask.getStatus()) {
-            Logs.instance.log("Leaderboard", "Skip Loading already loading : " + isShowProgress);
+            Logger.instance.log("Leaderboard", "Skip Loading already loading : " + isShowProgress);
             // The running task's own callbacks will hide its indicator, so only this caller's
             // indicator is cleared.
             hideLoading(isShowProgress);
@@ -146,7 +146,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
             // entries through the fragment, so notifyDataSetChanged below shows the new list.
             entries = rows;
             int size = rows.size();
-            Logs.instance.log("TC : Leaderboard", "Got size of record : " + size);
+            Logger.instance.log("TC : Leaderboard", "Got size of record : " + size);
             // Sizes 1 to 3 fill only the header slots and show the empty view with the instruction
             // text. The list appears only with four or more rows, and its rows start at index 3.
             switch (size) {
@@ -305,12 +305,12 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
         // Detail is blocked only when the user is logged out and the login mode is "loginenabled".
         // In any other mode, logged-out users may open it.
         if (!UserSession.isLoggedIn(getContext()) && UserSession.getLoginMode(getContext()).equals("loginenabled")) {
-            Logs.instance.log("TC: Leaderboard", "No permission for details");
+            Logger.instance.log("TC: Leaderboard", "No permission for details");
         } else {
             Intent intent = new Intent();
             // The detail screen identifies the attendee by the row's RegistrantId passed as "id".
             intent.putExtra("id", row.values.get("RegistrantId"));
-            Navigator.start(getActivity(), intent, Navigator.DETAIL_TYPE, LocalizedStrings.get("attendee_title_detail"));
+            Navigator.open(getActivity(), intent, Navigator.DETAIL_TYPE, LocalizedStrings.get("attendee_title_detail"));
         }
     }
 
@@ -402,7 +402,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
      * Opens the info screen
      */
     private void showInfo() {
-        Navigator.openScreen(getActivity(), new Intent(), Navigator.INFO_TYPE, LocalizedStrings.get("aroundme_label_info"), Navigator.Kind.Activity, true);
+        Navigator.openScreen(getActivity(), new Intent(), Navigator.INFO_TYPE, LocalizedStrings.get("aroundme_label_info"), Navigator.Target.Activity, true);
     }
 
     @Override
@@ -415,11 +415,11 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         setHasOptionsMenu(true);
-        Z1(true);
+        setHasOptionsMenu(true);
         // The task delivers its results on the main thread after this method returns, so
         // currentUserId, read on the next line, is set before onDataLoaded compares rows with it.
         loadData(lastOffset, false);
-        currentUserId = UserSession.getPrefs(getContext().getApplicationContext()).getString("id");
+        currentUserId = UserSession.getCurrentUser(getContext().getApplicationContext()).getString("id");
         if (null != getArguments()) {
             Analytics.instance.trackEvent("launcher", getArguments().getString("launcherid", null), "leaderboardv2");
         }
@@ -668,11 +668,11 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
                 localOffset = Math.max(localOffset, 0);
             }
         }
-        Logs.instance.log("TC : Leaderboard", "Offsets : " + lastOffset + " : " + localOffset);
+        Logger.instance.log("TC : Leaderboard", "Offsets : " + lastOffset + " : " + localOffset);
         // A running task is skipped only when it was started for the same offset. Any other offset
         // goes to loadData, which cancels the running task first.
         if (lastOffset == localOffset && loadTask != null && AsyncTask.Status.RUNNING == loadTask.getStatus()) {
-            Logs.instance.log("TC : Leaderboard", "Already loading data so skip");
+            Logger.instance.log("TC : Leaderboard", "Already loading data so skip");
         } else {
             lastOffset = localOffset;
             loadData(localOffset, isShowProgress);

@@ -28,4 +28,11 @@ public class Navigator {
         }
         context.startActivity(intent);
     }
+
+    public static final String DETAIL_TYPE = "com.melvovio.app.modules.attendees.AttendeeDetailFragment";
+    public static final String INFO_TYPE = "com.melvovio.app.modules.info.InfoFragment";
+
+    public static void openScreen(Context context, Intent intent, String screen, String title, Target target, boolean animated) {
+        open(context, intent, screen, title);
+    }
 }
