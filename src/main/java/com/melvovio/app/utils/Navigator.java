@@ -81,4 +81,7 @@ public class Navigator {
     public static void goBack(Fragment fragment) {
         fragment.requireActivity().onBackPressed();
     }
+
+    public static final String DETAIL_TYPE = ATTENDEE_REQUEST;
+    public static final String INFO_TYPE = "com.melvovio.app.modules.info.InfoFragment";
 }

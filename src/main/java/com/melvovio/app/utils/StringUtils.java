@@ -35,4 +35,15 @@ public class StringUtils {
         String range = start + " " + separator + " " + end;
         return isBlank(timeZone) ? range : range + " " + timeZone;
     }
+
+    /**
+     * The first letters of first and last name, upper-cased, leaving out a missing part.
+     */
+    public static String getInitials(String first, String last) {
+        return (initial(first) + initial(last)).toUpperCase();
+    }
+
+    private static String initial(String part) {
+        return isBlank(part) ? "" : new String(Character.toChars(part.trim().codePointAt(0)));
+    }
 }
