@@ -74,6 +74,7 @@ public class EventServer {
         });
         QuestionApi.register(this);
         LeaderboardApi.register(this);
+        AgendaApi.register(this);
     }
 
     public JSONArray list(String name) throws Exception {

@@ -797,7 +797,7 @@ public class SessionDetailFragment extends BaseFragment
                     }
 
                     AgendaManager.getInstance().hasConflict(date, startTime, endTime);
-                    removeFromAgenda(session);
+                    requestAgendaUpdate(session, null);
                 } else {
                     List<DataRow> sessions = new ArrayList<>();
                     sessions.add(session);
@@ -925,7 +925,7 @@ public class SessionDetailFragment extends BaseFragment
                     if (useLocalAgenda) {
                         onAgendaUpdated(session, null);
                     } else {
-                        requestAgendaUpdate(session, null);
+                        removeFromAgenda(session);
                     }
                     if (removing) {
                         // Updates the in-memory row so the rebound view shows the session as no
@@ -1445,13 +1445,14 @@ public class SessionDetailFragment extends BaseFragment
                     // True when the session is full. A full session cannot be added and only shows
                     // a message.
                     boolean event = session.get("isfull").equalsIgnoreCase("1");
-                    // There are three paths here: logged in, online but not logged in, and offline
+                    // There are three paths here: local agenda, server agenda when online, and offline
                     // without login, where only a message is shown.
-                    if(AgendaManager.getInstance().isLoggedIn()) {
+                    if(AgendaManager.getInstance().isEnabled()) {
                         boolean isLoggedIn = true;
                         if (AgendaManager.getInstance().isReadOnly()) {
 
                             Snackbar.make(v, LocalizedStrings.getString("agenda_info_msg_not_allow_to_perform_this_action"), Snackbar.LENGTH_LONG).show();
+                            hideProgress();
                         } else {
                             if (!myAgenda) {
                                 // The conflict check runs only when the agenda is not offline.
@@ -1464,6 +1465,7 @@ public class SessionDetailFragment extends BaseFragment
                                     return;
                                 } else if(event){
                                     Snackbar.make(v, LocalizedStrings.getString("session_label_full"), Snackbar.LENGTH_LONG).show();
+                                    hideProgress();
                                     return;
                                 }else {
                                     // The row is marked before rebinding so the star is redrawn as
@@ -1500,7 +1502,7 @@ public class SessionDetailFragment extends BaseFragment
                                     return;
                                 }else {
                                     session.values.put("ismyagenda", "1");
-                                    removeFromAgenda(session);
+                                    requestAgendaUpdate(session, null);
                                     bindSession(holder, session);
                                 }
                             } else {
@@ -1515,7 +1517,7 @@ public class SessionDetailFragment extends BaseFragment
                         }
                     } else {
                         Snackbar.make(v, LocalizedStrings.getString(Constants.LOGIN_REQUIRED_KEY), Snackbar.LENGTH_LONG).show();
-
+                        hideProgress();
                     }
                     agendaChanged = true;
                     // Runs after every path that does not return early, including those that only
@@ -1864,6 +1866,7 @@ public class SessionDetailFragment extends BaseFragment
                 agendaStar.setVisibility(View.GONE);
                 actionContainer.setVisibility(View.GONE);
 
+                tagContainer.removeAllViews();
                 // This "full" label is kept only when the session is neither in the agenda nor
                 // open. Both state helpers clear tagContainer first, and showRegisteredState
                 // re-adds its own "full" label.
@@ -2198,6 +2201,9 @@ public class SessionDetailFragment extends BaseFragment
                 agendaStar.setContentDescription(LocalizedStrings.getString("general_label_add_agenda"));
                 actionContainer = rootView.findViewById(R.id.ll_add_to_agenda);
                 progressBar = rootView.findViewById(R.id.pb_loading);
+                tagContainer = rootView.findViewById(R.id.tag_container);
+                titleView = rootView.findViewById(R.id.session_register_button);
+                subtitleView = rootView.findViewById(R.id.session_unregister_button);
                 // Agenda items are fetched only when online and while no add/remove action is in
                 // flight.
                 if (NetworkUtils.isNetworkAvailable() && !actionPending) {
@@ -3574,6 +3580,7 @@ public class SessionDetailFragment extends BaseFragment
         if (!agendaChanged) {
             finishWithResult(false);
         }
+        if (agendaChanged) finishWithResult(true);
         return super.onBackPressed();
     }
 
@@ -3631,7 +3638,7 @@ public class SessionDetailFragment extends BaseFragment
     @Override
     public void onLoadFinished(Loader<Object> loader, Object result) {
         switch (loader.getId()) {
-            // Both loader ids share this handling. Only 100021 goes on to remove sessionIdToAdd
+            // Both loader ids share this handling. Only 100021 adds sessionIdToAdd, replacing a session removed
             // from the agenda.
             case 100020:
             case 100021:
@@ -3686,12 +3693,12 @@ public class SessionDetailFragment extends BaseFragment
                             isInAgenda = false;
                             agendaStar.setContentDescription(LocalizedStrings.get("general_label_add_agenda"));
                         }
-                        // A replacement session is removed from the agenda only for loader 100021,
+                        // A replacement session is added to the agenda only for loader 100021,
                         // and only when the response names one.
                         if (json.get("sessionIdToAdd") != null && loader.getId() == 100021) {
                             DataRow deleteItem = new DataRow();
                             deleteItem.values.put("id", json.get("sessionIdToAdd"));
-                            removeFromAgenda(deleteItem);
+                            requestAgendaUpdate(deleteItem, null);
                         }
                     }
                     loadMyAgenda();
@@ -3917,6 +3924,11 @@ public class SessionDetailFragment extends BaseFragment
 
 			ViewUtils.applyTypeface(speakersText);
 			ViewUtils.setTextColor(R.id.tv_session_speakers, LocalizedStrings.getColor("textcolor"), view);
+
+			// Each row gets its own circles, so one row's colours do not show in another.
+			for (ImageView circle : new ImageView[]{trackColor1Image, trackColor2Image, trackColor3Image, trackColor4Image, trackColor5Image}) {
+				circle.getDrawable().mutate();
+			}
 
 			// Each track_color image must hold a LayerDrawable, or these casts throw
 			// ClassCastException when the holder is built.

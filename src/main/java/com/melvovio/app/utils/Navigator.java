@@ -57,11 +57,19 @@ public class Navigator {
         open(context, intent, screen, title);
     }
 
+    /**
+     * Opened from an activity, the screen is started for a result, which TCActivity hands to its
+     * fragment.
+     */
     public static void openScreen(Context context, Intent intent, String screen, String title, Target target, boolean clearTop) {
         if (clearTop) {
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         }
-        open(context, intent, screen, title);
+        if (context instanceof Activity) {
+            startForResult((Activity) context, intent, screen, title, REQUEST_SCREEN);
+        } else {
+            open(context, intent, screen, title);
+        }
     }
 
     public static void startForResult(Activity activity, Intent intent, String screen, String title, int requestCode) {

@@ -55,10 +55,6 @@ public class AgendaManager {
         return setting("agenda_locked");
     }
 
-    public boolean isLoggedIn() {
-        return UserSession.isLoggedIn(App.context());
-    }
-
     /** The signed-in user is an attendee of the event. */
     public boolean isRegistered() {
         return UserSession.getAttendeeId(App.context()) != null;

@@ -7,6 +7,7 @@ import com.melvovio.app.utils.DataRow;
 import com.melvovio.app.utils.FeatureFlags;
 import com.melvovio.app.utils.network.ApiClient;
 import com.melvovio.app.utils.network.AsyncInputOperations;
+import com.melvovio.app.utils.network.ParcelableNameValuePair;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -21,9 +22,10 @@ import database.Database;
 import session.UserSession;
 
 /**
- * Sends the agenda requests to the server, by loader id: 100021 adds a session to my agenda,
- * 100020 removes one (each answers the session's state, or a message), 100032/100034 fetch my
- * agenda and keep the local persprog rows in step.
+ * Sends the signed-in attendee's agenda requests to the server, by loader id: 100021 adds a
+ * session to my agenda (with a parentid, it removes the session that this one replaces), 100020
+ * removes one (each answers the session's state, or a message), 100032/100034 fetch my agenda and
+ * keep the local persprog rows in step.
  */
 public class AgendaRequestHandler {
 
@@ -41,14 +43,16 @@ public class AgendaRequestHandler {
     public Object handle(AsyncInputOperations<AgendaRequestObject> operations) {
         AgendaRequestObject request = operations.getRequestObject();
         String method = request.get ? "GET" : "POST";
+        List<ParcelableNameValuePair> params = request.getParams();
+        params.add(new ParcelableNameValuePair("attendeeid", UserSession.getAttendeeId(context)));
         try {
             switch (operations.getLoaderId()) {
                 case 100021:
-                    return row(new JSONObject(ApiClient.send(method, "agenda/add", request.getParams())));
+                    return row(new JSONObject(ApiClient.send(method, "agenda/add", params)));
                 case 100020:
-                    return row(new JSONObject(ApiClient.send(method, "agenda/remove", request.getParams())));
+                    return row(new JSONObject(ApiClient.send(method, "agenda/remove", params)));
                 default:
-                    return syncMyAgenda(new JSONArray(ApiClient.send(method, "agenda", request.getParams())));
+                    return syncMyAgenda(new JSONArray(ApiClient.send(method, "agenda", params)));
             }
         } catch (IOException | JSONException e) {
             DataRow error = new DataRow();
