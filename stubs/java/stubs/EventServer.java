@@ -73,6 +73,7 @@ public class EventServer {
             return new Reply(200, "image/png", image);
         });
         QuestionApi.register(this);
+        PollsApi.register(this);
     }
 
     public JSONArray list(String name) throws Exception {

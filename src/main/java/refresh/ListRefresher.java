@@ -35,7 +35,7 @@ public class ListRefresher {
         final String eventId = EventState.getInstance().getEventId();
         new Thread(() -> {
             try {
-                JSONArray polls = new JSONArray(ApiClient.send("GET", "polls",
+                JSONArray polls = new JSONArray(ApiClient.send("GET", "api/polls",
                         Collections.singletonList(new ParcelableNameValuePair("eventid", eventId))));
                 Database.getDatabase().beginTransaction();
                 try {

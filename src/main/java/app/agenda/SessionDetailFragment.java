@@ -2033,143 +2033,146 @@ public class SessionDetailFragment extends BaseFragment
         }
     }
 
-	// Starts the rating/review task only when both the session and the event allow it.
-	private void promptSessionRating(String sessionID) {
+    // Starts the rating/review task only when both the session and the event allow it.
+    private void promptSessionRating(String sessionID) {
 
-		// The two keys differ in case. Each feature needs both the session value and the
-		// event-level value to be "1".
-		boolean sessionRating = session.hasKey("allowSessionRating") && session.getValue("allowSessionRating").equals("1");
-		boolean sessionReview = session.hasKey("allowsessionreview") && session.getValue("allowsessionreview").equals("1");
-		if ((sessionRating && allowSessionRatings.equals("1")) || (sessionReview && allowSessionReviews.equals("1"))) {
-			startLoadTask(ratingType,sessionID);
-		}
+        // The two keys differ in case. Each feature needs both the session value and the
+        // event-level value to be "1".
+        boolean sessionRating = session.hasKey("allowSessionRating") && session.getValue("allowSessionRating").equals("1");
+        boolean sessionReview = session.hasKey("allowsessionreview") && session.getValue("allowsessionreview").equals("1");
+        if ((sessionRating && allowSessionRatings.equals("1")) || (sessionReview && allowSessionReviews.equals("1"))) {
+            startLoadTask(ratingType,sessionID);
+        }
 
-	}
+    }
 
-	public void updatePolls() {
-		// Without a listener, the polls are not reloaded.
-		if (agendaListener != null) {
-			pollObjects = loadPolls();
-			agendaListener.setPolls(pollObjects);
-		}
-	}
+    public void updatePolls() {
+        // Without a listener, the polls are not reloaded.
+        if (agendaListener != null) {
+            pollObjects = loadPolls();
+            agendaListener.setPolls(pollObjects);
+        }
+    }
 
-	@Override
-	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// With no data, this builds a link such as "/launcherId:abc/detailId:12" and returns 415
-		// to the parent before finishing.
-		if (resultCode == 415) {
-			if (data == null) {
-				data = new Intent();
-				data.putExtra("eventid",
-						session.getValue("eventid"));
-				data.putExtra("linktomodule",
-						("/launcherId:" + eventUrl) + ("/detailId:" + sessionId));
-				getActivity().setResult(415, data);
-				getActivity().finish();
-			}
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // With no data, this builds a link such as "/launcherId:abc/detailId:12" and returns 415
+        // to the parent before finishing.
+        if (resultCode == 415) {
+            if (data == null) {
+                data = new Intent();
+                data.putExtra("eventid",
+                        session.getValue("eventid"));
+                data.putExtra("linktomodule",
+                        ("/launcherId:" + eventUrl) + ("/detailId:" + sessionId));
+                getActivity().setResult(415, data);
+                getActivity().finish();
+            }
 
-		} else if (Activity.RESULT_OK == resultCode) {
-			if (data == null) {
-				return;
-			}
+        } else if (Activity.RESULT_OK == resultCode) {
+            if (data == null) {
+                return;
+            }
 
-			String key = data.getStringExtra("KEY_TYPE");
-			// Only KEY_TYPE "2" prompts a rating; the early returns here skip
-			// super.onActivityResult.
-			if (StringUtils.isEmpty(key) || !"2".equals(key)) {
-				return;
-			}
+            String key = data.getStringExtra("KEY_TYPE");
+            // Only KEY_TYPE "2" prompts a rating; the early returns here skip
+            // super.onActivityResult.
+            if (StringUtils.isEmpty(key) || !"2".equals(key)) {
+                return;
+            }
 
-			promptSessionRating(sessionId);
+            promptSessionRating(sessionId);
 
-		} else if (6989 == resultCode) {
+        } else if (6989 == resultCode) {
 
-			// The refresh extra is required; agendaChanged is set before finishWithResult runs.
-			if (data == null || !data.hasExtra("AGENDA_KEY_REFRESH_DATA")) {
-				return;
-			}
-			agendaChanged = true;
-			finishWithResult(true);
-		}
-		super.onActivityResult(requestCode, resultCode, data);
-	}
+            // The refresh extra is required; agendaChanged is set before finishWithResult runs.
+            if (data == null || !data.hasExtra("AGENDA_KEY_REFRESH_DATA")) {
+                return;
+            }
+            agendaChanged = true;
+            finishWithResult(true);
+        }
+        super.onActivityResult(requestCode, resultCode, data);
+    }
 
-	@Override
-	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		isLoading = FeatureFlags.isEnabled("105") || FeatureFlags.isEnabled("110");
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        isLoading = FeatureFlags.isEnabled("105") || FeatureFlags.isEnabled("110");
 
-		Bundle arguments = getArguments();
-		// getArguments must not be null here; absent keys leave the flags false.
-		if (arguments.containsKey("isFromAgenda")) {
-			agendaView = arguments.getBoolean("isFromAgenda");
-		}
-		if (arguments.containsKey("isFromAgendaMeeting")) {
-			isCreated = arguments.getBoolean("isFromAgendaMeeting");
-		}
-		if (arguments.containsKey("isModuleAgenda")) {
-			actionPending = arguments.getBoolean("isModuleAgenda");
-		}
-		if (arguments.containsKey("myagenda")) {
-			String agenda = getArguments().getString("myagenda");
-			if (agenda != null) {
-				// Values other than "1" or "0" leave isInAgenda as it was.
-				if (agenda.equalsIgnoreCase("1"))
-					isInAgenda = true;
-				else if (agenda.equalsIgnoreCase("0")) {
-					isInAgenda = false;
-				}
-			}
-		}
+        Bundle arguments = getArguments();
+        // getArguments must not be null here; absent keys leave the flags false.
+        if (arguments.containsKey("isFromAgenda")) {
+            agendaView = arguments.getBoolean("isFromAgenda");
+        }
+        if (arguments.containsKey("isFromAgendaMeeting")) {
+            isCreated = arguments.getBoolean("isFromAgendaMeeting");
+        }
+        if (arguments.containsKey("isModuleAgenda")) {
+            actionPending = arguments.getBoolean("isModuleAgenda");
+        }
+        if (arguments.containsKey("myagenda")) {
+            String agenda = getArguments().getString("myagenda");
+            if (agenda != null) {
+                // Values other than "1" or "0" leave isInAgenda as it was.
+                if (agenda.equalsIgnoreCase("1"))
+                    isInAgenda = true;
+                else if (agenda.equalsIgnoreCase("0")) {
+                    isInAgenda = false;
+                }
+            }
+        }
 
-		if (arguments.containsKey("isChildAgenda")) {
-			getArguments().getBoolean("isChildAgenda");
-		}
+        if (arguments.containsKey("isChildAgenda")) {
+            getArguments().getBoolean("isChildAgenda");
+        }
 
-		setHasOptionsMenu(true);
-		// The action is prefixed with the package name, so it differs per app package.
-		LauncherUtils.registerActionReceiver(getContext(),getContext().getPackageName() + "ACTION_UPDATE_LAUNCHER" , unreadReceiver);
-	}
+        setHasOptionsMenu(true);
+        // The action is prefixed with the package name, so it differs per app package.
+        LauncherUtils.registerActionReceiver(getContext(),getContext().getPackageName() + "ACTION_UPDATE_LAUNCHER" , unreadReceiver);
+    }
 
-	 @Override
-	    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-	        super.onCreateOptionsMenu(menu, inflater);
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
 
-			if (agendaView){
-				if (!StringUtils.isEmpty(sessionId) && !StringUtils.isEmpty(agendaQuery)){
-					List<DataRow> agenda = Database.rawQuery(agendaQuery);
-					if (agenda.size()>0) {
-						// Only the first matching row is used, and its "ismyagenda" overrides the
-						// value taken from the arguments; anything other than "0" or "1" leaves it
-						// unchanged.
-						session = agenda.get(0);
-						if(session.getValue("ismyagenda") != null)
-						{
-							if (session.getValue("ismyagenda").equalsIgnoreCase("0"))
-								isInAgenda = false;
-							else if (session.getValue("ismyagenda").equalsIgnoreCase("1"))
-								isInAgenda = true;
-						}
+        if (agendaView){
+            if (!StringUtils.isEmpty(sessionId) && !StringUtils.isEmpty(agendaQuery)){
+                List<DataRow> agenda = Database.rawQuery(agendaQuery);
+                if (agenda.size()>0) {
+                    // Only the first matching row is used, and its "ismyagenda" overrides the
+                    // value taken from the arguments; anything other than "0" or "1" leaves it
+                    // unchanged.
+                    session = agenda.get(0);
+                    if(session.getValue("ismyagenda") != null)
+                    {
+                        if (session.getValue("ismyagenda").equalsIgnoreCase("0"))
+                            isInAgenda = false;
+                        else if (session.getValue("ismyagenda").equalsIgnoreCase("1"))
+                            isInAgenda = true;
+                    }
 
-					}
-				}
-			} else {
-				session = Database.getRow("sessions", "id", sessionId);
-			}
+                }
+            }
+        } else {
+            session = Database.getRow("sessions", "id", sessionId);
+        }
 
-		 // The share item appears only when the session's event matches flag "10" or "107" and the
-		 // session is not a meeting; a missing "meeting" value counts as "0".
-		 if ((FeatureFlags.matchesEvent("10", session.getValue("eventid")) ||
-				 FeatureFlags.matchesEvent("107", session.getValue("eventid")))
-				 && session.getOrDefault("meeting", "0").equals("0")) {
+        // The share item appears only when the session's event matches flag "10" or "107" and the
+        // session is not a meeting; a missing "meeting" value counts as "0".
+        if ((FeatureFlags.matchesEvent("10", session.getValue("eventid")) ||
+                FeatureFlags.matchesEvent("107", session.getValue("eventid")))
+                && session.getOrDefault("meeting", "0").equals("0")) {
 
-	        	MenuItem item = menu.add(0, 498,0, LocalizedStrings.get("session_action_share"));
-	        	item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-	        	Drawable icon = ViewUtils.getTintedDrawable(getActivity(), R.drawable.icon_share,LocalizedStrings.getColor("navigationColor"));
-	        	item.setIcon(icon);
-	        }
-	    }
+            MenuItem item = menu.add(0, 498,0, LocalizedStrings.get("session_action_share"));
+            item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+            Drawable icon = ViewUtils.getTintedDrawable(getActivity(), R.drawable.icon_share,LocalizedStrings.getColor("navigationColor"));
+            item.setIcon(icon);
+        }
+        if (FeatureFlags.isEnabled(agendaView ? "107" : "10")) {
+            menu.add(0, 5344, 0, FeatureFlags.getLabel("35", session.getValue("eventid")));
+        }
+    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -3365,10 +3368,12 @@ public class SessionDetailFragment extends BaseFragment
             // localized string makes the tap do nothing.
             if (calendarCell.label.getText().toString().equalsIgnoreCase(LocalizedStrings.getString("session_action_add_to_calendar"))) {
                 long calendarId = ActionUtils.addCalendarEvent(getHostActivity(), session.get("startdate"), session.get("enddate"), session.getString("name", ""), description, location, false);
-                // The tag keeps the returned id even when it is not positive. The label flips to
-                // "remove" only for an id above 0, so a failed insert can be retried.
-                calendarCell.setTag(String.valueOf(calendarId));
+                // The label flips to "remove" only for an id above 0, so a failed insert can be
+                // retried; the id is stored as exported_calendar_id, which the removal reads.
                 if (calendarId > 0) {
+                    ContentValues values = new ContentValues();
+                    values.put("exported_calendar_id", String.valueOf(calendarId));
+                    Database.update("sessions", values, "id = " + sqlLiteral(sessionId));
                     calendarCell.label.setText(LocalizedStrings.getString("session_action_remove_from_calendar"));
                 }
 
@@ -3561,8 +3566,8 @@ public class SessionDetailFragment extends BaseFragment
             case R.id.view_rating:
             case R.id.view_review:
             case R.id.view_review_agenda:
-        	showRatingDialog((DataRow) v.getTag());
-        	break;
+            showRatingDialog((DataRow) v.getTag());
+            break;
             default:
                 break;
         }
@@ -3780,177 +3785,177 @@ public class SessionDetailFragment extends BaseFragment
 
     }
 
-	/**
-	 * Runs one load for the detail screen, either a session or its registration, depending on the
-	 * type it was created with.
-	 */
-	private static final class SessionLoadTask extends AsyncTask<String, Void, DataRow> {
+    /**
+     * Runs one load for the detail screen, either a session or its registration, depending on the
+     * type it was created with.
+     */
+    private static final class SessionLoadTask extends AsyncTask<String, Void, DataRow> {
 
-		/**
-		 * The fragment is held weakly so a running load does not keep it alive after it is gone.
-		 */
-		private WeakReference<SessionDetailFragment> activityRef;
-		private String sourceType;
+        /**
+         * The fragment is held weakly so a running load does not keep it alive after it is gone.
+         */
+        private WeakReference<SessionDetailFragment> activityRef;
+        private String sourceType;
 
-		public SessionLoadTask(SessionDetailFragment activity, String type) {
-			activityRef = new WeakReference<>(activity);
-			this.sourceType = type;
-		}
+        public SessionLoadTask(SessionDetailFragment activity, String type) {
+            activityRef = new WeakReference<>(activity);
+            this.sourceType = type;
+        }
 
-		@Override
-		protected DataRow doInBackground(String... params) {
-			// If the fragment has already been collected, nothing is loaded.
-			if (activityRef.get() == null) return null;
+        @Override
+        protected DataRow doInBackground(String... params) {
+            // If the fragment has already been collected, nothing is loaded.
+            if (activityRef.get() == null) return null;
 
-			// An empty id in params[0] skips the load and yields a null row.
-			if (StringUtils.isEmpty(params[0])) return null;
+            // An empty id in params[0] skips the load and yields a null row.
+            if (StringUtils.isEmpty(params[0])) return null;
 
-			// Type "1" loads the session and "2" loads its registration. Any other type gives a
-			// null row.
-			switch (sourceType) {
-				case "1":
-					return new SessionDataLoader().loadSession(activityRef.get().getContext().getApplicationContext(), "2", params[0]);
+            // Type "1" loads the session and "2" loads its registration. Any other type gives a
+            // null row.
+            switch (sourceType) {
+                case "1":
+                    return new SessionDataLoader().loadSession(activityRef.get().getContext().getApplicationContext(), "2", params[0]);
 
-				case "2":
-					return new SessionDataLoader().loadSessionRegistration(activityRef.get().getContext().getApplicationContext(), "2", params[0]);
+                case "2":
+                    return new SessionDataLoader().loadSessionRegistration(activityRef.get().getContext().getApplicationContext(), "2", params[0]);
 
-				default:
-					return null;
-			}
-		}
+                default:
+                    return null;
+            }
+        }
 
-		@Override
-		protected void onPostExecute(DataRow row) {
-			super.onPostExecute(row);
-			// The result is dropped if the fragment no longer exists when the load finishes.
-			if (activityRef.get() == null) return;
+        @Override
+        protected void onPostExecute(DataRow row) {
+            super.onPostExecute(row);
+            // The result is dropped if the fragment no longer exists when the load finishes.
+            if (activityRef.get() == null) return;
 
-			// The row may be null here, from an empty id or an unknown type.
-			activityRef.get().updateRatingAndReviewViews(sourceType, row);
-		}
-	}
+            // The row may be null here, from an empty id or an unknown type.
+            activityRef.get().updateRatingAndReviewViews(sourceType, row);
+        }
+    }
 
-	/**
-	 * Labels and colours are read once per holder, when it is created. Full and closed share the
-	 * same red.
-	 */
-	class SessionViewHolder {
-		String fullLabel = LocalizedStrings.getString("session_label_full");
-		int fullLabelTextColor = Color.WHITE;
-		int fullLabelColor = Color.rgb(231, 76, 60);
+    /**
+     * Labels and colours are read once per holder, when it is created. Full and closed share the
+     * same red.
+     */
+    class SessionViewHolder {
+        String fullLabel = LocalizedStrings.getString("session_label_full");
+        int fullLabelTextColor = Color.WHITE;
+        int fullLabelColor = Color.rgb(231, 76, 60);
 
-		String closedLabel = LocalizedStrings.getString("session_label_closed");
-		int closedLabelTextColor = Color.WHITE;
-		int closedLabelColor = Color.rgb(231, 76, 60);
+        String closedLabel = LocalizedStrings.getString("session_label_closed");
+        int closedLabelTextColor = Color.WHITE;
+        int closedLabelColor = Color.rgb(231, 76, 60);
 
-		String registrationRequiredLabel = LocalizedStrings.getString("session_label_registrationrequired");
-		int registrationRequiredLabelTextColor = Color.WHITE;
-		int registrationRequiredColor = Color.rgb(243, 156, 18);
+        String registrationRequiredLabel = LocalizedStrings.getString("session_label_registrationrequired");
+        int registrationRequiredLabelTextColor = Color.WHITE;
+        int registrationRequiredColor = Color.rgb(243, 156, 18);
 
-		String registeredLabel = LocalizedStrings.getString("session_label_registered");
-		int registeredLabelTextColor = Color.WHITE;
-		int registeredColor = Color.rgb(46, 204, 113);
+        String registeredLabel = LocalizedStrings.getString("session_label_registered");
+        int registeredLabelTextColor = Color.WHITE;
+        int registeredColor = Color.rgb(46, 204, 113);
 
-		private View itemView;
-		private TextView nameText;
-		private TextView premiumExtraLineText;
-		private TextView dateAndTimeText;
-		private TextView locationText;
-		private TextView speakersText;
-		private ImageView starImage;
-		private ImageView trackColor1Image;
-		private ImageView trackColor2Image;
-		private ImageView trackColor3Image;
-		private ImageView trackColor4Image;
-		private ImageView trackColor5Image;
-		private LinearLayout agendaSessionLayout;
-		private RelativeLayout locationLayout;
-		private RelativeLayout speakerLayout;
-		private LinearLayout tagContainer;
-		private LinearLayout circleLayout;
-		private View sideLine;
-		private ImageView meetingImage;
-		private ImageView speakerImage;
-		private ImageView locationImage;
+        private View itemView;
+        private TextView nameText;
+        private TextView premiumExtraLineText;
+        private TextView dateAndTimeText;
+        private TextView locationText;
+        private TextView speakersText;
+        private ImageView starImage;
+        private ImageView trackColor1Image;
+        private ImageView trackColor2Image;
+        private ImageView trackColor3Image;
+        private ImageView trackColor4Image;
+        private ImageView trackColor5Image;
+        private LinearLayout agendaSessionLayout;
+        private RelativeLayout locationLayout;
+        private RelativeLayout speakerLayout;
+        private LinearLayout tagContainer;
+        private LinearLayout circleLayout;
+        private View sideLine;
+        private ImageView meetingImage;
+        private ImageView speakerImage;
+        private ImageView locationImage;
 
-		private GradientDrawable trackCircle1;
-		private GradientDrawable trackCircle2;
-		private GradientDrawable trackCircle3;
-		private GradientDrawable trackCircle4;
-		private GradientDrawable trackCircle5;
+        private GradientDrawable trackCircle1;
+        private GradientDrawable trackCircle2;
+        private GradientDrawable trackCircle3;
+        private GradientDrawable trackCircle4;
+        private GradientDrawable trackCircle5;
 
-		public SessionViewHolder(final View view) {
-			itemView = view;
+        public SessionViewHolder(final View view) {
+            itemView = view;
 
-			nameText = view.findViewById(R.id.tv_session_name);
-			premiumExtraLineText = view.findViewById(R.id.tv_session_premium_extra_line);
-			dateAndTimeText = (TextView) view.findViewById(R.id.tv_session_date_and_time);
-			locationText = (TextView) view.findViewById(R.id.tv_session_location);
-			speakersText = (TextView) view.findViewById(R.id.tv_session_speakers);
-			starImage = (ImageView) view.findViewById(R.id.image_view_star_my_agenda);
-			trackColor1Image = (ImageView) view.findViewById(R.id.track_color1);
-			trackColor2Image = (ImageView) view.findViewById(R.id.track_color2);
-			trackColor3Image = (ImageView) view.findViewById(R.id.track_color3);
-			trackColor4Image = (ImageView) view.findViewById(R.id.track_color4);
-			trackColor5Image = (ImageView) view.findViewById(R.id.track_color5);
-			agendaSessionLayout = (LinearLayout) view.findViewById(R.id.linear_agenda_session);
-			locationLayout = (RelativeLayout) view.findViewById(R.id.rel_session_location);
-			speakerLayout = (RelativeLayout) view.findViewById(R.id.rel_session_speaker);
-			tagContainer = (LinearLayout) view.findViewById(R.id.tag_container);
-			circleLayout = (LinearLayout) view.findViewById(R.id.linear_circle);
-			sideLine = view.findViewById(R.id.side_line);
-			meetingImage = (ImageView) view.findViewById(R.id.meeting_image);
-			speakerImage = (ImageView) view.findViewById(R.id.iv_session_speaker);
-			locationImage = (ImageView) view.findViewById(R.id.iv_session_location);
+            nameText = view.findViewById(R.id.tv_session_name);
+            premiumExtraLineText = view.findViewById(R.id.tv_session_premium_extra_line);
+            dateAndTimeText = (TextView) view.findViewById(R.id.tv_session_date_and_time);
+            locationText = (TextView) view.findViewById(R.id.tv_session_location);
+            speakersText = (TextView) view.findViewById(R.id.tv_session_speakers);
+            starImage = (ImageView) view.findViewById(R.id.image_view_star_my_agenda);
+            trackColor1Image = (ImageView) view.findViewById(R.id.track_color1);
+            trackColor2Image = (ImageView) view.findViewById(R.id.track_color2);
+            trackColor3Image = (ImageView) view.findViewById(R.id.track_color3);
+            trackColor4Image = (ImageView) view.findViewById(R.id.track_color4);
+            trackColor5Image = (ImageView) view.findViewById(R.id.track_color5);
+            agendaSessionLayout = (LinearLayout) view.findViewById(R.id.linear_agenda_session);
+            locationLayout = (RelativeLayout) view.findViewById(R.id.rel_session_location);
+            speakerLayout = (RelativeLayout) view.findViewById(R.id.rel_session_speaker);
+            tagContainer = (LinearLayout) view.findViewById(R.id.tag_container);
+            circleLayout = (LinearLayout) view.findViewById(R.id.linear_circle);
+            sideLine = view.findViewById(R.id.side_line);
+            meetingImage = (ImageView) view.findViewById(R.id.meeting_image);
+            speakerImage = (ImageView) view.findViewById(R.id.iv_session_speaker);
+            locationImage = (ImageView) view.findViewById(R.id.iv_session_location);
 
-			ViewUtils.applyTypeface(nameText);
-			ViewUtils.setTextColor(R.id.tv_session_name, LocalizedStrings.getColor("textcolor"), view);
+            ViewUtils.applyTypeface(nameText);
+            ViewUtils.setTextColor(R.id.tv_session_name, LocalizedStrings.getColor("textcolor"), view);
 
-			ViewUtils.applyTypeface(premiumExtraLineText);
-			ViewUtils.setTextColor(R.id.tv_session_premium_extra_line, LocalizedStrings.getColor("textcolor"), view);
+            ViewUtils.applyTypeface(premiumExtraLineText);
+            ViewUtils.setTextColor(R.id.tv_session_premium_extra_line, LocalizedStrings.getColor("textcolor"), view);
 
-			ViewUtils.applyTypeface(dateAndTimeText);
-			ViewUtils.setTextColor(R.id.tv_session_date_and_time, LocalizedStrings.getColor("textcolor"), view);
+            ViewUtils.applyTypeface(dateAndTimeText);
+            ViewUtils.setTextColor(R.id.tv_session_date_and_time, LocalizedStrings.getColor("textcolor"), view);
 
-			ViewUtils.applyTypeface(locationText);
-			ViewUtils.setTextColor(R.id.tv_session_location, LocalizedStrings.getColor("textcolor"), view);
+            ViewUtils.applyTypeface(locationText);
+            ViewUtils.setTextColor(R.id.tv_session_location, LocalizedStrings.getColor("textcolor"), view);
 
-			ViewUtils.applyTypeface(speakersText);
-			ViewUtils.setTextColor(R.id.tv_session_speakers, LocalizedStrings.getColor("textcolor"), view);
+            ViewUtils.applyTypeface(speakersText);
+            ViewUtils.setTextColor(R.id.tv_session_speakers, LocalizedStrings.getColor("textcolor"), view);
 
-			// Each track_color image must hold a LayerDrawable, or these casts throw
-			// ClassCastException when the holder is built.
-			Drawable drawable1 = trackColor1Image.getDrawable();
-			LayerDrawable circleDrawable1 = (LayerDrawable) drawable1;
-			Drawable drawable2 = trackColor2Image.getDrawable();
-			LayerDrawable circleDrawable2 = (LayerDrawable) drawable2;
-			Drawable drawable3 = trackColor3Image.getDrawable();
-			LayerDrawable circleDrawable3 = (LayerDrawable) drawable3;
-			Drawable drawable4 = trackColor4Image.getDrawable();
-			LayerDrawable circleDrawable4 = (LayerDrawable) drawable4;
-			Drawable drawable5 = trackColor5Image.getDrawable();
-			LayerDrawable circleDrawable5 = (LayerDrawable) drawable5;
+            // Each track_color image must hold a LayerDrawable, or these casts throw
+            // ClassCastException when the holder is built.
+            Drawable drawable1 = trackColor1Image.getDrawable();
+            LayerDrawable circleDrawable1 = (LayerDrawable) drawable1;
+            Drawable drawable2 = trackColor2Image.getDrawable();
+            LayerDrawable circleDrawable2 = (LayerDrawable) drawable2;
+            Drawable drawable3 = trackColor3Image.getDrawable();
+            LayerDrawable circleDrawable3 = (LayerDrawable) drawable3;
+            Drawable drawable4 = trackColor4Image.getDrawable();
+            LayerDrawable circleDrawable4 = (LayerDrawable) drawable4;
+            Drawable drawable5 = trackColor5Image.getDrawable();
+            LayerDrawable circleDrawable5 = (LayerDrawable) drawable5;
 
-			// Each layer list must contain a GradientDrawable under the track_circle id. If the id
-			// is missing, findDrawableByLayerId returns null and the field stays null. The circles
-			// are kept so their colours can be set per session without looking the layers up
-			// again.
-			trackCircle1 = (GradientDrawable) circleDrawable1.findDrawableByLayerId(R.id.track_circle);
-			trackCircle2 = (GradientDrawable) circleDrawable2.findDrawableByLayerId(R.id.track_circle);
-			trackCircle3 = (GradientDrawable) circleDrawable3.findDrawableByLayerId(R.id.track_circle);
-			trackCircle4 = (GradientDrawable) circleDrawable4.findDrawableByLayerId(R.id.track_circle);
-			trackCircle5 = (GradientDrawable) circleDrawable5.findDrawableByLayerId(R.id.track_circle);
-		}
+            // Each layer list must contain a GradientDrawable under the track_circle id. If the id
+            // is missing, findDrawableByLayerId returns null and the field stays null. The circles
+            // are kept so their colours can be set per session without looking the layers up
+            // again.
+            trackCircle1 = (GradientDrawable) circleDrawable1.findDrawableByLayerId(R.id.track_circle);
+            trackCircle2 = (GradientDrawable) circleDrawable2.findDrawableByLayerId(R.id.track_circle);
+            trackCircle3 = (GradientDrawable) circleDrawable3.findDrawableByLayerId(R.id.track_circle);
+            trackCircle4 = (GradientDrawable) circleDrawable4.findDrawableByLayerId(R.id.track_circle);
+            trackCircle5 = (GradientDrawable) circleDrawable5.findDrawableByLayerId(R.id.track_circle);
+        }
 
-		public void hideLocation() {
-			// GONE also removes the row's space from the layout.
-			locationLayout.setVisibility(View.GONE);
-		}
+        public void hideLocation() {
+            // GONE also removes the row's space from the layout.
+            locationLayout.setVisibility(View.GONE);
+        }
 
-		public void showLocation(String location) {
-			// Shows the location row again after a previous hideLocation call.
-			locationLayout.setVisibility(View.VISIBLE);
-			locationText.setText(location);
-		}
-	}
+        public void showLocation(String location) {
+            // Shows the location row again after a previous hideLocation call.
+            locationLayout.setVisibility(View.VISIBLE);
+            locationText.setText(location);
+        }
+    }
 }

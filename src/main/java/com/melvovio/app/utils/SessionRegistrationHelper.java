@@ -74,7 +74,7 @@ public class SessionRegistrationHelper {
         params.add(new ParcelableNameValuePair("attendeeid", attendeeId));
         new Thread(() -> {
             try {
-                ApiClient.send("POST", type.name() + "s/" + action, params);
+                ApiClient.send("POST", "api/" + type.name() + "s/" + action, params);
                 if (action.equals("register")) {
                     ContentValues values = new ContentValues();
                     values.put("sessionid", id);

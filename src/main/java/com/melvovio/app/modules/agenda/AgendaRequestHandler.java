@@ -44,11 +44,11 @@ public class AgendaRequestHandler {
         try {
             switch (operations.getLoaderId()) {
                 case 100021:
-                    return row(new JSONObject(ApiClient.send(method, "agenda/add", request.getParams())));
+                    return row(new JSONObject(ApiClient.send(method, "api/agenda/add", request.getParams())));
                 case 100020:
-                    return row(new JSONObject(ApiClient.send(method, "agenda/remove", request.getParams())));
+                    return row(new JSONObject(ApiClient.send(method, "api/agenda/remove", request.getParams())));
                 default:
-                    return syncMyAgenda(new JSONArray(ApiClient.send(method, "agenda", request.getParams())));
+                    return syncMyAgenda(new JSONArray(ApiClient.send(method, "api/agenda", request.getParams())));
             }
         } catch (IOException | JSONException e) {
             DataRow error = new DataRow();
