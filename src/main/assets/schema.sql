@@ -1,0 +1,10 @@
+CREATE TABLE map (id TEXT PRIMARY KEY, eventid TEXT, parentId TEXT, title TEXT, imageurl TEXT, width TEXT, height TEXT, x TEXT, y TEXT);
+CREATE TABLE mapv2 (id TEXT PRIMARY KEY, mapid TEXT, zoomlevel TEXT, imageurl TEXT);
+CREATE TABLE exhibitors (id TEXT PRIMARY KEY, eventid TEXT, mapid TEXT, name TEXT, x1 TEXT, y1 TEXT);
+CREATE TABLE sessions (id TEXT PRIMARY KEY, eventid TEXT, mapid TEXT, name TEXT, xpos TEXT, ypos TEXT);
+CREATE TABLE groups (id TEXT PRIMARY KEY, eventid TEXT, name TEXT);
+CREATE TABLE groupitems (groupid TEXT, itemid TEXT, itemtable TEXT);
+CREATE TABLE indoor_routing_points (id TEXT PRIMARY KEY, eventid TEXT, mapid TEXT, x TEXT, y TEXT);
+CREATE TABLE indoor_routing_paths (id TEXT PRIMARY KEY, eventid TEXT, point1 TEXT, point2 TEXT);
+CREATE TABLE ad (id TEXT PRIMARY KEY, eventid TEXT);
+CREATE TABLE launchers (id TEXT PRIMARY KEY, eventid TEXT, moduletypeid TEXT, title TEXT);

@@ -32,7 +32,8 @@ public class Database extends SQLiteOpenHelper {
     }
 
     public static synchronized SQLiteDatabase getDatabase() {
-        if (instance == null) {
+        if (instance == null || instance.context != App.context()) {
+            if (instance != null) instance.close();
             instance = new Database(App.context());
         }
         return instance.getWritableDatabase();
@@ -122,5 +123,11 @@ public class Database extends SQLiteOpenHelper {
 
     public static int delete(String table, String column, String value) {
         return getDatabase().delete(table, column + " = ?", new String[]{value});
+    }
+
+    public static int countRows(String table) {
+        try (Cursor cursor = getDatabase().rawQuery("SELECT COUNT(*) FROM " + table, null)) {
+            return cursor.moveToFirst() ? cursor.getInt(0) : 0;
+        }
     }
 }

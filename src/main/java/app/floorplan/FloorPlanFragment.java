@@ -51,7 +51,7 @@ import com.melvovio.app.views.imageviewtouch.ImageViewTouchBase.OnZoomChangedLis
 import com.melvovio.app79247924.R;
 
 import config.ActionBarBackground;
-import config.LocalizedStrings;
+import localization.LocalizedStrings;
 import graphics.BitmapDrawableWrapper;
 import floormap.CountMarker;
 import floormap.ExhibitorMarker;
@@ -191,7 +191,7 @@ public class FloorPlanFragment extends BaseFragment implements OnBitmapLoadedLis
 		if (StringUtils.isEmpty(navigationImageUrl)) {
 			markerBitmap = scaleMarkerBitmap(((BitmapDrawable) getResources().getDrawable(R.drawable.floorplanmarker)).getBitmap());
 		} else {
-            ImageLoader.loadAsync(navigationImageUrl, this::setNavigationMarker);
+            ImageLoader.load(navigationImageUrl, 0, 0, this::setNavigationMarker);
 		}
 
 		startPinBitmap = ((BitmapDrawable) getResources().getDrawable(R.drawable.pin_a)).getBitmap();
@@ -259,8 +259,8 @@ public class FloorPlanFragment extends BaseFragment implements OnBitmapLoadedLis
 	}
 
 	@Override
-	public void f1() {
-		super.f1();
+	public void onPause() {
+		super.onPause();
 
 		// awaitingPicker is set by openLocationPicker, so the image is kept while a picker is
 		// open. Otherwise the drawable is dropped after 1000 ms and pendingRedraw marks it for
@@ -277,8 +277,8 @@ public class FloorPlanFragment extends BaseFragment implements OnBitmapLoadedLis
 	}
 
 	@Override
-	public void k1() {
-		super.k1();
+	public void onResume() {
+		super.onResume();
 		Analytics.tracker.trackView("launcher",getArguments().getString("launcherid", null));
 		// Reloads the current zoom step's image that was dropped earlier. The flag is cleared only
 		// when that load completes.
@@ -293,20 +293,20 @@ public class FloorPlanFragment extends BaseFragment implements OnBitmapLoadedLis
 		if (title.isEmpty()) {
 			rootView.findViewById(R.id.clearFilter).setVisibility(View.GONE);
 
-			String defaultTitle = mapId == null ? Database.queryFirst("launchers", "moduletypeid", "72").getString("title", "") : 
+			String defaultTitle = getArguments().getString("mapid") == null ? Database.queryFirst("launchers", "moduletypeid", "72").getString("title", "") : 
 				(currentMap = Database.queryFirst("map", "id", mapId)).getString("title", "");
 				
 			clearMarkers(markersContainer);
 			clearMarkers(groupContainer);
 	        ActionBar ab = ((TCActivity) getActivity()).getSupportActionBar();
-			ab.jweoitwuetweptq(defaultTitle);
-			ab.vbwweoiruweroum(true);
-			ab.xzasdfghjklpoiu(new BitmapDrawable(getResources(), new ActionBarBackground().create(getActivity())));
+			ab.setTitle(defaultTitle);
+			ab.setDisplayHomeAsUpEnabled(true);
+			ab.setBackgroundDrawable(new BitmapDrawable(getResources(), new ActionBarBackground().create(getActivity())));
 		} else {
 	        ActionBar ab = ((TCActivity) getActivity()).getSupportActionBar();
-			ab.jweoitwuetweptq(title);
-			ab.vbwweoiruweroum(true);
-			ab.xzasdfghjklpoiu(new BitmapDrawable(getResources(), new ActionBarBackground().create(getActivity())));
+			ab.setTitle(title);
+			ab.setDisplayHomeAsUpEnabled(true);
+			ab.setBackgroundDrawable(new BitmapDrawable(getResources(), new ActionBarBackground().create(getActivity())));
 
 			// Reload groups
 			selectedGroupIds = null;
@@ -692,7 +692,7 @@ public class FloorPlanFragment extends BaseFragment implements OnBitmapLoadedLis
 					// clear.
 					i.putExtra("doNotRemoveSelection", true);
 
-					Navigator.openWithTitle(getActivity(), i, Navigator.ACTION_MAP, Database.queryFirst("map", "id", startNode.mapId).getString("title"));
+					Navigator.open(getActivity(), i, Navigator.ACTION_MAP, Database.queryFirst("map", "id", startNode.mapId).getString("title"));
 				}
 			};
 
@@ -838,8 +838,8 @@ public class FloorPlanFragment extends BaseFragment implements OnBitmapLoadedLis
 
 		// The target box is dph wide and dpw tall. For a marker, that is 20 dp wide and 30 dp
 		// tall.
-		int pixelw = DisplayUtils.toPixels(dph);
-		int pixelh = DisplayUtils.toPixels(dpw);
+		int pixelw = DisplayUtils.dpToPx(dph, getActivity());
+		int pixelh = DisplayUtils.dpToPx(dpw, getActivity());
 
 		float scaleFactor;
 		// Fits inside the box, keeping the aspect ratio. At density 1, a 100x200 bitmap in a 20x30
@@ -924,7 +924,7 @@ public class FloorPlanFragment extends BaseFragment implements OnBitmapLoadedLis
 			// never below the width less 300 in landscape or 120 in portrait.
 			maxImageSize = getActivity().getWindowManager().getDefaultDisplay().getHeight() - DisplayUtils.dpToPx(25 + 20, getActivity());
 
-			boolean hasBanner = Database.countWhere("ad", "eventid", EventState.get().getEventId()) > 0;
+			boolean hasBanner = Database.count("ad", "eventid", EventState.getInstance().getEventId()) > 0;
 			if (hasBanner) maxImageSize -= 100;
 
 			int minimumScreenSize = getActivity().getWindowManager().getDefaultDisplay().getWidth();
@@ -958,7 +958,7 @@ public class FloorPlanFragment extends BaseFragment implements OnBitmapLoadedLis
 		if (maxImageSize == 0) {
 			maxImageSize = getActivity().getWindowManager().getDefaultDisplay().getHeight() - DisplayUtils.dpToPx(25 + 20, getActivity());
 
-			boolean hasBanner = Database.countWhere("ad", "eventid", EventState.get().getEventId()) > 0;
+			boolean hasBanner = Database.count("ad", "eventid", EventState.getInstance().getEventId()) > 0;
 			if (hasBanner) maxImageSize -= 100;
 
 			int minimumScreenSize = getActivity().getWindowManager().getDefaultDisplay().getWidth();

@@ -32,4 +32,16 @@ public abstract class BaseFragment extends Fragment {
             target.onActivityResult(getTargetRequestCode(), resultCode, data);
         }
     }
+
+    /**
+     * Set by a screen that keeps its inflated view across re-creation, when it hands it out again.
+     */
+    protected boolean viewReused;
+
+    /**
+     * The screen's title as it was opened, or "" without one.
+     */
+    public String getScreenName() {
+        return getArguments() == null ? "" : getArguments().getString(com.melvovio.app.utils.Navigator.EXTRA_TITLE, "");
+    }
 }

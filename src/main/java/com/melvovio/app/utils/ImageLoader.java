@@ -34,14 +34,15 @@ public class ImageLoader {
     private static final Handler main = new Handler(Looper.getMainLooper());
 
     /**
-     * Calls the listener with the bitmap scaled to width x height (as loaded when either is 0 or
-     * less), or with null when it cannot be loaded.
+     * Calls the listener with the bitmap scaled to fit inside width x height, keeping its aspect
+     * ratio (as loaded when either is 0 or less), or with null when it cannot be loaded.
      */
     public static void load(String url, int width, int height, OnBitmapLoadedListener listener) {
         executor.execute(() -> {
             Bitmap bitmap = download(url);
             if (bitmap != null && width > 0 && height > 0) {
-                bitmap = Bitmap.createScaledBitmap(bitmap, width, height, true);
+                float scale = Math.min((float) width / bitmap.getWidth(), (float) height / bitmap.getHeight());
+                bitmap = Bitmap.createScaledBitmap(bitmap, Math.round(bitmap.getWidth() * scale), Math.round(bitmap.getHeight() * scale), true);
             }
             Bitmap result = bitmap;
             main.post(() -> listener.onBitmapLoaded(result));
