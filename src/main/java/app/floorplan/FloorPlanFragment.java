@@ -37,7 +37,7 @@ import com.melvovio.app.utils.EventState;
 import com.melvovio.app.utils.ImageLoader;
 import com.melvovio.app.utils.ImageLoader.OnBitmapLoadedListener;
 import com.melvovio.app.utils.LabelUtils;
-import com.melvovio.app.utils.ModuleUtils;
+import com.melvovio.app.utils.FragmentRegistry;
 import com.melvovio.app.utils.Navigator;
 import com.melvovio.app.utils.ScreenTitles;
 import com.melvovio.app.utils.StringUtils;
@@ -127,7 +127,7 @@ public class FloorPlanFragment extends BaseFragment implements OnBitmapLoadedLis
 
 		super.onActivityCreated(savedInState);
 
-		ModuleUtils.attachModule(this, ModuleUtils.findModule("72", "detail", null));
+		FragmentRegistry.register(this, FragmentRegistry.get("72", "detail", null));
 
 		if (viewReused) return;
 
@@ -156,7 +156,7 @@ public class FloorPlanFragment extends BaseFragment implements OnBitmapLoadedLis
 		floorPlanView.setOnMatrixChangedListener(this);
 		floorPlanView.setOnZoomChangedListener(this);
 		floorPlanView.setFitToScreen(true);
-		floorPlanView.setContentDescription(getScreenName() + " " + LocalizedStrings.getLabel("general_label_image"));
+		floorPlanView.setContentDescription(getTitle() + " " + LocalizedStrings.getLabel("general_label_image"));
 
 		pathDrawer = (PathDrawer) getView().findViewById(R.id.pathdrawer);
 		markersContainer = (ViewGroup) getView().findViewById(R.id.markerscontainer);

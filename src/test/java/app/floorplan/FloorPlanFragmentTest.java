@@ -8,7 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
-import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -30,6 +30,8 @@ import com.melvovio.app.views.PathDrawer;
 import com.melvovio.app.views.imageviewtouch.ImageViewTouch;
 import com.melvovio.app79247924.R;
 
+import androidx.appcompat.app.AlertDialog;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -39,7 +41,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -141,6 +142,10 @@ public class FloorPlanFragmentTest {
         return shadowOf(activity).getNextStartedActivity();
     }
 
+    private static String message(Dialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
     private int centrePixel() {
         Bitmap bitmap = ((BitmapDrawable) map.getDrawable()).getBitmap();
         return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
@@ -224,7 +229,7 @@ public class FloorPlanFragmentTest {
 
     @Test
     public void navigatesTheShortestRouteBetweenPickedExhibitors() {
-        open(null, "eventid", "1");
+        open(null, "eventid", "1", "launcherid", "7201");
         activity.findViewById(R.id.openNavigate).performClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.routepicker).getVisibility());
         TextView start = activity.findViewById(R.id.start), end = activity.findViewById(R.id.end);
@@ -238,8 +243,7 @@ public class FloorPlanFragmentTest {
         assertEquals("Acme Robotics", start.getText().toString());
 
         activity.findViewById(R.id.navigate).performClick();
-        assertEquals(activity.getString(R.string.floorplan_alert_message_route_could_not_be_calculated),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(activity.getString(R.string.floorplan_alert_message_route_could_not_be_calculated), message(ShadowDialog.getLatestDialog()));
 
         activity.findViewById(R.id.to).performClick();
         picker = shadowOf(activity).getNextStartedActivityForResult();
@@ -281,8 +285,8 @@ public class FloorPlanFragmentTest {
             activity.findViewById(R.id.navigate).performClick();
         }
         AlertDialog[] dialogs = ShadowDialog.getShownDialogs().stream().map(d -> (AlertDialog) d).toArray(AlertDialog[]::new);
-        assertEquals(activity.getString(R.string.floorplan_alert_message_route_could_not_be_calculated), shadowOf(dialogs[0]).getMessage().toString());
-        assertEquals("Neither place is on this map. Go to Upper floor?", shadowOf(dialogs[1]).getMessage().toString());
+        assertEquals(activity.getString(R.string.floorplan_alert_message_route_could_not_be_calculated), message(dialogs[0]));
+        assertEquals("Neither place is on this map. Go to Upper floor?", message(dialogs[1]));
 
         dialogs[1].getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Intent intent = started();

@@ -1,9 +1,13 @@
 package com.melvovio.app.utils;
 
+import android.app.Activity;
+
+import database.Database;
 import localization.LocalizedStrings;
 
 /**
- * The event the app shows: the "eventid" setting.
+ * The event the app shows: its id is the "eventid" setting, its name and time zone come from the
+ * events table.
  */
 public class EventState {
 
@@ -15,5 +19,18 @@ public class EventState {
 
     public String getEventId() {
         return LocalizedStrings.getSetting("eventid");
+    }
+
+    private DataRow event() {
+        return Database.getRow("events", "id", getEventId());
+    }
+
+    /** The time zone id of the event, e.g. "Europe/Brussels". */
+    public String getTimeZone() {
+        return event().getOrDefault("timezone", "");
+    }
+
+    public String getShareSubject(Activity activity) {
+        return event().getOrDefault("name", activity.getTitle().toString());
     }
 }

@@ -1,22 +1,23 @@
 package com.melvovio.app.views;
 
-import android.app.AlertDialog;
 import android.view.View;
 
+import androidx.appcompat.app.AlertDialog;
+
 /**
- * A shown dialog, handed to the listeners of its buttons.
+ * A dialog shown by DialogUtils, as its buttons' listeners get it.
  */
 public class SessionDialog {
 
     public interface OnActionListener {
-        void onAction(View v, SessionDialog dialog);
+        void onAction(View view, SessionDialog dialog);
     }
 
     public interface OnNegativeActionListener {
-        void onNegativeAction(View v, SessionDialog dialog);
+        void onNegativeAction(View view, SessionDialog dialog);
     }
 
-    private final AlertDialog dialog;
+    final AlertDialog dialog;
 
     SessionDialog(AlertDialog dialog) {
         this.dialog = dialog;
