@@ -84,4 +84,19 @@ public class Navigator {
 
     public static final String DETAIL_TYPE = ATTENDEE_REQUEST;
     public static final String INFO_TYPE = "com.melvovio.app.modules.info.InfoFragment";
+
+    public static final String ACTION_MAP = FLOORPLAN;
+    public static final String ACTION_CATEGORY = "com.melvovio.app.modules.groups.CategoryFragment";
+    public static final String ACTION_LOCATION_PICK = "com.melvovio.app.modules.exhibitors.ExhibitorPickerFragment";
+
+    /**
+     * Replaces the screen with the group (category) picker, handing it the screen's arguments and
+     * the screen to come back to.
+     */
+    public static void openGroupPicker(Activity activity, Fragment fragment) {
+        Intent intent = new Intent().putExtras(fragment.getArguments());
+        intent.putExtra("callerClazz", fragment.getClass().getName());
+        open(activity, intent, ACTION_CATEGORY, intent.getStringExtra(EXTRA_TITLE));
+        activity.finish();
+    }
 }

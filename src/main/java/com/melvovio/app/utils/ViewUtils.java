@@ -9,6 +9,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -152,5 +153,15 @@ public class ViewUtils {
 
     public static void hide(int viewId, View root) {
         root.findViewById(viewId).setVisibility(View.GONE);
+    }
+
+    /**
+     * Gives the screen's image button its icon, its label (read out) and its action.
+     */
+    public static void setupActionButton(Fragment fragment, int buttonId, int icon, String label, View.OnClickListener listener) {
+        ImageView button = fragment.getView().findViewById(buttonId);
+        button.setImageResource(icon);
+        button.setContentDescription(label);
+        button.setOnClickListener(listener);
     }
 }
