@@ -72,6 +72,7 @@ public class EventServer {
             byte[] image = Files.readAllBytes(Paths.get(seed).resolveSibling(request.path.substring(1)));
             return new Reply(200, "image/png", image);
         });
+        ActivityFeedApi.register(this);
     }
 
     public JSONArray list(String name) throws Exception {

@@ -32,4 +32,24 @@ public abstract class BaseFragment extends Fragment {
             target.onActivityResult(getTargetRequestCode(), resultCode, data);
         }
     }
+
+    /**
+     * Shows the screen's loading view (R.id.pb_loading) in place of its data (R.id.view_data), or
+     * the other way round.
+     */
+    public void showProgress(boolean show) {
+        android.view.View root = getView();
+        if (root == null) {
+            return;
+        }
+        root.findViewById(com.melvovio.app79247924.R.id.pb_loading).setVisibility(show ? android.view.View.VISIBLE : android.view.View.GONE);
+        root.findViewById(com.melvovio.app79247924.R.id.view_data).setVisibility(show ? android.view.View.GONE : android.view.View.VISIBLE);
+    }
+
+    /**
+     * Tells the user that this needs a connection and a logged-in user.
+     */
+    public void showNoNetworkMessage() {
+        android.widget.Toast.makeText(getContext(), localization.LocalizedStrings.getString("general_alert_message_no_network"), android.widget.Toast.LENGTH_LONG).show();
+    }
 }

@@ -27,4 +27,8 @@ public class Analytics {
     public void logAction(String category, String action, String label) {
         trackEvent(category, action, label);
     }
+
+    public void trackScreen(String screen, String id, String name) {
+        trackEvent("screen", screen, id, name);
+    }
 }

@@ -80,4 +80,21 @@ public class ImageLoader {
             return null;
         }
     }
+
+    /**
+     * Loads the image scaled to width x height; the view keeps its picture when it cannot be loaded.
+     */
+    public static void loadImageSized(ImageView view, String url, int width, int height) {
+        load(url, width, height, bitmap -> {
+            if (bitmap != null) view.setImageBitmap(bitmap);
+        });
+    }
+
+    /**
+     * Shows the placeholder until the image is loaded, and keeps it when the image cannot be loaded.
+     */
+    public static void loadImageWithPlaceholder(ImageView view, String url, int placeholderId) {
+        view.setImageResource(placeholderId);
+        load(view, url);
+    }
 }

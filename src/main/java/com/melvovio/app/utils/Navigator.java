@@ -28,4 +28,27 @@ public class Navigator {
         }
         context.startActivity(intent);
     }
+
+    public static final String COMMENTS = "com.melvovio.app.modules.activityFeed1.CommentsFragment";
+    public static final String IMAGE = "com.melvovio.app.modules.activityFeed1.ImageFragment";
+    public static final String LIKES = "com.melvovio.app.modules.activityFeed1.LikesFragment";
+    public static final String PROFILE = "com.melvovio.app.modules.attendees.AttendeeDetailFragment";
+
+    /**
+     * Opens the screen; with forResult its result comes back to the opener with request code 0.
+     */
+    public static void startScreen(Activity activity, Intent intent, String screen, String title, Target target, boolean forResult) {
+        if (forResult) {
+            startForResult(activity, intent, screen, title, 0);
+        } else {
+            open(activity, intent, screen, title);
+        }
+    }
+
+    public static void startForResult(Activity activity, Intent intent, String screen, String title, int requestCode) {
+        intent.setClass(activity, TCActivity.class);
+        intent.putExtra(EXTRA_SCREEN, screen);
+        intent.putExtra(EXTRA_TITLE, title);
+        activity.startActivityForResult(intent, requestCode);
+    }
 }

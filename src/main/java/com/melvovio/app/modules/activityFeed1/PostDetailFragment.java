@@ -126,6 +126,14 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
     private ImageView reportIcon;
     private TextView likeDetailText;
     private ImageView likeDetailIcon;
+    private ReportDialog.OnReportListener reportListener = new ReportDialog.OnReportListener() {
+        @Override
+        public void onReportSent(boolean sent) {
+            if (getContext() != null) {
+                Toast.makeText(getContext(), LocalizedStrings.getString(sent ? "activityfeed_message_reported" : "general_alert_message_something_wrong"), Toast.LENGTH_LONG).show();
+            }
+        }
+    };
 
 
     /**
@@ -253,14 +261,14 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
             return;
         }
 
-        if (!UserSession.isLoggedIn(getContext()) && UserSession.getLoginSetting(getContext()).equals("loginenabled")) {
+        if (!UserSession.isLoggedIn(getContext()) && UserSession.getLoginMode(getContext()).equals("loginenabled")) {
             Logger.Log.print("Leaderboard", "No permission for details");
             return;
         }
 
         Intent intent = new Intent();
         intent.putExtra("id", id);
-        Navigator.startSimpleScreen(getActivity(), intent, Navigator.PROFILE, LocalizedStrings.getString("attendee_title_detail"));
+        Navigator.open(getActivity(), intent, Navigator.PROFILE, LocalizedStrings.getString("attendee_title_detail"));
     }
 
     /**
@@ -563,7 +571,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
             }
         });
 
-        ViewUtils.applyTypeface((ViewGroup) root);
+        ViewUtils.applyFonts((ViewGroup) root);
 
         textColor = LocalizedStrings.getColor("textcolor");
         initialText.setTextColor(textColor);
@@ -821,7 +829,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
     private void openProfile(String id) {
         Intent intent = new Intent();
         intent.putExtra("id", id);
-        Navigator.startSimpleScreen(getActivity(), intent, Navigator.PROFILE, LocalizedStrings.getString("attendee_title_detail"));
+        Navigator.open(getActivity(), intent, Navigator.PROFILE, LocalizedStrings.getString("attendee_title_detail"));
     }
 
     /**
@@ -874,7 +882,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
             if (StringUtils.isEmpty(url)) {
                 holder.profileImage.setVisibility(View.GONE);
                 holder.initialText.setVisibility(View.VISIBLE);
-                holder.initialText.setText(StringUtils.join(first, last));
+                holder.initialText.setText(StringUtils.getInitials(first, last));
             } else {
                 holder.profileImage.setVisibility(View.VISIBLE);
                 holder.initialText.setVisibility(View.GONE);
@@ -983,7 +991,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
             commentText = v.findViewById(R.id.tv_comment);
             reportIcon = v.findViewById(R.id.image_view_show_report_dialog_comments);
 
-            ViewUtils.applyTypeface((ViewGroup) v);
+            ViewUtils.applyFonts((ViewGroup) v);
             timeText.setTextColor(textColor);
             initialText.setTextColor(textColor);
             nameText.setTextColor(textColor);
@@ -1073,7 +1081,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
                 return null;
             }
 
-            DataRow settings = Database.findRow("activityfeedsettings", "eventid", EventState.getInstance().getEventId());
+            DataRow settings = Database.getRow("activityfeedsettings", "eventid", EventState.getInstance().getEventId());
             String allowLikes = settings.getString("disable_likes", "0");
             fragmentRef.get().likesDisabled = "1".equals(allowLikes);
 
@@ -1117,9 +1125,9 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
                 Logger.Log.print("TC: ActivityFeedFragment", "Comments UI not available");
                 return;
             }
-            // Results always replace the whole list (clearExisting is true). A null or empty
+            // The first page (offset 0) replaces the whole list, a later page is added. A null or empty
             // result is ignored by showComments, so the previous comments stay on screen.
-            showCommentsList(fragmentRef.get(),data,true);
+            showCommentsList(fragmentRef.get(),data,requestId == 0);
         }
 
         @Override
@@ -1129,7 +1137,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
                 Logger.Log.print("TC: ActivityFeedFragment", "Comments UI not available");
                 return;
             }
-            showCommentsList(fragmentRef.get(),data,true);
+            showCommentsList(fragmentRef.get(),data,requestId == 0);
         }
     }
 
@@ -1372,7 +1380,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         if (StringUtils.isEmpty(url)) {
             profileImage.setVisibility(View.GONE);
             initialText.setVisibility(View.VISIBLE);
-            initialText.setText(StringUtils.join(first, last));
+            initialText.setText(StringUtils.getInitials(first, last));
         } else {
             profileImage.setVisibility(View.VISIBLE);
             initialText.setVisibility(View.GONE);
@@ -1436,15 +1444,15 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
                     imageWidth = 0;
                 }
                 if (imageWidth == 0 && imageHeight == 0) {
-                    ImageLoader.loadImage(postImage, imageUrl);
+                    ImageLoader.load(postImage, imageUrl);
                 } else if(imageWidth > imageHeight) {
-                    ImageLoader.loadImage(postImage, imageUrl);
+                    ImageLoader.load(postImage, imageUrl);
                 } else {
                     ImageLoader.loadImageSized(postImage, imageUrl, width, width);
                 }
 
             } else {
-                ImageLoader.loadImage(postImage, imageUrl);
+                ImageLoader.load(postImage, imageUrl);
             }
             postImage.setTag(post);
             postImage.setOnClickListener(this);
