@@ -1,9 +1,18 @@
 package com.melvovio.app;
 
+import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+
+import com.melvovio.app.utils.Navigator;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import localization.LocalizedStrings;
 
 /**
  * Base of the app's screens, hosted by TCActivity.
@@ -34,6 +43,45 @@ public abstract class BaseFragment extends Fragment {
     }
 
     /**
+     * The screen's title: the title its intent carries (Navigator.EXTRA_TITLE), or "".
+     */
+    public String getTitle() {
+        return getArguments() != null ? getArguments().getString(com.melvovio.app.utils.Navigator.EXTRA_TITLE, "") : "";
+    }
+
+    /**
+     * A permission request whose action waits for the grant: the request code and what the action
+     * needs (e.g. the document to open).
+     */
+    public static class PendingPermission {
+        public final int requestCode;
+        public final String payload;
+
+        public PendingPermission(int requestCode, String payload) {
+            this.requestCode = requestCode;
+            this.payload = payload;
+        }
+    }
+
+    protected ProgressDialog progressDialog;
+    protected final List<PendingPermission> pendingPermissions = new ArrayList<>();
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        progressDialog = new ProgressDialog(getActivity());
+        progressDialog.setMessage(LocalizedStrings.getString("general_alert_message_loading"));
+        progressDialog.setCancelable(false);
+    }
+
+    /**
+     * Asks the user to sign in: opens the login screen of the full app.
+     */
+    public void showLoginPrompt() {
+        Navigator.open(getActivity(), new Intent(), Navigator.LOGIN, LocalizedStrings.getString("login_title"));
+    }
+
+    /**
      * Shows the screen's loading view (R.id.pb_loading) in place of its data (R.id.view_data), or
      * the other way round.
      */
@@ -50,6 +98,6 @@ public abstract class BaseFragment extends Fragment {
      * Tells the user that this needs a connection and a logged-in user.
      */
     public void showNoNetworkMessage() {
-        android.widget.Toast.makeText(getContext(), localization.LocalizedStrings.getString("general_alert_message_no_network"), android.widget.Toast.LENGTH_LONG).show();
+        android.widget.Toast.makeText(getContext(), LocalizedStrings.getString("general_alert_message_no_network"), android.widget.Toast.LENGTH_LONG).show();
     }
 }

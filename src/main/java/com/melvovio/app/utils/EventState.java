@@ -1,9 +1,13 @@
 package com.melvovio.app.utils;
 
+import android.app.Activity;
+
+import database.Database;
 import localization.LocalizedStrings;
 
 /**
- * The event the app shows: its id is the "event_id" setting.
+ * The event the app shows: its id is the "eventid" setting, its name and time zone come from the
+ * events table.
  */
 public class EventState {
 
@@ -14,6 +18,19 @@ public class EventState {
     }
 
     public String getEventId() {
-        return LocalizedStrings.getSetting("event_id");
+        return LocalizedStrings.getSetting("eventid");
+    }
+
+    private DataRow event() {
+        return Database.getRow("events", "id", getEventId());
+    }
+
+    /** The time zone id of the event, e.g. "Europe/Brussels". */
+    public String getTimeZone() {
+        return event().getOrDefault("timezone", "");
+    }
+
+    public String getShareSubject(Activity activity) {
+        return event().getOrDefault("name", activity.getTitle().toString());
     }
 }

@@ -18,6 +18,25 @@ public class StringUtils {
     }
 
     /**
+     * A plain text as the server's text fields hold it: HTML, so its characters are escaped.
+     */
+    public static String toRequestValue(String value) {
+        return value == null ? "" : android.text.TextUtils.htmlEncode(value);
+    }
+
+    public static boolean isBlank(String value) {
+        return value == null || value.trim().isEmpty();
+    }
+
+    /**
+     * "09:00 - 10:30 CET": start and end around the separator, then the time zone when there is one.
+     */
+    public static String formatRange(String start, String separator, String end, String timeZone) {
+        String range = start + " " + separator + " " + end;
+        return isBlank(timeZone) ? range : range + " " + timeZone;
+    }
+
+    /**
      * The first letters of first and last name, upper-cased, leaving out a missing part.
      */
     public static String getInitials(String first, String last) {
@@ -25,7 +44,7 @@ public class StringUtils {
     }
 
     private static String initial(String part) {
-        return part == null || part.trim().isEmpty() ? "" : new String(Character.toChars(part.trim().codePointAt(0)));
+        return isBlank(part) ? "" : new String(Character.toChars(part.trim().codePointAt(0)));
     }
 
     /**

@@ -42,7 +42,7 @@ import com.melvovio.app.utils.ImageLoader;
 import com.melvovio.app.utils.Logger;
 import com.melvovio.app.utils.NetworkUtils;
 import com.melvovio.app.utils.Navigator;
-import com.melvovio.app.utils.PluginManager;
+import com.melvovio.app.utils.FragmentRegistry;
 import com.melvovio.app.utils.PostDownloader;
 import com.melvovio.app.utils.StringUtils;
 import com.melvovio.app.utils.UrlConfig;
@@ -439,7 +439,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        PluginManager.register(this, PluginManager.getKey("103", "detail", postId));
+        FragmentRegistry.register(this, FragmentRegistry.get("103", "detail", postId));
     }
 
     @Override
@@ -571,7 +571,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
             }
         });
 
-        ViewUtils.applyFonts((ViewGroup) root);
+        ViewUtils.styleViews((ViewGroup) root);
 
         textColor = LocalizedStrings.getColor("textcolor");
         initialText.setTextColor(textColor);
@@ -991,7 +991,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
             commentText = v.findViewById(R.id.tv_comment);
             reportIcon = v.findViewById(R.id.image_view_show_report_dialog_comments);
 
-            ViewUtils.applyFonts((ViewGroup) v);
+            ViewUtils.styleViews((ViewGroup) v);
             timeText.setTextColor(textColor);
             initialText.setTextColor(textColor);
             nameText.setTextColor(textColor);
