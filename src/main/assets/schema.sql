@@ -55,3 +55,9 @@ CREATE TABLE groupitems (groupid TEXT, itemid TEXT, itemtable TEXT);
 CREATE TABLE indoor_routing_points (id TEXT PRIMARY KEY, eventid TEXT, mapid TEXT, x TEXT, y TEXT);
 CREATE TABLE indoor_routing_paths (id TEXT PRIMARY KEY, eventid TEXT, point1 TEXT, point2 TEXT);
 CREATE TABLE ad (id TEXT PRIMARY KEY, eventid TEXT);
+
+CREATE TABLE activityfeedsettings (
+    eventid TEXT,
+    disable_likes TEXT DEFAULT '0',
+    disable_comments TEXT DEFAULT '0'
+);

@@ -75,6 +75,7 @@ public class EventServer {
         QuestionApi.register(this);
         LeaderboardApi.register(this);
         PollsApi.register(this);
+        ActivityFeedApi.register(this);
     }
 
     public JSONArray list(String name) throws Exception {

@@ -57,11 +57,16 @@ public class Navigator {
         open(context, intent, screen, title);
     }
 
-    public static void openScreen(Context context, Intent intent, String screen, String title, Target target, boolean clearTop) {
-        if (clearTop) {
-            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+    /**
+     * Opens the screen; with forResult (the context is then an activity) its result comes back to
+     * the opener with request code 0.
+     */
+    public static void openScreen(Context context, Intent intent, String screen, String title, Target target, boolean forResult) {
+        if (forResult) {
+            startForResult((Activity) context, intent, screen, title, 0);
+        } else {
+            open(context, intent, screen, title);
         }
-        open(context, intent, screen, title);
     }
 
     public static void startForResult(Activity activity, Intent intent, String screen, String title, int requestCode) {
@@ -98,5 +103,14 @@ public class Navigator {
         intent.putExtra("callerClazz", fragment.getClass().getName());
         open(activity, intent, ACTION_CATEGORY, intent.getStringExtra(EXTRA_TITLE));
         activity.finish();
+    }
+
+    public static final String COMMENTS = "com.melvovio.app.modules.activityFeed1.CommentsFragment";
+    public static final String IMAGE = "com.melvovio.app.modules.activityFeed1.ImageFragment";
+    public static final String LIKES = "com.melvovio.app.modules.activityFeed1.LikesFragment";
+    public static final String PROFILE = ATTENDEE_REQUEST;
+
+    public static void startScreen(Activity activity, Intent intent, String screen, String title, Target target, boolean forResult) {
+        openScreen(activity, intent, screen, title, target, forResult);
     }
 }

@@ -46,4 +46,11 @@ public class StringUtils {
     private static String initial(String part) {
         return isBlank(part) ? "" : new String(Character.toChars(part.trim().codePointAt(0)));
     }
+
+    /**
+     * The text with its HTML character references (such as &amp; or &#39;) turned into characters.
+     */
+    public static String unescapeHtml(String text) {
+        return org.apache.commons.text.StringEscapeUtils.unescapeHtml4(text);
+    }
 }

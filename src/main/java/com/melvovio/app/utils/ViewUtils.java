@@ -7,6 +7,9 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.StateListDrawable;
+import android.text.SpannableString;
+import android.text.method.LinkMovementMethod;
+import android.text.util.Linkify;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -163,5 +166,15 @@ public class ViewUtils {
         button.setImageResource(icon);
         button.setContentDescription(label);
         button.setOnClickListener(listener);
+    }
+
+    /**
+     * Shows the text with its web addresses, e-mail addresses and phone numbers as links.
+     */
+    public static void linkifyText(TextView view, String text) {
+        SpannableString linked = new SpannableString(text);
+        Linkify.addLinks(linked, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES | Linkify.PHONE_NUMBERS);
+        view.setText(linked);
+        view.setMovementMethod(LinkMovementMethod.getInstance());
     }
 }
