@@ -74,6 +74,7 @@ public class EventServer {
         });
         QuestionApi.register(this);
         LeaderboardApi.register(this);
+        SessionActionsApi.register(this);
     }
 
     public JSONArray list(String name) throws Exception {

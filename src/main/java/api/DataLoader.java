@@ -33,7 +33,7 @@ public class DataLoader {
         params.add(new ParcelableNameValuePair("response", accept ? "accept" : "decline"));
         new Thread(() -> {
             try {
-                ApiClient.send("POST", "meetings/respond", params);
+                ApiClient.send("POST", "api/meetings/respond", params);
                 activity.runOnUiThread(callback::onSuccess);
             } catch (IOException e) {
                 activity.runOnUiThread(() -> callback.onError(e.getMessage()));

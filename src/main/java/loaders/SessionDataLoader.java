@@ -24,12 +24,12 @@ public class SessionDataLoader {
 
     /** Average rating, number of ratings, and this device's rating (deviceid, ownrating); null on an error. */
     public DataRow loadSession(Context context, String type, String id) {
-        return load(context, "ratings", type, id);
+        return load(context, "api/ratings", type, id);
     }
 
     /** This device's review of the item (reviewid) and the review count; null on an error. */
     public DataRow loadSessionRegistration(Context context, String type, String id) {
-        return load(context, "reviews", type, id);
+        return load(context, "api/reviews", type, id);
     }
 
     private DataRow load(Context context, String path, String type, String id) {

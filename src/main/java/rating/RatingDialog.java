@@ -61,7 +61,7 @@ public class RatingDialog {
                     new Thread(() -> {
                         String message;
                         try {
-                            ApiClient.send("POST", "ratings", params);
+                            ApiClient.send("POST", "api/ratings", params);
                             message = LocalizedStrings.getString("rating_alert_message_thanks");
                         } catch (IOException e) {
                             message = e.getMessage();

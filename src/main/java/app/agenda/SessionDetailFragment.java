@@ -1172,7 +1172,7 @@ public class SessionDetailFragment extends BaseFragment
 
                     // Own rating
                     averageRating = ownRating;
-                    rb_speaker.setRating(Float.parseFloat(averageRating));
+                    rb_speaker.setRating(StringUtils.isEmpty(averageRating) ? 0 : Float.parseFloat(averageRating));
                     tv_rating_value.setVisibility(View.VISIBLE);
                     tv_rating_value.setText(averageRating);
 

@@ -13,6 +13,9 @@ import com.melvovio.app.utils.network.ApiClient;
 import com.melvovio.app.utils.network.ParcelableNameValuePair;
 import com.melvovio.app79247924.R;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -22,7 +25,7 @@ import session.UserSession;
 
 /**
  * Registers the signed-in attendee for an item (a session) on the server, or unregisters, and
- * keeps the local persprog row in step.
+ * keeps the local persprog row and the session's full flag in step.
  */
 public class SessionRegistrationHelper {
 
@@ -61,9 +64,9 @@ public class SessionRegistrationHelper {
     }
 
     /**
-     * Sends the request off the main thread; on success the persprog row is written or removed
-     * and finishHandler gets a message, on an error errorHandler gets the server's text under
-     * "registrationErrorMessage".
+     * Sends the request off the main thread; on success the persprog row is written or removed,
+     * the session's isfull takes the server's answer and finishHandler gets a message; on an error
+     * errorHandler gets the server's text under "registrationErrorMessage".
      */
     private void send(final String action, final Button button, final Handler finishHandler, final Handler errorHandler, final ProgressDialog progress) {
         button.setEnabled(false);
@@ -74,7 +77,10 @@ public class SessionRegistrationHelper {
         params.add(new ParcelableNameValuePair("attendeeid", attendeeId));
         new Thread(() -> {
             try {
-                ApiClient.send("POST", type.name() + "s/" + action, params);
+                JSONObject answer = new JSONObject(ApiClient.send("POST", "api/" + type.name() + "s/" + action, params));
+                ContentValues state = new ContentValues();
+                state.put("isfull", answer.optString("isfull", "0"));
+                Database.update("sessions", state, "id = ?", id);
                 if (action.equals("register")) {
                     ContentValues values = new ContentValues();
                     values.put("sessionid", id);
@@ -85,7 +91,7 @@ public class SessionRegistrationHelper {
                     Database.getDatabase().delete("persprog", "sessionid = ? AND attendeeid = ?", new String[]{id, attendeeId});
                 }
                 finishHandler.sendEmptyMessage(0);
-            } catch (IOException e) {
+            } catch (IOException | JSONException e) {
                 activity.runOnUiThread(() -> {
                     button.setEnabled(true);
                     progress.dismiss();
