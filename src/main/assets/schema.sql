@@ -45,3 +45,13 @@ CREATE TABLE messagingsettings (eventid TEXT, enablechat TEXT);
 CREATE TABLE votingpolls (id TEXT PRIMARY KEY, eventid TEXT, sessionid TEXT, question TEXT, visible TEXT);
 CREATE TABLE ratingsnreviewssettings (eventid TEXT, showratings TEXT, allowsessionratings TEXT,
     allowsessionreviews TEXT, showreviews TEXT, anonymous TEXT, sessionmoderation TEXT);
+
+-- Floor plan (app/floorplan), with sessions (mapid, xpos, ypos) and launchers above
+CREATE TABLE map (id TEXT PRIMARY KEY, eventid TEXT, parentId TEXT, title TEXT, imageurl TEXT, width TEXT, height TEXT, x TEXT, y TEXT);
+CREATE TABLE mapv2 (id TEXT PRIMARY KEY, mapid TEXT, zoomlevel TEXT, imageurl TEXT);
+CREATE TABLE exhibitors (id TEXT PRIMARY KEY, eventid TEXT, mapid TEXT, name TEXT, x1 TEXT, y1 TEXT);
+CREATE TABLE groups (id TEXT PRIMARY KEY, eventid TEXT, name TEXT);
+CREATE TABLE groupitems (groupid TEXT, itemid TEXT, itemtable TEXT);
+CREATE TABLE indoor_routing_points (id TEXT PRIMARY KEY, eventid TEXT, mapid TEXT, x TEXT, y TEXT);
+CREATE TABLE indoor_routing_paths (id TEXT PRIMARY KEY, eventid TEXT, point1 TEXT, point2 TEXT);
+CREATE TABLE ad (id TEXT PRIMARY KEY, eventid TEXT);

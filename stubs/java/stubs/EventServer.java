@@ -74,6 +74,7 @@ public class EventServer {
         });
         QuestionApi.register(this);
         LeaderboardApi.register(this);
+        PollsApi.register(this);
         SessionActionsApi.register(this);
     }
 

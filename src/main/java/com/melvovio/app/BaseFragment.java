@@ -80,4 +80,9 @@ public abstract class BaseFragment extends Fragment {
     public void showLoginPrompt() {
         Navigator.open(getActivity(), new Intent(), Navigator.LOGIN, LocalizedStrings.getString("login_title"));
     }
+
+    /**
+     * Set by a screen that keeps its inflated view across re-creation, when it hands it out again.
+     */
+    protected boolean viewReused;
 }
