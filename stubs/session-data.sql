@@ -1,5 +1,6 @@
 -- Rows for the session detail (app.agenda.SessionDetailFragment): event 1, session 7 with its
--- speakers, photos, launchers, documents, links and a sub-session. Load with -Ddata=stubs/session-data.sql.
+-- speakers, photos, launchers, documents, links and a sub-session, and meeting 20.
+-- Load with -Ddata=stubs/session-data.sql.
 INSERT INTO events VALUES ('1', 'Melvovio Expo', 'Europe/Brussels');
 INSERT INTO sessions (id, eventid, parentid, name, description, date, starttime, endtime, startdate, enddate,
     locationname, mapid, xpos, ypos, url, imageurl, allowAddToConfbag, allowQandA, allowSessionRating,
@@ -29,3 +30,12 @@ INSERT INTO forms VALUES ('f1', '1', 'Session feedback', '1', '0');
 INSERT INTO linkedobject (origintype, originitemid, destinationtype, destinationitemid, title) VALUES
     ('session', '7', 'exhibitor', 'x1', 'Melvovio booth'), ('track', 't1', 'form', 'f1', 'Session feedback');
 INSERT INTO votingpolls VALUES ('p1', '1', '7', 'Which topic should the keynote cover next year?', '1');
+-- Ratings (module 106, anonymous allowed; the stand-in's seed holds session 7's ratings) and meeting 20
+-- with its attendees' answers.
+INSERT INTO launchers (id, eventid, moduletypeid, title) VALUES ('l106', '1', '106', 'Ratings and reviews');
+INSERT INTO ratingsnreviewssettings VALUES ('1', '1', '1', '1', '1', '1', '0');
+INSERT INTO sessions (id, eventid, parentid, name, date, starttime, endtime, location, meeting) VALUES
+    ('20', '1', '0', 'Partner planning', '12/03/2025', '14:00', '14:30', 'Meeting room 2', '1');
+INSERT INTO attendees VALUES ('5', '1', 'Ann', 'Lee'), ('21', '1', 'Bo', 'Kim'), ('22', '1', 'Cy', 'Doe');
+INSERT INTO persprog (eventid, sessionid, attendeeid, meetingstatus) VALUES ('1', '20', '5', 'awaiting response'),
+    ('1', '20', '21', 'confirmed'), ('1', '20', '22', 'declined');

@@ -76,6 +76,7 @@ public class EventServer {
         LeaderboardApi.register(this);
         PollsApi.register(this);
         ActivityFeedApi.register(this);
+        SessionActionsApi.register(this);
     }
 
     public JSONArray list(String name) throws Exception {
