@@ -3,39 +3,34 @@ package stubs;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.net.URLDecoder;
-import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Stand-in for the event platform's personal agenda endpoints, part of EventServer. The agendas
- * are the seed's "agendaEntries" (attendeeid, sessionid); a session's capacity is the
- * "maximumcapacity" of its entry in "agendaSessions" (id). Each request names the attendee
- * (attendeeid) and is refused without one. POST form or query:
- * - /agenda/add (sessionid): adds the session and answers {id, ismyagenda "1"}; a session whose
- *   capacity is taken is refused with {message (about its maximum capacity), errormessage}. With a
+ * Stand-in for the event platform's personal agenda endpoints, part of EventServer. An attendee's
+ * agenda is their entries in "registrations" (sessionid, attendeeid), the list that
+ * SessionActionsApi registers to; a session's capacity is its "maximumcapacity" in "sessions"
+ * (above 0). Each request names the attendee (attendeeid) and is refused without one. POST form:
+ * - /api/agenda/add (sessionid): adds the session and answers {id, ismyagenda "1"}; when its
+ *   capacity is taken, answers {message (about its maximum capacity), errormessage} instead. With a
  *   parentid, the session is replaced by that one: it is removed and the answer
  *   {id, ismyagenda "0", sessionIdToAdd} names the session to add next.
- * - /agenda/remove (sessionid): removes the session, answers {id, ismyagenda "0"}.
- * - /agenda: the attendee's session ids.
+ * - /api/agenda/remove (sessionid): removes the session, answers {id, ismyagenda "0"}.
+ * - /api/agenda: the attendee's session ids.
  */
 final class AgendaApi {
 
     static void register(EventServer server) {
-        server.route("/agenda", request -> {
-            Map<String, String> values = new HashMap<>(request.query);
-            for (String pair : request.body.split("&")) {
-                String[] kv = pair.split("=", 2);
-                if (kv.length == 2) values.put(URLDecoder.decode(kv[0], "UTF-8"), URLDecoder.decode(kv[1], "UTF-8"));
-            }
+        server.route("/api/agenda", request -> {
+            Map<String, String> values = SessionActionsApi.values(request);
             String attendee = values.get("attendeeid");
             if (attendee == null) {
                 return EventServer.Reply.error(401, "Please sign in to change your agenda.");
             }
-            JSONArray entries = server.list("agendaEntries");
-            String session = values.get("sessionid");
+            JSONArray entries = server.list("registrations");
+            String id = values.get("sessionid");
+            JSONObject entry = SessionActionsApi.find(entries, "sessionid", id, "attendeeid", attendee);
             switch (request.path) {
-                case "/agenda":
+                case "/api/agenda":
                     JSONArray mine = new JSONArray();
                     for (int i = 0; i < entries.length(); i++) {
                         if (attendee.equals(entries.getJSONObject(i).optString("attendeeid"))) {
@@ -43,62 +38,31 @@ final class AgendaApi {
                         }
                     }
                     return mine;
-                case "/agenda/add":
+                case "/api/agenda/add":
                     if (values.containsKey("parentid")) {
-                        remove(entries, attendee, session);
-                        return state(session, "0").put("sessionIdToAdd", values.get("parentid"));
+                        SessionActionsApi.remove(entries, entry);
+                        return state(id, "0").put("sessionIdToAdd", values.get("parentid"));
                     }
-                    if (find(entries, attendee, session) < 0) {
-                        if (taken(server, entries, session)) {
+                    if (entry == null) {
+                        JSONObject session = SessionActionsApi.find(server.list("sessions"), "id", id, null, null);
+                        int capacity = session == null ? 0 : session.optInt("maximumcapacity", 0);
+                        if (capacity > 0 && SessionActionsApi.count(entries, "sessionid", id) >= capacity) {
                             return new JSONObject().put("errormessage", "Session full")
                                     .put("message", "This session has reached its maximum capacity.");
                         }
-                        entries.put(new JSONObject().put("attendeeid", attendee).put("sessionid", session));
+                        entries.put(new JSONObject().put("sessionid", id).put("attendeeid", attendee));
                     }
-                    return state(session, "1");
-                case "/agenda/remove":
-                    remove(entries, attendee, session);
-                    return state(session, "0");
+                    return state(id, "1");
+                case "/api/agenda/remove":
+                    SessionActionsApi.remove(entries, entry);
+                    return state(id, "0");
                 default:
                     return null;
             }
         });
     }
 
-    private static JSONObject state(String session, String inAgenda) throws Exception {
-        return new JSONObject().put("id", session).put("ismyagenda", inAgenda);
-    }
-
-    private static int find(JSONArray entries, String attendee, String session) throws Exception {
-        for (int i = 0; i < entries.length(); i++) {
-            JSONObject entry = entries.getJSONObject(i);
-            if (attendee.equals(entry.optString("attendeeid")) && String.valueOf(session).equals(entry.optString("sessionid"))) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
-    private static void remove(JSONArray entries, String attendee, String session) throws Exception {
-        int index = find(entries, attendee, session);
-        if (index >= 0) {
-            entries.remove(index);
-        }
-    }
-
-    /** Whether the session's entries have reached its capacity (none set: no limit). */
-    private static boolean taken(EventServer server, JSONArray entries, String session) throws Exception {
-        JSONArray sessions = server.list("agendaSessions");
-        for (int i = 0; i < sessions.length(); i++) {
-            JSONObject item = sessions.getJSONObject(i);
-            if (item.optString("id").equals(session) && item.has("maximumcapacity")) {
-                int count = 0;
-                for (int j = 0; j < entries.length(); j++) {
-                    if (session.equals(entries.getJSONObject(j).optString("sessionid"))) count++;
-                }
-                return count >= item.getInt("maximumcapacity");
-            }
-        }
-        return false;
+    private static JSONObject state(String id, String inAgenda) throws Exception {
+        return new JSONObject().put("id", id).put("ismyagenda", inAgenda);
     }
 }

@@ -74,6 +74,9 @@ public class EventServer {
         });
         QuestionApi.register(this);
         LeaderboardApi.register(this);
+        PollsApi.register(this);
+        ActivityFeedApi.register(this);
+        SessionActionsApi.register(this);
         AgendaApi.register(this);
     }
 

@@ -35,6 +35,7 @@ public class Database extends SQLiteOpenHelper {
 
     public static synchronized SQLiteDatabase getDatabase() {
         if (instance == null || instance.context != App.context()) {
+            if (instance != null) instance.close();
             instance = new Database(App.context());
         }
         return instance.getWritableDatabase();
@@ -152,6 +153,12 @@ public class Database extends SQLiteOpenHelper {
                 instance = null;
             }
             name = databaseName;
+        }
+    }
+
+    public static int countRows(String table) {
+        try (Cursor cursor = getDatabase().rawQuery("SELECT COUNT(*) FROM " + table, null)) {
+            return cursor.moveToFirst() ? cursor.getInt(0) : 0;
         }
     }
 }

@@ -59,7 +59,8 @@ public class SessionAgendaTest {
         setting("server_url", server.baseUrl());
         sql("INSERT INTO events VALUES ('1', 'Expo', 'Europe/Brussels')",
                 "INSERT INTO launchers (id, eventid, moduletypeid, title) VALUES ('l107', '1', '107', 'Agenda'), ('l35', '1', '35', 'Notes')");
-        session("21", "0", "09:00", "10:30");
+        session("7", "0", "09:00", "10:30");
+        session("8", "0", "11:00", "12:00");
         session("22", "0", "11:00", "12:00");
         session("23", "0", "11:30", "12:30");
         session("24", "0", "13:00", "14:00");
@@ -149,7 +150,7 @@ public class SessionAgendaTest {
     }
 
     boolean onServer(String attendee, String sessionId) {
-        JSONArray entries = server.data.optJSONArray("agendaEntries");
+        JSONArray entries = server.data.optJSONArray("registrations");
         for (int i = 0; i < entries.length(); i++) {
             JSONObject entry = entries.optJSONObject(i);
             if (entry.optString("attendeeid").equals(attendee) && entry.optString("sessionid").equals(sessionId)) return true;
@@ -159,17 +160,17 @@ public class SessionAgendaTest {
 
     @Test
     public void agendaLayoutShowsTheSessionWithItsStarAndCells() {
-        signIn("a201");
+        signIn("21");
         sql("UPDATE sessions SET url = 'https://expo.example', locationname = 'Hall A', exported_calendar_id = '55', imageurl = '"
-                        + server.baseUrl() + "images/registrant_teal.png' WHERE id = '22'",
+                        + server.baseUrl() + "images/keynote.png' WHERE id = '7'",
                 "INSERT INTO speakers (id, eventid, firstname, name) VALUES (5, 1, 'Ann', 'Lee')",
-                "INSERT INTO speaker_session VALUES (5, 22)");
-        TCActivity activity = open("22", "0");
-        // the server's agenda of a201 holds session 22 (seed)
+                "INSERT INTO speaker_session VALUES (5, 7)");
+        TCActivity activity = open("7", "0");
+        // the server's agenda of attendee 21 holds session 7 (seed)
         assertEquals("Remove from my agenda", star(activity));
-        assertEquals(1, Database.count("persprog", "attendeeid = 'a201' AND sessionid", "22"));
+        assertEquals(1, Database.count("persprog", "attendeeid = '21' AND sessionid", "7"));
         TextView name = activity.findViewById(R.id.name);
-        assertEquals("Session 22", name.getText().toString());
+        assertEquals("Session 7", name.getText().toString());
         assertEquals(android.view.Gravity.CENTER, name.getGravity());
         List<String> cells = texts(activity.findViewById(R.id.container), new ArrayList<>());
         assertTrue(cells.toString(), cells.containsAll(List.of("Ann Lee", "Website", "Hall A", "Notes", "Remove from calendar", "Photos")));
@@ -177,7 +178,7 @@ public class SessionAgendaTest {
         ((View) text(activity, "Photos").getParent()).performClick();
         Intent gallery = shadowOf(activity).getNextStartedActivity();
         assertEquals(Gallery.class.getName(), gallery.getComponent().getClassName());
-        assertEquals(server.baseUrl() + "images/registrant_teal.png,", gallery.getStringExtra("urls"));
+        assertEquals(server.baseUrl() + "images/keynote.png,", gallery.getStringExtra("urls"));
 
         // without an image: the margins and the spacer
         TCActivity plain = open("24", "0");
@@ -215,14 +216,14 @@ public class SessionAgendaTest {
         assertEquals(0, myAgendaRows("24"));
 
         setting("agenda_restricted", "1");
-        tapStar(open("21", "0"));
+        tapStar(open("7", "0"));
         assertEquals("You are not allowed to change your agenda.", ShadowToast.getTextOfLatestToast());
-        assertEquals(0, myAgendaRows("21"));
+        assertEquals(0, myAgendaRows("7"));
     }
 
     @Test
     public void conflictsAreSessionsOfMyAgendaThatOverlap() {
-        sql("INSERT INTO myagenda (sessionid) VALUES ('21')", "INSERT INTO persprog (sessionid, attendeeid) VALUES ('22', 'a1')");
+        sql("INSERT INTO myagenda (sessionid) VALUES ('7')", "INSERT INTO persprog (sessionid, attendeeid) VALUES ('22', 'a1')");
         AgendaManager agenda = AgendaManager.getInstance();
         assertEquals("22", agenda.getConflictingSessions("12/03/2025", "11:30", "12:30").get(0).get("id"));
         assertTrue(agenda.hasConflict("12/03/2025", "10h00", "11h00"));
@@ -249,14 +250,15 @@ public class SessionAgendaTest {
     @Test
     public void serverRefusesAFullSessionAndReplacesAConflictingOne() throws Exception {
         signIn("a300");
-        TCActivity full = open("21", "0");
+        // session 8 holds as many attendees as its capacity (seed)
+        TCActivity full = open("8", "0");
         tapStar(full);
-        waitFor(() -> "1".equals(Database.getRow("sessions", "id", "21").get("isfull")));
+        waitFor(() -> "1".equals(Database.getRow("sessions", "id", "8").get("isfull")));
         assertEquals("This session has reached its maximum capacity.", ShadowToast.getTextOfLatestToast());
         assertEquals(List.of("Full"), tags(full.findViewById(R.id.header)));
-        assertFalse(onServer("a300", "21"));
+        assertFalse(onServer("a300", "8"));
 
-        server.data.getJSONArray("agendaEntries").put(new JSONObject().put("attendeeid", "a300").put("sessionid", "22"));
+        server.data.getJSONArray("registrations").put(new JSONObject().put("attendeeid", "a300").put("sessionid", "22"));
         TCActivity activity = open("23", "0");
         tapStar(activity);
         dialogYes();

@@ -2,6 +2,7 @@ package com.melvovio.app.utils;
 
 import android.content.Context;
 import android.text.format.DateFormat;
+import android.text.format.DateUtils;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -32,5 +33,12 @@ public class DateFormatter {
 
     public static String formatDate(Context context, Date date) {
         return DateFormat.getDateFormat(context).format(date);
+    }
+
+    /**
+     * The time relative to now, e.g. "5 minutes ago" or "in 2 days".
+     */
+    public static String formatRelative(long millis) {
+        return DateUtils.getRelativeTimeSpanString(millis, System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS).toString();
     }
 }

@@ -58,15 +58,12 @@ public class Navigator {
     }
 
     /**
-     * Opened from an activity, the screen is started for a result, which TCActivity hands to its
-     * fragment.
+     * Opens the screen; with forResult (the context is then an activity) its result comes back to
+     * the opener with request code 0.
      */
-    public static void openScreen(Context context, Intent intent, String screen, String title, Target target, boolean clearTop) {
-        if (clearTop) {
-            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        }
-        if (context instanceof Activity) {
-            startForResult((Activity) context, intent, screen, title, REQUEST_SCREEN);
+    public static void openScreen(Context context, Intent intent, String screen, String title, Target target, boolean forResult) {
+        if (forResult) {
+            startForResult((Activity) context, intent, screen, title, 0);
         } else {
             open(context, intent, screen, title);
         }
@@ -92,4 +89,28 @@ public class Navigator {
 
     public static final String DETAIL_TYPE = ATTENDEE_REQUEST;
     public static final String INFO_TYPE = "com.melvovio.app.modules.info.InfoFragment";
+
+    public static final String ACTION_MAP = FLOORPLAN;
+    public static final String ACTION_CATEGORY = "com.melvovio.app.modules.groups.CategoryFragment";
+    public static final String ACTION_LOCATION_PICK = "com.melvovio.app.modules.exhibitors.ExhibitorPickerFragment";
+
+    /**
+     * Replaces the screen with the group (category) picker, handing it the screen's arguments and
+     * the screen to come back to.
+     */
+    public static void openGroupPicker(Activity activity, Fragment fragment) {
+        Intent intent = new Intent().putExtras(fragment.getArguments());
+        intent.putExtra("callerClazz", fragment.getClass().getName());
+        open(activity, intent, ACTION_CATEGORY, intent.getStringExtra(EXTRA_TITLE));
+        activity.finish();
+    }
+
+    public static final String COMMENTS = "com.melvovio.app.modules.activityFeed1.CommentsFragment";
+    public static final String IMAGE = "com.melvovio.app.modules.activityFeed1.ImageFragment";
+    public static final String LIKES = "com.melvovio.app.modules.activityFeed1.LikesFragment";
+    public static final String PROFILE = ATTENDEE_REQUEST;
+
+    public static void startScreen(Activity activity, Intent intent, String screen, String title, Target target, boolean forResult) {
+        openScreen(activity, intent, screen, title, target, forResult);
+    }
 }

@@ -7,8 +7,12 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.StateListDrawable;
+import android.text.SpannableString;
+import android.text.method.LinkMovementMethod;
+import android.text.util.Linkify;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -152,5 +156,25 @@ public class ViewUtils {
 
     public static void hide(int viewId, View root) {
         root.findViewById(viewId).setVisibility(View.GONE);
+    }
+
+    /**
+     * Gives the screen's image button its icon, its label (read out) and its action.
+     */
+    public static void setupActionButton(Fragment fragment, int buttonId, int icon, String label, View.OnClickListener listener) {
+        ImageView button = fragment.getView().findViewById(buttonId);
+        button.setImageResource(icon);
+        button.setContentDescription(label);
+        button.setOnClickListener(listener);
+    }
+
+    /**
+     * Shows the text with its web addresses, e-mail addresses and phone numbers as links.
+     */
+    public static void linkifyText(TextView view, String text) {
+        SpannableString linked = new SpannableString(text);
+        Linkify.addLinks(linked, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES | Linkify.PHONE_NUMBERS);
+        view.setText(linked);
+        view.setMovementMethod(LinkMovementMethod.getInstance());
     }
 }

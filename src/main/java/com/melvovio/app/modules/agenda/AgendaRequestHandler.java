@@ -48,11 +48,11 @@ public class AgendaRequestHandler {
         try {
             switch (operations.getLoaderId()) {
                 case 100021:
-                    return row(new JSONObject(ApiClient.send(method, "agenda/add", params)));
+                    return row(new JSONObject(ApiClient.send(method, "api/agenda/add", params)));
                 case 100020:
-                    return row(new JSONObject(ApiClient.send(method, "agenda/remove", params)));
+                    return row(new JSONObject(ApiClient.send(method, "api/agenda/remove", params)));
                 default:
-                    return syncMyAgenda(new JSONArray(ApiClient.send(method, "agenda", params)));
+                    return syncMyAgenda(new JSONArray(ApiClient.send(method, "api/agenda", params)));
             }
         } catch (IOException | JSONException e) {
             DataRow error = new DataRow();
