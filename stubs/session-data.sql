@@ -39,3 +39,5 @@ INSERT INTO sessions (id, eventid, parentid, name, date, starttime, endtime, loc
 INSERT INTO attendees VALUES ('5', '1', 'Ann', 'Lee'), ('21', '1', 'Bo', 'Kim'), ('22', '1', 'Cy', 'Doe');
 INSERT INTO persprog (eventid, sessionid, attendeeid, meetingstatus) VALUES ('1', '20', '5', 'awaiting response'),
     ('1', '20', '21', 'confirmed'), ('1', '20', '22', 'declined');
+-- The agenda layout (module 107, whose label the deep links carry).
+INSERT INTO launchers (id, eventid, moduletypeid, title) VALUES ('l107', '1', '107', 'Agenda');

@@ -77,6 +77,7 @@ public class EventServer {
         PollsApi.register(this);
         ActivityFeedApi.register(this);
         SessionActionsApi.register(this);
+        AgendaApi.register(this);
     }
 
     public JSONArray list(String name) throws Exception {

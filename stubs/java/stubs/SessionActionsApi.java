@@ -165,7 +165,7 @@ public class SessionActionsApi {
         return entry.optString("type").equals(values.get("type")) && entry.optString("id").equals(values.get("id"));
     }
 
-    private static JSONObject find(JSONArray list, String key, String value, String key2, String value2) throws Exception {
+    static JSONObject find(JSONArray list, String key, String value, String key2, String value2) throws Exception {
         for (int i = 0; i < list.length(); i++) {
             JSONObject item = list.getJSONObject(i);
             if (item.optString(key).equals(value) && (key2 == null || item.optString(key2).equals(value2))) return item;
@@ -173,7 +173,7 @@ public class SessionActionsApi {
         return null;
     }
 
-    private static int count(JSONArray list, String key, String value) throws Exception {
+    static int count(JSONArray list, String key, String value) throws Exception {
         int count = 0;
         for (int i = 0; i < list.length(); i++) {
             if (list.getJSONObject(i).optString(key).equals(value)) count++;
@@ -181,7 +181,7 @@ public class SessionActionsApi {
         return count;
     }
 
-    private static void remove(JSONArray list, JSONObject item) throws Exception {
+    static void remove(JSONArray list, JSONObject item) throws Exception {
         for (int i = 0; i < list.length(); i++) {
             if (list.get(i) == item) {
                 list.remove(i);
@@ -191,7 +191,7 @@ public class SessionActionsApi {
     }
 
     /** The request's values: its query string and, for a POST, its form body. */
-    private static Map<String, String> values(EventServer.Request request) throws Exception {
+    static Map<String, String> values(EventServer.Request request) throws Exception {
         Map<String, String> values = new HashMap<>(request.query);
         for (String pair : request.body.split("&")) {
             String[] kv = pair.split("=", 2);
