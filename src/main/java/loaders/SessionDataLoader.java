@@ -13,7 +13,6 @@ import org.json.JSONObject;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -38,13 +37,7 @@ public class SessionDataLoader {
         params.add(new ParcelableNameValuePair("id", id));
         params.add(new ParcelableNameValuePair("deviceid", Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID)));
         try {
-            JSONObject json = new JSONObject(ApiClient.send("GET", path, params));
-            DataRow row = new DataRow();
-            for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
-                String key = keys.next();
-                if (!json.isNull(key)) row.values.put(key, json.optString(key));
-            }
-            return row;
+            return ApiClient.toRow(new JSONObject(ApiClient.send("GET", path, params)));
         } catch (IOException | JSONException e) {
             Logger.instance.error("SessionDataLoader", path + ": " + e.getMessage());
             return null;

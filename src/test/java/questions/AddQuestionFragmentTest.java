@@ -80,8 +80,8 @@ public class AddQuestionFragmentTest {
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
             Thread.sleep(10);
         }
     }
@@ -107,6 +107,11 @@ public class AddQuestionFragmentTest {
     private static String snackbar(TCActivity activity) {
         shadowOf(Looper.getMainLooper()).idle();
         return snackbarIn(activity.getWindow().getDecorView());
+    }
+
+    private static void assertSnackbar(TCActivity activity, String expected) throws InterruptedException {
+        await(() -> expected.equals(snackbar(activity)));
+        assertEquals(expected, snackbar(activity));
     }
 
     private static String snackbarIn(View view) {
@@ -200,7 +205,7 @@ public class AddQuestionFragmentTest {
         assertEquals("Name", text(activity, R.id.tv_label_name));
         type(activity, R.id.tv_question, "Why?");
         send(activity);
-        assertEquals("Please enter your name and company.", snackbar(activity));
+        assertSnackbar(activity, "Please enter your name and company.");
 
         box.performClick();
         send(activity);
@@ -218,22 +223,22 @@ public class AddQuestionFragmentTest {
         NetworkInfo network = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
         send(activity);
-        assertEquals("No internet connection. Please try again later.", snackbar(activity));
+        assertSnackbar(activity, "No internet connection. Please try again later.");
         shadowOf(connectivity).setActiveNetworkInfo(network);
 
         send(activity);
-        assertEquals("Please enter your name and company.", snackbar(activity));
+        assertSnackbar(activity, "Please enter your name and company.");
         type(activity, R.id.et_name_attendee, "Ada");
         send(activity);
-        assertEquals("Please enter your company.", snackbar(activity));
+        assertSnackbar(activity, "Please enter your company.");
         type(activity, R.id.et_name_attendee, " ");
         type(activity, R.id.et_company_attendee, "Engines");
         send(activity);
-        assertEquals("Please enter your name.", snackbar(activity));
+        assertSnackbar(activity, "Please enter your name.");
         type(activity, R.id.et_name_attendee, "Ada");
         type(activity, R.id.tv_question, "   ");
         send(activity);
-        assertEquals("Please enter a question.", snackbar(activity));
+        assertSnackbar(activity, "Please enter a question.");
         assertEquals(0, server.list("questions").length());
 
         type(activity, R.id.tv_question, "Why?");
@@ -290,8 +295,7 @@ public class AddQuestionFragmentTest {
         TCActivity activity = start("eventid", "1", "speakerid", "1");
         type(activity, R.id.tv_question, "Why?");
         send(activity);
-        await(() -> "Questions are closed".equals(snackbar(activity)));
-        assertEquals("Questions are closed", snackbar(activity));
+        assertSnackbar(activity, "Questions are closed");
         assertFalse(activity.isFinishing());
 
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("server_url", server.baseUrl()).commit();

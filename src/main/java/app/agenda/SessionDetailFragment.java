@@ -86,13 +86,13 @@ import com.melvovio.app.utils.Logger;
 import com.melvovio.app.utils.Navigator;
 import com.melvovio.app.utils.NetworkUtils;
 import com.melvovio.app.utils.ReceiverUtils;
-import com.melvovio.app.utils.ScreenTracker;
+import com.melvovio.app.utils.FragmentRegistry;
 import com.melvovio.app.utils.SessionRegistrationHelper;
 import com.melvovio.app.utils.SessionRegistrationHelper.RegistrationType;
 import com.melvovio.app.utils.SocialShare;
 import com.melvovio.app.utils.StringUtils;
 import com.melvovio.app.utils.TimeZoneFormatter;
-import com.melvovio.app.utils.ViewLocalizer;
+import com.melvovio.app.utils.LabelUtils;
 import com.melvovio.app.utils.ViewUtils;
 import com.melvovio.app.utils.network.AsyncInputOperations;
 import com.melvovio.app.utils.network.ParcelableNameValuePair;
@@ -2267,7 +2267,7 @@ public class SessionDetailFragment extends BaseFragment
                 eventUrl = FeatureFlags.getLabel(FeatureFlags.DEFAULT_MODULE, session.get("eventid"));
             }
 
-            ScreenTracker.track(this, ScreenTracker.screen("10", "detail", sessionId));
+            FragmentRegistry.register(this, FragmentRegistry.get("10", "detail", sessionId));
 
             // The saved id is used only when none came in through the arguments. The session row
             // is then reloaded the same way as above.
@@ -3453,10 +3453,10 @@ public class SessionDetailFragment extends BaseFragment
         if (meetingConfirmation.has("sessionid")) {
             rootView.findViewById(R.id.confirmationbuttons).setVisibility(View.VISIBLE);
             TextView accept = rootView.findViewById(R.id.accept);
-            ViewLocalizer.setLocalizedText(accept, "inbox_action_accept");
+            LabelUtils.setLocalizedText(accept, "inbox_action_accept");
             accept.setOnClickListener(this);
             TextView decline = rootView.findViewById(R.id.decline);
-            ViewLocalizer.setLocalizedText(decline, "inbox_action_decline");
+            LabelUtils.setLocalizedText(decline, "inbox_action_decline");
             decline.setOnClickListener(this);
         } else {
             rootView.findViewById(R.id.confirmationbuttons).setVisibility(View.GONE);

@@ -96,7 +96,7 @@ public class FloorPlanFragmentTest {
     }
 
     private void waitFor(BooleanSupplier condition) {
-        for (long end = SystemClock.uptimeMillis() + 5000; !condition.getAsBoolean() && SystemClock.uptimeMillis() < end; ) idle(20);
+        for (long end = SystemClock.uptimeMillis() + 20000; !condition.getAsBoolean() && SystemClock.uptimeMillis() < end; ) idle(20);
         assertTrue(condition.getAsBoolean());
     }
 

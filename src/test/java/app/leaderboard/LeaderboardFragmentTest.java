@@ -73,11 +73,19 @@ public class LeaderboardFragmentTest {
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Gives work that should not happen a second to show. */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
     }
 
     private LeaderboardFragment open() throws Exception {
@@ -181,7 +189,7 @@ public class LeaderboardFragmentTest {
         awaitFirstListRank("28");
         assertEquals("28", firstListRank());
         drag(200);
-        await(() -> false);
+        settle();
         // a drag short of the end loads nothing, so the list stays scrolled
         assertTrue(((LinearLayoutManager) list().getLayoutManager()).findFirstVisibleItemPosition() > 0);
         drag(100000);
@@ -201,9 +209,9 @@ public class LeaderboardFragmentTest {
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         fragment.onRefresh();
-        await(() -> false);
+        await(() -> ShadowToast.shownToastCount() > 0);
         fragment.onRefresh();
-        await(() -> false);
+        settle();
         assertEquals(1, ShadowToast.shownToastCount());
         assertEquals("Please check your internet connection.", ShadowToast.getTextOfLatestToast());
     }

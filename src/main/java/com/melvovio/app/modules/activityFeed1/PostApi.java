@@ -10,20 +10,18 @@ import com.melvovio.app.utils.EventState;
 import com.melvovio.app.utils.Logger;
 import com.melvovio.app.utils.StringUtils;
 import com.melvovio.app.utils.UrlConfig;
+import com.melvovio.app.utils.network.ApiClient;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 import session.UserSession;
@@ -61,7 +59,7 @@ public class PostApi {
             JSONArray array = new JSONArray(request("GET", postUrl(context, postId) + "/comments?offset=" + offset + "&limit=" + PAGE_SIZE, null));
             List<DataRow> comments = new ArrayList<>();
             for (int i = 0; i < array.length(); i++) {
-                comments.add(toRow(array.getJSONObject(i)));
+                comments.add(ApiClient.toRow(array.getJSONObject(i)));
             }
             return comments;
         } catch (IOException | JSONException e) {
@@ -99,20 +97,11 @@ public class PostApi {
      */
     public DataRow parsePost(String json) {
         try {
-            return toRow(new JSONObject(json));
+            return ApiClient.toRow(new JSONObject(json));
         } catch (JSONException e) {
             Logger.instance.error("PostApi", String.valueOf(e));
             return null;
         }
-    }
-
-    private static DataRow toRow(JSONObject object) {
-        DataRow row = new DataRow();
-        for (Iterator<String> keys = object.keys(); keys.hasNext(); ) {
-            String key = keys.next();
-            row.values.put(key, object.isNull(key) ? null : String.valueOf(object.opt(key)));
-        }
-        return row;
     }
 
     static String postUrl(Context context, String postId) {
@@ -133,14 +122,7 @@ public class PostApi {
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new IOException(method + " " + address + ": " + connection.getResponseCode());
             }
-            try (InputStream in = connection.getInputStream()) {
-                ByteArrayOutputStream text = new ByteArrayOutputStream();
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) > 0; ) {
-                    text.write(buffer, 0, n);
-                }
-                return text.toString("UTF-8");
-            }
+            return ApiClient.read(connection.getInputStream());
         } finally {
             connection.disconnect();
         }

@@ -15,7 +15,6 @@ import org.json.JSONObject;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 import database.Database;
@@ -48,9 +47,9 @@ public class AgendaRequestHandler {
         try {
             switch (operations.getLoaderId()) {
                 case 100021:
-                    return row(new JSONObject(ApiClient.send(method, "api/agenda/add", params)));
+                    return ApiClient.toRow(new JSONObject(ApiClient.send(method, "api/agenda/add", params)));
                 case 100020:
-                    return row(new JSONObject(ApiClient.send(method, "api/agenda/remove", params)));
+                    return ApiClient.toRow(new JSONObject(ApiClient.send(method, "api/agenda/remove", params)));
                 default:
                     return syncMyAgenda(new JSONArray(ApiClient.send(method, "api/agenda", params)));
             }
@@ -59,15 +58,6 @@ public class AgendaRequestHandler {
             error.values.put("errormessage", e.getMessage());
             return error;
         }
-    }
-
-    private static DataRow row(JSONObject json) {
-        DataRow row = new DataRow();
-        for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
-            String key = keys.next();
-            row.values.put(key, json.isNull(key) ? null : json.optString(key));
-        }
-        return row;
     }
 
     /** Replaces the signed-in attendee's persprog rows by the server's list of session ids. */

@@ -1,6 +1,7 @@
 package com.melvovio.app.utils.network;
 
 import com.melvovio.app.App;
+import com.melvovio.app.utils.DataRow;
 import com.melvovio.app.utils.UrlConfig;
 
 import org.json.JSONObject;
@@ -13,6 +14,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -59,7 +61,17 @@ public class ApiClient {
         }
     }
 
-    private static String read(InputStream in) throws IOException {
+    /** Each field of the object as text (null for a JSON null). */
+    public static DataRow toRow(JSONObject json) {
+        DataRow row = new DataRow();
+        for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            row.values.put(key, json.isNull(key) ? null : json.optString(key));
+        }
+        return row;
+    }
+
+    public static String read(InputStream in) throws IOException {
         if (in == null) return "";
         try (InputStream stream = in) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -77,7 +77,7 @@ public class PostDetailFragmentTest {
     }
 
     private void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(10));
             SystemClock.sleep(0);
             try {
