@@ -12,7 +12,7 @@ INSERT INTO sessions (id, eventid, parentid, name, date, starttime, endtime, reg
     ('8', '1', '7', 'Keynote questions', '12/03/2025', '10:00', '10:30', '1'),
     ('9', '1', '0', 'Mobile workshop', '12/03/2025', '11:00', '12:00', '0');
 INSERT INTO metavalues (parentType, parentId, type, value) VALUES ('session', '7', 'image', 'images/hall.png');
-INSERT INTO speakers (id, eventid, firstname, name, registrantid) VALUES (1, 1, 'Ada', 'Lovelace', '101'), (2, 1, 'Alan', 'Turing', '102');
+INSERT INTO speakers (id, eventid, firstname, name, registrantid, allowQandA) VALUES (1, 1, 'Ada', 'Lovelace', '101', '1'), (2, 1, 'Alan', 'Turing', '102', '1');
 INSERT INTO speaker_session VALUES (1, 7), (2, 7);
 INSERT INTO launchers (id, eventid, moduletypeid, title, displaytype, mobileurl) VALUES
     ('l10', '1', '10', 'Sessions', NULL, NULL), ('l35', '1', '35', 'Notes', NULL, NULL),
