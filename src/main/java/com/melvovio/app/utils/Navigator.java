@@ -21,13 +21,18 @@ public class Navigator {
     public enum Target { Activity }
 
     public static void open(Context context, Intent intent, String screen, String title) {
-        intent.setClass(context, TCActivity.class);
-        intent.putExtra(EXTRA_SCREEN, screen);
-        intent.putExtra(EXTRA_TITLE, title);
+        toScreen(context, intent, screen, title);
         if (!(context instanceof Activity)) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         context.startActivity(intent);
+    }
+
+    private static Intent toScreen(Context context, Intent intent, String screen, String title) {
+        intent.setClass(context, TCActivity.class);
+        intent.putExtra(EXTRA_SCREEN, screen);
+        intent.putExtra(EXTRA_TITLE, title);
+        return intent;
     }
 
     /** Screens of the session detail; those outside this program keep the full app's class names. */
@@ -70,10 +75,7 @@ public class Navigator {
     }
 
     public static void startForResult(Activity activity, Intent intent, String screen, String title, int requestCode) {
-        intent.setClass(activity, TCActivity.class);
-        intent.putExtra(EXTRA_SCREEN, screen);
-        intent.putExtra(EXTRA_TITLE, title);
-        activity.startActivityForResult(intent, requestCode);
+        activity.startActivityForResult(toScreen(activity, intent, screen, title), requestCode);
     }
 
     public static void startForResult(FragmentActivity activity, Intent intent, String screen, String title) {

@@ -9,8 +9,7 @@ public class TextFormatter {
      * The first letter of the value in upper case, or "" when it has none.
      */
     public static String getInitial(String value) {
-        String text = value == null ? "" : value.trim();
-        return text.isEmpty() ? "" : text.substring(0, 1).toUpperCase();
+        return StringUtils.getInitials(value, null);
     }
 
     /**

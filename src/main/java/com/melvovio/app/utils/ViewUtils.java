@@ -68,7 +68,7 @@ public class ViewUtils {
     }
 
     public static int dpToPx(int dp) {
-        return Math.round(dp * App.context().getResources().getDisplayMetrics().density);
+        return DisplayUtils.dpToPx(dp, App.context());
     }
 
     public static void addToContainer(View root, View child) {
