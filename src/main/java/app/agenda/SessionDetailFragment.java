@@ -1747,7 +1747,7 @@ public class SessionDetailFragment extends BaseFragment
 
         // Both the exact value "1" and an enabled agenda are needed. A missing
         // registrationrequired field reads as "" and hides the whole registration block.
-        hasDetails = session.getString("registrationrequired", "").equals("1") && AgendaManager.getInstance().isEnabled();
+        hasDetails = session.getString("registrationrequired", "").equals("1") && AgendaRequestHandler.isAgendaEnabled();
         // Equivalent to hasDetails && (canRegister || agendaView). The agenda layout shows the
         // block even when the helper reports that registration is not possible.
         if ((registrationHelper.canRegister() && hasDetails) || (agendaView && hasDetails)) {

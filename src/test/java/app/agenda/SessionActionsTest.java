@@ -72,7 +72,7 @@ public class SessionActionsTest {
                 "INSERT INTO attendees VALUES ('5', '1', 'Ann', 'Lee'), ('21', '1', 'Bo', 'Kim'), ('22', '1', 'Cy', 'Doe')",
                 "INSERT INTO persprog (sessionid, attendeeid, meetingstatus) VALUES ('20', '5', 'awaiting response'),"
                         + " ('20', '21', 'confirmed'), ('20', '22', 'declined'), ('21', '21', 'confirmed')",
-                "INSERT INTO launchers (id, eventid, moduletypeid, title) VALUES ('l106', '1', '106', 'Ratings')",
+                "INSERT INTO launchers (id, eventid, moduletypeid, title) VALUES ('l106', '1', '106', 'Ratings'), ('l107', '1', '107', 'Agenda')",
                 "INSERT INTO ratingsnreviewssettings VALUES ('1', '1', '1', '1', '1', '0', '0')");
     }
 

@@ -318,6 +318,24 @@ public class SessionAgendaTest {
         assertEquals(View.GONE, locked.findViewById(R.id.tag_container).getVisibility());
     }
 
+    @Test
+    public void registrationButtonsKeepTheAgendaOnTheServer() {
+        signIn("a300");
+        sql("UPDATE sessions SET registrationrequired = '1' WHERE id IN ('8', '22')");
+        TCActivity activity = open("22", "0");
+        activity.findViewById(R.id.session_register_button).performClick();
+        waitFor(() -> onServer("a300", "22") && tags(activity.findViewById(R.id.header)).equals(List.of("Registered")));
+
+        activity.findViewById(R.id.session_unregister_button).performClick();
+        dialogYes();
+        waitFor(() -> !onServer("a300", "22") && tags(activity.findViewById(R.id.header)).equals(List.of("Registration required")));
+
+        TCActivity full = open("8", "0");
+        full.findViewById(R.id.session_register_button).performClick();
+        waitFor(() -> tags(full.findViewById(R.id.header)).equals(List.of("Full")));
+        assertEquals("This session has reached its maximum capacity.", ShadowToast.getTextOfLatestToast());
+    }
+
     static View text(TCActivity activity, String text) {
         ArrayList<View> found = new ArrayList<>();
         activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
