@@ -692,7 +692,7 @@ public class FloorPlanFragment extends BaseFragment implements OnBitmapLoadedLis
 					// clear.
 					i.putExtra("doNotRemoveSelection", true);
 
-					Navigator.open(getActivity(), i, Navigator.ACTION_MAP, Database.queryFirst("map", "id", startNode.mapId).getString("title"));
+					Navigator.openWithTitle(getActivity(), i, Navigator.ACTION_MAP, Database.queryFirst("map", "id", startNode.mapId).getString("title"));
 				}
 			};
 

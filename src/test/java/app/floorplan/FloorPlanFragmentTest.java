@@ -85,6 +85,13 @@ public class FloorPlanFragmentTest {
         open(intent);
     }
 
+    /** Opens the screen with the intent that Navigator's opening (navigate or openWithTitle) starts. */
+    private void opened(Intent extras, String title, boolean forFilter) {
+        if (forFilter) Navigator.openWithTitle(RuntimeEnvironment.getApplication(), extras, Navigator.ACTION_MAP, title);
+        else Navigator.navigate(RuntimeEnvironment.getApplication(), extras, Navigator.FLOORPLAN, title);
+        open(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
     private void open(Intent intent) {
         controller = Robolectric.buildActivity(TCActivity.class, intent).setup();
         activity = controller.get();
@@ -228,6 +235,16 @@ public class FloorPlanFragmentTest {
     }
 
     @Test
+    public void theSessionDetailsLocationCellOpensTheMapUnfilteredOnTheSession() {
+        opened(new Intent().putExtra("eventid", "1").putExtra("mapid", "1").putExtra("sessionid", "1"), "Hall A", false);
+        assertEquals("Exhibition hall", activity.getSupportActionBar().getTitle());
+        assertEquals(View.GONE, activity.findViewById(R.id.clearFilter).getVisibility());
+        idle(1100);
+        assertTipAt(new float[]{map.getWidth() / 2f, map.getHeight() / 2f}, container(R.id.markerscontainer).getChildAt(0));
+        assertNotNull(find(container(R.id.markerscontainer), "Opening keynote"));
+    }
+
+    @Test
     public void navigatesTheShortestRouteBetweenPickedExhibitors() {
         open(null, "eventid", "1", "launcherid", "7201");
         activity.findViewById(R.id.openNavigate).performClick();
@@ -291,7 +308,7 @@ public class FloorPlanFragmentTest {
         dialogs[1].getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Intent intent = started();
         assertEquals(Arrays.asList(Navigator.ACTION_MAP, "2", "3", "5", "Upper floor"), Arrays.asList(intent.getStringExtra(Navigator.EXTRA_SCREEN),
-                intent.getStringExtra("mapid"), intent.getStringExtra("startId"), intent.getStringExtra("endId"), intent.getStringExtra(Navigator.EXTRA_TITLE)));
+                intent.getStringExtra("mapid"), intent.getStringExtra("startId"), intent.getStringExtra("endId"), intent.getStringExtra(Navigator.EXTRA_FILTER_TITLE)));
     }
 
     @Test
@@ -312,7 +329,7 @@ public class FloorPlanFragmentTest {
     @Test
     public void theGroupFilterShowsThePickedGroupsAndClearingItReopensThePicker() {
         activityPrefs().edit().putString("selecteditems", ",group:11").commit();
-        open("Robotics", "eventid", "1", "doNotRemoveSelection", "true");
+        opened(new Intent().putExtra("eventid", "1").putExtra("doNotRemoveSelection", true), "Robotics", true);
         assertEquals("Robotics", activity.getSupportActionBar().getTitle());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.clearFilter).getVisibility());
         ViewGroup groups = container(R.id.groupcontainer);
@@ -327,6 +344,7 @@ public class FloorPlanFragmentTest {
         intent = started();
         assertEquals("2", intent.getStringExtra("mapid"));
         assertEquals(Arrays.asList("11"), intent.getStringArrayListExtra("groupid"));
+        assertEquals("Upper floor", intent.getStringExtra(Navigator.EXTRA_FILTER_TITLE));
 
         activity.findViewById(R.id.clearFilter).performClick();
         assertEquals("", activityPrefs().getString("selecteditems", null));

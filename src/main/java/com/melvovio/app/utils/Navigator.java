@@ -17,6 +17,7 @@ public class Navigator {
 
     public static final String EXTRA_SCREEN = "screen";
     public static final String EXTRA_TITLE = "title";
+    public static final String EXTRA_FILTER_TITLE = "filterTitle";
 
     public enum Target { Activity }
 
@@ -26,6 +27,11 @@ public class Navigator {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         context.startActivity(intent);
+    }
+
+    /** Opens the screen for a filter, which keeps the title (ScreenTitles.getTitle). */
+    public static void openWithTitle(Context context, Intent intent, String screen, String title) {
+        open(context, intent.putExtra(EXTRA_FILTER_TITLE, title), screen, title);
     }
 
     private static Intent toScreen(Context context, Intent intent, String screen, String title) {
