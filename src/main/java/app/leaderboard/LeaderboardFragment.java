@@ -136,6 +136,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
             initialView.setText(StringUtils.getInitials(firstName, name));
         } else {
             imageView.setVisibility(View.VISIBLE);
+            initialView.setVisibility(View.GONE);
             ImageLoader.load(imageView, imageUrl);
         }
     }

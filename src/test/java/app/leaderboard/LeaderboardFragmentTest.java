@@ -196,10 +196,14 @@ public class LeaderboardFragmentTest {
         awaitFirstListRank("52");
         assertEquals("52", firstListRank());
         assertEquals("First0 Last0", text(R.id.tv_name1));
+        // r1, who has a picture, takes slot 1 from r0, shown by initials
+        server.data.getJSONArray("registrants").getJSONObject(1).put("points", 2000);
         fragment.onRefresh();
         // the page from Position 27 (52 - 25) ends at 51, shown stacked from the end
         await(() -> rank(list().getChildCount() - 1).equals("51"));
         assertEquals("51", rank(list().getChildCount() - 1));
+        assertEquals("First1 Last1", text(R.id.tv_name1));
+        assertEquals(View.GONE, view(R.id.tv_profile_initial1).getVisibility());
     }
 
     @Test
