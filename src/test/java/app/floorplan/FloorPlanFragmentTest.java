@@ -78,9 +78,8 @@ public class FloorPlanFragmentTest {
         if (serving) server.stop();
     }
 
-    private void open(String title, String... extras) {
+    private void open(String... extras) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TCActivity.class).putExtra(Navigator.EXTRA_SCREEN, Navigator.ACTION_MAP);
-        if (title != null) intent.putExtra(Navigator.EXTRA_TITLE, title);
         for (int i = 0; i < extras.length; i += 2) intent.putExtra(extras[i], extras[i + 1]);
         open(intent);
     }
@@ -160,7 +159,7 @@ public class FloorPlanFragmentTest {
 
     @Test
     public void opensTheRootMapAndSwapsImagesAsTheZoomPassesEachStep() {
-        open(null, "eventid", "1");
+        open("eventid", "1");
         assertEquals("Floor plan", activity.getSupportActionBar().getTitle());
         Bitmap bitmap = ((BitmapDrawable) map.getDrawable()).getBitmap();
         assertEquals(Arrays.asList(900, 600), Arrays.asList(bitmap.getWidth(), bitmap.getHeight()));
@@ -188,7 +187,7 @@ public class FloorPlanFragmentTest {
         shadowOf(manager).setMemoryClass(256);
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("eventid", "1").commit();
         Database.getDatabase().execSQL("INSERT INTO ad (id, eventid) VALUES ('1', '1')");
-        open(null, "eventid", "1");
+        open("eventid", "1");
         // (470 - 45 - 100) * 1.5 = 487 px square, the 300 x 200 image fitted inside
         assertEquals(325, map.getDrawable().getIntrinsicHeight());
     }
@@ -196,7 +195,7 @@ public class FloorPlanFragmentTest {
     @Test
     public void aTapSelectsShowsAndCentresTheNearestMarkerWhichFollowsPanAndZoom() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("navigationMarker", "images/upper.png").commit();
-        open(null, "eventid", "1");
+        open("eventid", "1");
         ViewGroup markers = container(R.id.markerscontainer);
 
         tap(onScreen(640, 240));
@@ -216,13 +215,13 @@ public class FloorPlanFragmentTest {
 
     @Test
     public void argumentsShowAnExhibitorASessionOrGroups() {
-        open(null, "eventid", "1", "mapid", "2", "exhibitorid", "3");
+        open("eventid", "1", "mapid", "2", "exhibitorid", "3");
         assertEquals("Upper floor", activity.getSupportActionBar().getTitle());
         idle(1100);
         assertTipAt(new float[]{map.getWidth() / 2f, map.getHeight() / 2f}, container(R.id.markerscontainer).getChildAt(0));
         assertNotNull(find(container(R.id.markerscontainer), "Cloud Nine Software"));
 
-        open(null, "eventid", "1", "sessionid", "1");
+        open("eventid", "1", "sessionid", "1");
         assertNotNull(find(container(R.id.markerscontainer), "Opening keynote"));
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TCActivity.class).putExtra(Navigator.EXTRA_SCREEN, Navigator.ACTION_MAP)
@@ -246,7 +245,7 @@ public class FloorPlanFragmentTest {
 
     @Test
     public void navigatesTheShortestRouteBetweenPickedExhibitors() {
-        open(null, "eventid", "1", "launcherid", "7201");
+        open("eventid", "1", "launcherid", "7201");
         activity.findViewById(R.id.openNavigate).performClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.routepicker).getVisibility());
         TextView start = activity.findViewById(R.id.start), end = activity.findViewById(R.id.end);
@@ -292,7 +291,7 @@ public class FloorPlanFragmentTest {
     public void aRouteWithoutPathsShowsTheAlertAndOneOffThisMapOffersTheStartsMap() {
         Database.getDatabase().execSQL("INSERT INTO exhibitors (id, eventid, mapid, name, x1, y1) VALUES ('6', '1', '1', 'Far Corner', '100', '1150')");
         Database.getDatabase().execSQL("INSERT INTO indoor_routing_points (id, eventid, mapid, x, y) VALUES ('99', '1', '1', '100', '1150')");
-        open(null, "eventid", "1");
+        open("eventid", "1");
         String[][] routes = {{"1", "6"}, {"3", "5"}};
         for (String[] route : routes) {
             activity.findViewById(R.id.from).performClick();
@@ -313,7 +312,7 @@ public class FloorPlanFragmentTest {
 
     @Test
     public void restoresTheRouteFromTheArgumentsWithAnArrowToTheOtherMap() {
-        open(null, "eventid", "1", "mapid", "2", "startId", "1", "endId", "3");
+        open("eventid", "1", "mapid", "2", "startId", "1", "endId", "3");
         assertEquals(View.VISIBLE, activity.findViewById(R.id.routepicker).getVisibility());
         assertEquals("Acme Robotics", ((TextView) activity.findViewById(R.id.start)).getText().toString());
         assertTipAt(onScreen(600, 600), container(R.id.routebcontainer).getChildAt(0));
@@ -358,7 +357,7 @@ public class FloorPlanFragmentTest {
 
     @Test
     public void leavingDropsTheImageAndComingBackReloadsItUnlessAPickerWasOpen() {
-        open(null, "eventid", "1");
+        open("eventid", "1");
         controller.pause();
         idle(1200);
         assertNull(map.getDrawable());
