@@ -242,7 +242,7 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
             // The key and the ids 10001/10002 must match onCreateLoader and the switch in
             // onLoadFinished.
             bundle.putParcelable("addQuestionRequestObject", aip);
-            getActivity().getSupportLoaderManager().initLoader(10002, bundle, this).forceLoad();
+            getActivity().getSupportLoaderManager().restartLoader(10002, bundle, this).forceLoad();
         }
     }
 
@@ -530,7 +530,7 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
                 break;
             case 10002:
                 if (requestResponse != null) {
-                    speakers = (ArrayList<DataRow>) requestResponse;
+                    speakers = new ArrayList<>((ArrayList<DataRow>) requestResponse);
 
                     // No speakers hides the whole picker. Exactly one speaker hides only the arrow
                     // and adds no placeholder, so that speaker is preselected and is always sent
@@ -650,7 +650,7 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
                         // the speaker from the next request.
                         selectedSpeaker = AddQuestionFragment.this.speakers.get(getAdapterPosition());
                         speakerNameView.setText(StringUtils.fullName(selectedSpeaker.get("firstname"), selectedSpeaker.get("name")));
-                        speakerDialog.hide();
+                        speakerDialog.dismiss();
                     }
                 });
                 speakerName = (TextView) view.findViewById(R.id.text_view_speaker_name);

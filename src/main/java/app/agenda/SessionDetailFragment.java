@@ -794,6 +794,7 @@ public class SessionDetailFragment extends BaseFragment
                     if (isFull) {
                         Toast.makeText(getHostActivity(), LocalizedStrings.getString("session_label_full"), Toast.LENGTH_LONG).show();
                         hideProgress();
+                        return;
                     }
 
                     AgendaManager.getInstance().hasConflict(date, startTime, endTime);
@@ -3652,7 +3653,7 @@ public class SessionDetailFragment extends BaseFragment
                 // "message" has precedence over "errormessage"
                 hideProgress();
 
-                if (json.get("message") != null && json.get("errormessage") != null) {
+                if (json.get("message") != null) {
                     // The server message is matched as text. On a match the session is marked full
                     // in the local table and re-read into session, so later isfull checks see the
                     // change.
@@ -3811,8 +3812,10 @@ public class SessionDetailFragment extends BaseFragment
 
         @Override
         protected DataRow doInBackground(String... params) {
-            // If the fragment has already been collected, nothing is loaded.
-            if (activityRef.get() == null) return null;
+            // If the fragment has already been collected or detached, nothing is loaded.
+            SessionDetailFragment fragment = activityRef.get();
+            Context context = fragment == null ? null : fragment.getContext();
+            if (context == null) return null;
 
             // An empty id in params[0] skips the load and yields a null row.
             if (StringUtils.isEmpty(params[0])) return null;
@@ -3821,10 +3824,10 @@ public class SessionDetailFragment extends BaseFragment
             // null row.
             switch (sourceType) {
                 case "1":
-                    return new SessionDataLoader().loadSession(activityRef.get().getContext().getApplicationContext(), "2", params[0]);
+                    return new SessionDataLoader().loadSession(context.getApplicationContext(), "2", params[0]);
 
                 case "2":
-                    return new SessionDataLoader().loadSessionRegistration(activityRef.get().getContext().getApplicationContext(), "2", params[0]);
+                    return new SessionDataLoader().loadSessionRegistration(context.getApplicationContext(), "2", params[0]);
 
                 default:
                     return null;

@@ -263,14 +263,14 @@ public class FloorPlanFragment extends BaseFragment implements OnBitmapLoadedLis
 		super.onPause();
 
 		// awaitingPicker is set by openLocationPicker, so the image is kept while a picker is
-		// open. Otherwise the drawable is dropped after 1000 ms and pendingRedraw marks it for
-		// reloading.
+		// open. Otherwise the drawable is dropped after 1000 ms, unless a resume has reloaded it by
+		// then, and pendingRedraw marks it for reloading.
 		if(!awaitingPicker) {
 			pendingRedraw = true;
 			new Handler().postDelayed(new Runnable() {
 	            @Override
 	            public void run() {
-	            	floorPlanView.setImageDrawable(null, false, imageMatrix, -1);
+	            	if (pendingRedraw) floorPlanView.setImageDrawable(null, false, imageMatrix, -1);
 	            }
 	        }, 1000);
 		}
@@ -310,6 +310,7 @@ public class FloorPlanFragment extends BaseFragment implements OnBitmapLoadedLis
 
 			// Reload groups
 			selectedGroupIds = null;
+			clearMarkers(groupContainer);
 
 			SharedPreferences pref = getActivity().getSharedPreferences("multiplechoice", Context.MODE_PRIVATE);
 			String groupIdsRaw = pref.getString("selecteditems", "");

@@ -1,5 +1,6 @@
 package app.leaderboard;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
@@ -233,6 +234,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
                     }
                     final LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
                     recyclerView.setLayoutManager(layoutManager);
+                    recyclerView.clearOnScrollListeners();
                     recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
                         @Override
@@ -262,7 +264,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
                             }
                         }
                     });
-                    if (adapter == null) {
+                    if (recyclerView.getAdapter() == null) {
                         adapter = new LeaderboardAdapter(LeaderboardFragment.this, textColor);
                         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(recyclerView.getContext(), layoutManager.getOrientation());
                         recyclerView.addItemDecoration(dividerItemDecoration);
@@ -335,7 +337,12 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
         @Override
         protected List<DataRow> doInBackground(Integer... params) {
             final LeaderboardFetcher fetcher = new LeaderboardFetcher();
-            return fetcher.fetch(leaderboardWeakReference.get().getContext().getApplicationContext(), offset);
+            LeaderboardFragment fragment = leaderboardWeakReference.get();
+            Context context = fragment == null ? null : fragment.getContext();
+            if (context == null) {
+                return null;
+            }
+            return fetcher.fetch(context.getApplicationContext(), offset);
         }
 
         @Override

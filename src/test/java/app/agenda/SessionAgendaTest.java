@@ -2,6 +2,7 @@ package app.agenda;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,10 +21,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.loader.content.Loader;
 
 import com.melvovio.app.TCActivity;
 import com.melvovio.app.modules.Gallery;
 import com.melvovio.app.modules.agenda.AgendaManager;
+import com.melvovio.app.utils.DataRow;
 import com.melvovio.app.utils.Navigator;
 import com.melvovio.app79247924.R;
 
@@ -257,6 +260,20 @@ public class SessionAgendaTest {
         assertEquals("This session has reached its maximum capacity.", ShadowToast.getTextOfLatestToast());
         assertEquals(List.of("Full"), tags(full.findViewById(R.id.header)));
         assertFalse(onServer("a300", "8"));
+        // a server message alone is shown as well
+        Loader<Object> add = new Loader<>(full);
+        add.registerListener(100021, (loader, data) -> { });
+        DataRow answer = new DataRow();
+        answer.values.put("message", "Registration closed.");
+        ((SessionDetailFragment) full.getFragment()).onLoadFinished(add, answer);
+        assertEquals("Registration closed.", ShadowToast.getTextOfLatestToast());
+
+        // a session known to be full is not sent
+        sql("UPDATE sessions SET isfull = '1' WHERE id = '24'");
+        TCActivity marked = open("24", "0");
+        tapStar(marked);
+        assertEquals("Full", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(marked).getResultIntent());
 
         server.data.getJSONArray("registrations").put(new JSONObject().put("attendeeid", "a300").put("sessionid", "22"));
         TCActivity activity = open("23", "0");

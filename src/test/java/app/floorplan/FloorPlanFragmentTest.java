@@ -334,6 +334,11 @@ public class FloorPlanFragmentTest {
         ViewGroup groups = container(R.id.groupcontainer);
         assertNotNull(find(groups, "Acme Robotics"));
         assertTipAt(onScreen(1600, 200), find(groups, "1"));
+        // each resume draws the groups afresh
+        controller.pause().resume();
+        int drawn = groups.getChildCount();
+        controller.pause().resume();
+        assertEquals(drawn, groups.getChildCount());
 
         activity.findViewById(R.id.openSearch).performClick();
         Intent intent = started();
@@ -363,6 +368,10 @@ public class FloorPlanFragmentTest {
         assertNull(map.getDrawable());
         controller.resume();
         waitFor(() -> map.getDrawable() != null);
+        // back within the second: the image, reloaded, stays
+        controller.pause().resume();
+        idle(1200);
+        assertNotNull(map.getDrawable());
 
         activity.findViewById(R.id.from).performClick();
         controller.pause();

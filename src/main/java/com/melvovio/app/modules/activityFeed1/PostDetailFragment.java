@@ -160,11 +160,12 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
      * Keeps at most one comment load running. index is the offset of the first comment to fetch
      * and doubles as the task's request id. A running task for the same offset is left alone
      * unless forceLoad is set, so repeated scroll triggers at the same position don't start
-     * duplicate fetches. A different offset or a forced load cancels the running task first.
+     * duplicate fetches. A different offset or a forced load cancels the running task first, and
+     * a finished task is replaced.
      */
     private void loadComments(boolean forceLoad, boolean fetchPost, int index) {
         if (loadTask != null) {
-            if (forceLoad || index != loadTask.getRequestId()) {
+            if (forceLoad || index != loadTask.getRequestId() || loadTask.getStatus() == AsyncTask.Status.FINISHED) {
                 loadTask.cancel(true);
                 loadTask = null;
             } else {
@@ -1077,21 +1078,23 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         @Override
         protected List<DataRow> doInBackground(String... objects) {
 
-            if(fragmentRef.get() == null){
+            PostDetailFragment fragment = fragmentRef.get();
+            Context context = fragment == null ? null : fragment.getContext();
+            if(context == null){
                 return null;
             }
 
             DataRow settings = Database.getRow("activityfeedsettings", "eventid", EventState.getInstance().getEventId());
             String allowLikes = settings.getString("disable_likes", "0");
-            fragmentRef.get().likesDisabled = "1".equals(allowLikes);
+            fragment.likesDisabled = "1".equals(allowLikes);
 
             String allowComments = settings.getString("disable_comments", "0");
-            fragmentRef.get().commentsDisabled = "1".equals(allowComments);
+            fragment.commentsDisabled = "1".equals(allowComments);
 
             // The post is pushed through publishProgress so its details appear before the comments
             // request finishes. A null post is dropped in onProgressUpdate.
             if(fetchPostFirst) {
-                DataRow post = new PostApi().fetchPost(fragmentRef.get().getContext().getApplicationContext(),objects[0]);
+                DataRow post = new PostApi().fetchPost(context.getApplicationContext(),objects[0]);
                 publishProgress(post);
             }
 
@@ -1101,7 +1104,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
                 return null;
             }
 
-            return new PostApi().fetchComments(fragmentRef.get().getContext().getApplicationContext(),objects[0],String.valueOf(requestId));
+            return new PostApi().fetchComments(context.getApplicationContext(),objects[0],String.valueOf(requestId));
         }
 
         public int getRequestId() {

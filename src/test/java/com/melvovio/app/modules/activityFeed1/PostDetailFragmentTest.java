@@ -173,6 +173,15 @@ public class PostDetailFragmentTest {
         waitFor(() -> commentCount() == 20);
         drag(view(R.id.rv_comments), 150, -3000);
         waitFor(() -> commentCount() == 23);
+        // the end gives an empty page; asked for again later, it brings what came since
+        drag(view(R.id.rv_comments), 20, 150);
+        drag(view(R.id.rv_comments), 150, -3000);
+        long answered = SystemClock.uptimeMillis() + 1000;
+        waitFor(() -> SystemClock.uptimeMillis() >= answered);
+        server.list("comments").put(new JSONObject().put("PostId", "n23").put("ParentId", TWEET).put("FirstName", "Late"));
+        drag(view(R.id.rv_comments), 20, 150);
+        drag(view(R.id.rv_comments), 150, -3000);
+        waitFor(() -> commentCount() == 24);
 
         server.list("posts").getJSONObject(1).put("PostText", "Doors open at 10");
         ((PostDetailFragment) activity.getFragment()).onRefresh();
