@@ -1024,9 +1024,9 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         }
 
         comments.addAll(data);
-        // The adapter and scroll listener are created only once, on the first non-empty result.
-        // Later results only notify the existing adapter.
-        if (commentAdapter == null) {
+        // The adapter and scroll listener are created once per list view, on its first non-empty
+        // result. Later results only notify the existing adapter.
+        if (commentsList.getAdapter() == null) {
             final LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
             commentsList.setLayoutManager(layoutManager);
             commentsList.setNestedScrollingEnabled(false);
