@@ -3063,7 +3063,7 @@ public class SessionDetailFragment extends BaseFragment
             loadTask = null;
         }
         // The listener is stopped and released before the reference is cleared, and is rebuilt on
-        // the next start.
+        // the next resume.
         if (agendaListener != null) {
             agendaListener.stopListening();
             agendaListener.release();
@@ -3449,6 +3449,12 @@ public class SessionDetailFragment extends BaseFragment
     public void onResume() {
         super.onResume();
         showAttendees();
+        // The polls adapter released in onStop is rebuilt on the list it fed.
+        if (agendaListener == null && recyclerView != null) {
+            pollObjects = loadPolls();
+            agendaListener = new AgendaListener(pollObjects, this, getActivity(), "10", true);
+            recyclerView.setAdapter(agendaListener);
+        }
 
         DataRow meetingConfirmation = Database.querySingle("persprog", "meetingstatus == 'awaiting response' AND sessionid == " + sqlLiteral(sessionId) + " AND attendeeid", UserSession.getAttendeeId(getActivity()));
         if (meetingConfirmation.has("sessionid")) {

@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.nio.file.Files;
@@ -280,7 +281,9 @@ public class SessionDetailFragmentTest {
 
     @Test
     public void pollsStripShowsTheServersPolls() throws Exception {
-        TCActivity activity = open("7");
+        Intent intent = new Intent(app, TCActivity.class).putExtra(Navigator.EXTRA_SCREEN, SessionDetailFragment.class.getName()).putExtra("id", "7");
+        ActivityController<TCActivity> controller = Robolectric.buildActivity(TCActivity.class, intent).setup();
+        TCActivity activity = controller.get();
         RecyclerView polls = null;
         for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(20)) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -289,6 +292,11 @@ public class SessionDetailFragmentTest {
         }
         assertEquals(2, polls.getAdapter().getItemCount());
         assertEquals(2, Database.count("votingpolls", "eventid", "1"));
+
+        // back from another screen, the strip still shows the polls and scrolls
+        controller.pause().stop().start().resume();
+        polls.scrollBy(200, 0);
+        assertEquals(2, polls.getAdapter().getItemCount());
     }
 
     static <T> T find(View view, Class<T> type) {
