@@ -48,6 +48,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProviders;
@@ -102,7 +103,6 @@ import com.melvovio.app.views.ExpandableHtmlDescriptionView;
 import com.melvovio.app.views.SessionDialog;
 import com.melvovio.app.views.StatusLabelView;
 import com.melvovio.app79247924.R;
-import compat.ColorLookup;
 import database.Database;
 import java.lang.ref.WeakReference;
 import java.text.ParseException;
@@ -118,7 +118,6 @@ import listeners.AgendaListener;
 import loaders.AgendaRequestLoader;
 import loaders.SessionDataLoader;
 import localization.LocalizedStrings;
-import permissions.PermissionHelper;
 import rating.RatingDialog;
 import refresh.ListRefresher;
 import related.RelatedItems;
@@ -1251,7 +1250,7 @@ public class SessionDetailFragment extends BaseFragment
         if(!(session.get("premium") != null)) {
             holder.premiumExtraLineText.setVisibility(View.GONE);
             holder.agendaSessionLayout.setBackgroundColor(
-                    ColorLookup.getColor(getContext(), R.color.white));
+                    ContextCompat.getColor(getContext(), R.color.white));
             holder.nameText.setTextColor(LocalizedStrings.getColor("textcolor"));
             holder.premiumExtraLineText.setTextColor(LocalizedStrings.getColor("textcolor"));
             holder.dateAndTimeText.setTextColor(LocalizedStrings.getColor("textcolor"));
@@ -1329,16 +1328,16 @@ public class SessionDetailFragment extends BaseFragment
                 holder.starImage.setImageDrawable(ViewUtils.tintIcon(getContext(), R.drawable.icon_star_agenda_filled1, LocalizedStrings.getColor("premiumCellTextColor")));
                 holder.starImage.setContentDescription(LocalizedStrings.getString("general_label_remove_agenda"));
             } else if (session.get("premium") != null && (session.get("ismyagenda")).equalsIgnoreCase("0")) {
-                holder.starImage.setImageDrawable(ViewUtils.tintIcon(getContext(), R.drawable.icon_star_agenda, ColorLookup.getColor(getContext(), R.color.dark_grey)));
+                holder.starImage.setImageDrawable(ViewUtils.tintIcon(getContext(), R.drawable.icon_star_agenda, ContextCompat.getColor(getContext(), R.color.dark_grey)));
                 holder.starImage.setContentDescription(LocalizedStrings.getString("general_label_add_agenda"));
             } else if (session.get("premium") == null && (session.get("ismyagenda")).equalsIgnoreCase("1")) {
                 holder.starImage.setImageDrawable(ViewUtils.tintIcon(getContext(),R.drawable.icon_star_agenda_filled, LocalizedStrings.getColor("actionImageOverlayColor")));
                 holder.starImage.setContentDescription(LocalizedStrings.getString("general_label_remove_agenda"));
             } else if (session.get("premium") == null && (session.get("ismyagenda")).equalsIgnoreCase("0")) {
-                holder.starImage.setImageDrawable(ViewUtils.tintIcon(getContext(), R.drawable.icon_star_agenda, ColorLookup.getColor(getContext(), R.color.dark_grey)));
+                holder.starImage.setImageDrawable(ViewUtils.tintIcon(getContext(), R.drawable.icon_star_agenda, ContextCompat.getColor(getContext(), R.color.dark_grey)));
                 holder.starImage.setContentDescription(LocalizedStrings.getString("general_label_add_agenda"));
             } else {
-                holder.starImage.setImageDrawable(ViewUtils.tintIcon(getContext(), R.drawable.icon_star_agenda, ColorLookup.getColor(getContext(), R.color.dark_grey)));
+                holder.starImage.setImageDrawable(ViewUtils.tintIcon(getContext(), R.drawable.icon_star_agenda, ContextCompat.getColor(getContext(), R.color.dark_grey)));
                 holder.starImage.setContentDescription(LocalizedStrings.getString("general_label_add_agenda"));
             }
         } else {
@@ -1550,7 +1549,7 @@ public class SessionDetailFragment extends BaseFragment
 
         // With no usable colour list, the else branch shows a single grey circle.
         if (colorsList.size() > 0) {
-            int defaultTrackColor = ColorLookup.getColor(getContext(), R.color.black);
+            int defaultTrackColor = ContextCompat.getColor(getContext(), R.color.black);
             // At most five track circles exist, so any colours after the fifth are ignored.
             if(colorsList.size() >= 5)
             {
@@ -1616,7 +1615,7 @@ public class SessionDetailFragment extends BaseFragment
                 }
                 else
                 {
-                    holder.trackCircle1.setColor(ColorLookup.getColor(getContext(), R.color.grey));
+                    holder.trackCircle1.setColor(ContextCompat.getColor(getContext(), R.color.grey));
 
                     holder.trackColor1Image.setVisibility(View.VISIBLE);
                     holder.trackColor2Image.setVisibility(View.GONE);
@@ -1626,7 +1625,7 @@ public class SessionDetailFragment extends BaseFragment
                 }
             }
         } else {
-            holder.trackCircle1.setColor(ColorLookup.getColor(getContext(), R.color.grey));
+            holder.trackCircle1.setColor(ContextCompat.getColor(getContext(), R.color.grey));
             holder.trackColor1Image.setVisibility(View.VISIBLE);
             holder.trackColor2Image.setVisibility(View.GONE);
             holder.trackColor3Image.setVisibility(View.GONE);
@@ -1634,7 +1633,7 @@ public class SessionDetailFragment extends BaseFragment
             holder.trackColor5Image.setVisibility(View.GONE);
 
         }
-        ((GradientDrawable)((LayerDrawable) holder.trackColor1Image.getDrawable()).findDrawableByLayerId(R.id.track_border_circle)).setColor(ColorLookup.getColor(getContext(), R.color.white));
+        ((GradientDrawable)((LayerDrawable) holder.trackColor1Image.getDrawable()).findDrawableByLayerId(R.id.track_border_circle)).setColor(ContextCompat.getColor(getContext(), R.color.white));
 
         holder.circleLayout.measure(0, 0);
         int secondHeight = holder.circleLayout.getMeasuredHeight();
@@ -2002,7 +2001,7 @@ public class SessionDetailFragment extends BaseFragment
             TextView time = (TextView) rootView.findViewById(R.id.time);
             time.setTextColor(LocalizedStrings.getColor("textcolor"));
 
-            header.setBackgroundColor(ColorLookup.getColor(getHostActivity(), R.color.white));
+            header.setBackgroundColor(ContextCompat.getColor(getHostActivity(), R.color.white));
 
             // setTextSize(float) takes sp units. The setPadding calls below take raw pixels.
             name.setTextSize(18);
@@ -2795,7 +2794,7 @@ public class SessionDetailFragment extends BaseFragment
                         Analytics.tracker.logAction("addtocalendar",
                                 "session", session.getOrDefault("id", ""));
 
-                        if (PermissionHelper.check(getActivity(),
+                        if (ContextCompat.checkSelfPermission(getActivity(),
                                 Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED) {
 
                             if (calendarCell.titleView.getText().toString()
@@ -2895,9 +2894,9 @@ public class SessionDetailFragment extends BaseFragment
                                         "session", sessionId);
                         // Opening a document needs both storage permissions. Otherwise the link is
                         // recorded under the same code 80 as the permission request.
-                        if (PermissionHelper.check(getActivity(),
+                        if (ContextCompat.checkSelfPermission(getActivity(),
                                 Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
-                                && PermissionHelper.check(getActivity(),
+                                && ContextCompat.checkSelfPermission(getActivity(),
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 
                             ActionUtils.openDocument(getActivity(),

@@ -11,10 +11,4 @@ public class Logger {
     public void error(String tag, String message) {
         android.util.Log.e(tag, message);
     }
-
-    public static final class Log {
-        public static void print(String tag, String message) {
-            instance.log(tag, message);
-        }
-    }
 }

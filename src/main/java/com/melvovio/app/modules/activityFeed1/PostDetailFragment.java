@@ -169,7 +169,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
                 loadTask.cancel(true);
                 loadTask = null;
             } else {
-                Logger.Log.print("TC : ActivityFeedFragment", "Skipping ");
+                Logger.instance.log("TC : ActivityFeedFragment", "Skipping ");
                 return;
             }
         }
@@ -263,7 +263,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         }
 
         if (!UserSession.isLoggedIn(getContext()) && UserSession.getLoginMode(getContext()).equals("loginenabled")) {
-            Logger.Log.print("Leaderboard", "No permission for details");
+            Logger.instance.log("Leaderboard", "No permission for details");
             return;
         }
 
@@ -477,7 +477,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
             shareEnabled = getArguments().getBoolean("shareEnabled", false);
         }
         if (StringUtils.isEmpty(postId)) {
-            Logger.Log.print("TC : ActivityFeedFragment", "Detail screen data not available");
+            Logger.instance.log("TC : ActivityFeedFragment", "Detail screen data not available");
             getActivity().finish();
             return;
         }
@@ -1115,7 +1115,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         protected void onProgressUpdate(DataRow... towParam) {
             super.onProgressUpdate(towParam);
             if(fragmentRef.get() == null || towParam[0] == null){
-                Logger.Log.print("TC: ActivityFeedFragment", "Post Details UI Or Details not available");
+                Logger.instance.log("TC: ActivityFeedFragment", "Post Details UI Or Details not available");
                 return;
             }
             showPostDetails(fragmentRef.get(),towParam[0]);
@@ -1125,7 +1125,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         protected void onPostExecute(List<DataRow> data) {
             super.onPostExecute(data);
             if (fragmentRef.get() == null) {
-                Logger.Log.print("TC: ActivityFeedFragment", "Comments UI not available");
+                Logger.instance.log("TC: ActivityFeedFragment", "Comments UI not available");
                 return;
             }
             // The first page (offset 0) replaces the whole list, a later page is added. A null or empty
@@ -1137,7 +1137,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         protected void onCancelled(List<DataRow> data) {
             super.onCancelled(data);
             if (fragmentRef.get() == null) {
-                Logger.Log.print("TC: ActivityFeedFragment", "Comments UI not available");
+                Logger.instance.log("TC: ActivityFeedFragment", "Comments UI not available");
                 return;
             }
             showCommentsList(fragmentRef.get(),data,requestId == 0);
