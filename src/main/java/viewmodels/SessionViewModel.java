@@ -8,9 +8,9 @@ import androidx.lifecycle.ViewModel;
  */
 public class SessionViewModel extends ViewModel {
 
-    private final MutableLiveData<Integer> selectedIndex = new MutableLiveData<>();
+    private final MutableLiveData<Integer> unreadCount = new MutableLiveData<>();
 
-    public MutableLiveData<Integer> getSelectedIndex() {
-        return selectedIndex;
+    public MutableLiveData<Integer> getUnreadCount() {
+        return unreadCount;
     }
 }

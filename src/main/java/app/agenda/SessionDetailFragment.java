@@ -114,7 +114,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
 import listeners.AdapterListener;
-import listeners.AgendaListener;
+import listeners.PollsAdapter;
 import loaders.AgendaRequestLoader;
 import loaders.SessionDataLoader;
 import localization.LocalizedStrings;
@@ -137,12 +137,12 @@ public class SessionDetailFragment extends BaseFragment
     private LinearLayout tagContainer;
     LinearLayout actionContainer;
     private ImageView headerImage;
-    private TextView titleView;
-    private TextView subtitleView;
+    private TextView registerButton;
+    private TextView unregisterButton;
     private ProgressBar progressBar;
 
     private volatile String sessionId;
-    private volatile String eventUrl;
+    private volatile String launcherTitle;
     private String title;
     private String startTime;
     private String endTime;
@@ -151,10 +151,10 @@ public class SessionDetailFragment extends BaseFragment
     private int stateColor;
 
     private boolean agendaView;
-    private boolean isLoading;
+    private boolean pollsEnabled;
 
-    private boolean hasDetails;
-    private boolean isCreated;
+    private boolean registrationRequired;
+    private boolean isFromAgendaMeeting;
     private boolean needsRefresh;
     private boolean displayQuestions;
 
@@ -167,8 +167,8 @@ public class SessionDetailFragment extends BaseFragment
     private DataRow chatSession;
     private List<PollObject> pollObjects = new ArrayList<>();
     private RecyclerView recyclerView;
-    private AgendaListener agendaListener;
-    private boolean actionPending = false;
+    private PollsAdapter pollsAdapter;
+    private boolean isModuleAgenda = false;
 
     View rootView;
     /**
@@ -230,7 +230,7 @@ public class SessionDetailFragment extends BaseFragment
             getConversation();
             if (chatSession != null) {
                 if (chatSession.has("unreadcount")) {
-                    setSelectedIndex(Integer.parseInt(chatSession.getOrDefault("unreadcount", "0")));
+                    setUnreadCount(Integer.parseInt(chatSession.getOrDefault("unreadcount", "0")));
                 }
             }
         }
@@ -262,7 +262,7 @@ public class SessionDetailFragment extends BaseFragment
     /**
      * Holds the chat's unread count for the badge. It is reset to 0 when the chat is opened.
      */
-    private int selectedIndex;
+    private int unreadCount;
     /**
      * The first role of the current registrant, or the default role when none is stored.
      */
@@ -280,7 +280,7 @@ public class SessionDetailFragment extends BaseFragment
     /**
      * The same red is used for both colors of the full label.
      */
-    private int warning = Color.rgb(231, 76, 60);
+    private int fullLabelColor = Color.rgb(231, 76, 60);
 
     /**
      * responseId is a view id. Only R.id.accept counts as accepting; any other id declines, both
@@ -340,10 +340,10 @@ public class SessionDetailFragment extends BaseFragment
     }
 
     /**
-     * Adds one question cell, but only when the session's allowQandA is exactly "1". reverse picks
+     * Adds one question cell, but only when the session's allowQandA is exactly "1". agendaLayout picks
      * the agenda-style cell and icon over the plain one.
      */
-    private void setupQuestionAction(boolean reverse) {
+    private void setupQuestionAction(boolean agendaLayout) {
         if (session.has("allowQandA") && session.get("allowQandA").equals("1")) {
             DataRow userInfo = UserSession.getCurrentUser(getActivity());
             DataRow registrantInfo = Database.getRow("registrant", "id", userInfo.get("id"));
@@ -389,7 +389,7 @@ public class SessionDetailFragment extends BaseFragment
             // Default-role users who may not see other questions get a single ask form, titled by
             // the type-102 launcher row. Everyone else opens the full question list.
             if (!displayQuestions && !privilegedRole) {
-                final DataRow MOD102 = Database.getRow("launchers", "moduletypeid", "102");
+                final DataRow askQuestionLauncher = Database.getRow("launchers", "moduletypeid", "102");
                 View.OnClickListener askAnonymousQuestion = new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -406,11 +406,11 @@ public class SessionDetailFragment extends BaseFragment
                 };
 
                 View anchor;
-                if (reverse) {
-                    anchor = ViewUtils.addAgendaCell(rootView, MOD102.get("title"), askAnonymousQuestion,
+                if (agendaLayout) {
+                    anchor = ViewUtils.addAgendaCell(rootView, askQuestionLauncher.get("title"), askAnonymousQuestion,
                             ViewUtils.getTintedDrawable(getActivity(), R.drawable.icon_question_agenda, LocalizedStrings.getColor("actionImageOverlayColor")));
                 } else {
-                    anchor = ViewUtils.addActionCell(rootView, MOD102.get("title"), askAnonymousQuestion,
+                    anchor = ViewUtils.addActionCell(rootView, askQuestionLauncher.get("title"), askAnonymousQuestion,
                             ViewUtils.getTintedDrawable(getActivity(), R.drawable.icon_question, LocalizedStrings.getColor("actionImageOverlayColor")));
                 }
 
@@ -430,7 +430,7 @@ public class SessionDetailFragment extends BaseFragment
 
                 String questionText = LocalizedStrings.getString(Constants.KEY_ASK_QUESTION);
                 View anchor;
-                if (reverse) {
+                if (agendaLayout) {
                     anchor =
                             ViewUtils.addAgendaCell(rootView, questionText, askQuestion,
                                     ViewUtils.getTintedDrawable(getActivity(), R.drawable.icon_question_agenda, LocalizedStrings.getColor("actionImageOverlayColor")));
@@ -450,7 +450,7 @@ public class SessionDetailFragment extends BaseFragment
      * Builds a horizontally scrolling list of the session's polls below a thin divider, inside a
      * new container added to the root view.
      */
-    private void setupSpeakerList() {
+    private void setupPollList() {
         pollObjects = loadPolls();
 
         recyclerView = new RecyclerView(getActivity());
@@ -488,7 +488,7 @@ public class SessionDetailFragment extends BaseFragment
         container.addView(recyclerView);
         // The adapter shares the pollObjects list just loaded, so it must be created after
         // loadPolls.
-        agendaListener = new AgendaListener(pollObjects, this, getActivity(), "10", true);
+        pollsAdapter = new PollsAdapter(pollObjects, this, getActivity(), "10", true);
         horizontalSnapHelper.attachToRecyclerView(recyclerView);
 
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -510,13 +510,13 @@ public class SessionDetailFragment extends BaseFragment
                 LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
                 layoutManager.findFirstCompletelyVisibleItemPosition();
                 // The adapter is told about every scroll step, not only when scrolling stops.
-                agendaListener.onListScrolled();
+                pollsAdapter.onListScrolled();
             }
         });
 
         // The adapter is attached last, after the layout manager, snapping and scroll listener are
         // in place.
-        recyclerView.setAdapter(agendaListener);
+        recyclerView.setAdapter(pollsAdapter);
     }
 
     /**
@@ -906,16 +906,14 @@ public class SessionDetailFragment extends BaseFragment
      * whether the star is reset here or each row is rebound through the callback.
      */
     private void showConfirmDialog(final List<DataRow> sessions, final boolean useLocalAgenda, String message, final boolean agendaRemoved, SessionViewHolder actionCallback) {
-        final SessionViewHolder callback = actionCallback;
-        final boolean removing = agendaRemoved;
         SessionDialog.OnActionListener onYesListener = new SessionDialog.OnActionListener() {
             @Override
             public void onAction(View view, SessionDialog dialog) {
-                if (agendaView && hasDetails && !removing) {
-                    showRegistrationRequiredState(titleView, subtitleView, tagContainer);
+                if (agendaView && registrationRequired && !agendaRemoved) {
+                    showRegistrationRequiredState(registerButton, unregisterButton, tagContainer);
                 }
 
-                if (!removing) {
+                if (!agendaRemoved) {
                     // The star is reset to the empty grey icon only when not removing.
                     agendaStar.setImageDrawable(ViewUtils.tintDrawable(getHostActivity(), R.drawable.ic_star_empty, Color.parseColor("#d1d1d1")));
                 }
@@ -923,15 +921,15 @@ public class SessionDetailFragment extends BaseFragment
 
                 for (DataRow session : sessions) {
                     if (useLocalAgenda) {
-                        onAgendaUpdated(session, null);
+                        removeFromAgendaLocally(session, null);
                     } else {
                         removeFromAgenda(session);
                     }
-                    if (removing) {
+                    if (agendaRemoved) {
                         // Updates the in-memory row so the rebound view shows the session as no
                         // longer in the agenda.
                         session.values.put("ismyagenda", "0");
-                        bindSession(callback, session);
+                        bindSession(actionCallback, session);
                     }
                 }
 
@@ -954,7 +952,7 @@ public class SessionDetailFragment extends BaseFragment
 
     //</editor-fold>
 
-    private void showRemoveAgendaDialog(final List<DataRow> rows, final boolean updateAsync, final String dialogText, final DataRow speaker) {
+    private void showRemoveAgendaDialog(final List<DataRow> rows, final boolean useLocalAgenda, final String dialogText, final DataRow sessionToAdd) {
         SessionDialog.OnActionListener actionListener = new SessionDialog.OnActionListener() {
             @Override
             public void onAction(View view, SessionDialog dialog) {
@@ -967,10 +965,10 @@ public class SessionDetailFragment extends BaseFragment
                     // see the new state.
                     row.values.put("ismyagenda", "0");
 
-                    if (updateAsync) {
-                        onAgendaUpdated(row, speaker);
+                    if (useLocalAgenda) {
+                        removeFromAgendaLocally(row, sessionToAdd);
                     } else {
-                        requestAgendaUpdate(row, speaker);
+                        requestAgendaUpdate(row, sessionToAdd);
                     }
 
                     dialog.dismiss();
@@ -1003,10 +1001,10 @@ public class SessionDetailFragment extends BaseFragment
         // When offline nothing is requested, and a loading state shown above is left as it is.
         if (NetworkUtils.isOnline(getHostActivity())) {
 
-            List<ParcelableNameValuePair> credentials = new ArrayList<>();
-            credentials.add(new ParcelableNameValuePair("eventid", EventState.getInstance().getEventId()));
+            List<ParcelableNameValuePair> postData = new ArrayList<>();
+            postData.add(new ParcelableNameValuePair("eventid", EventState.getInstance().getEventId()));
 
-            AgendaRequestObject obj = new AgendaRequestObject(credentials, false);
+            AgendaRequestObject obj = new AgendaRequestObject(postData, false);
             // The method code doubles as the loader id, so each method has its own loader.
             AsyncInputOperations<AgendaRequestObject> operations = new AsyncInputOperations<>(method, obj);
 
@@ -1044,10 +1042,10 @@ public class SessionDetailFragment extends BaseFragment
      * "1" shows the rating row and "2" shows the review row. Any other value leaves the views
      * unchanged.
      */
-    private void updateRatingAndReviewViews(String reviewandratingm4session, DataRow itemData) {
+    private void updateRatingAndReviewViews(String type, DataRow itemData) {
 
 
-        if ("1".equals(reviewandratingm4session)) {
+        if ("1".equals(type)) {
             rootView.findViewById(R.id.view_review_rating).setVisibility(View.VISIBLE);
             rootView.findViewById(R.id.view_review).setVisibility(View.GONE);
             rootView.findViewById(R.id.view_review_agenda).setVisibility(View.GONE);
@@ -1058,12 +1056,12 @@ public class SessionDetailFragment extends BaseFragment
             rootView.findViewById(R.id.view_rating).setTag(itemData);
             rootView.findViewById(R.id.view_rating_separator_top).setBackgroundColor(Color.parseColor("#f4f6f8"));
 
-            final RatingBar rb_speaker = (RatingBar) rootView.findViewById(R.id.rb_speaker);
+            final RatingBar ratingBar = (RatingBar) rootView.findViewById(R.id.rb_speaker);
 
             String dynamicColor = "#7F";
 
             //change rating bar colors according to textcolor
-            LayerDrawable stars = (LayerDrawable) rb_speaker.getProgressDrawable();
+            LayerDrawable stars = (LayerDrawable) ratingBar.getProgressDrawable();
             final int starsCount = stars.getNumberOfLayers();
 
             int textColor = LocalizedStrings.getColor("textcolor");
@@ -1163,7 +1161,7 @@ public class SessionDetailFragment extends BaseFragment
                 }
 
                 if (isEventTimeRatingConfigured) {
-                    rb_speaker.setRating(averageRatingFloat);
+                    ratingBar.setRating(averageRatingFloat);
 
                     tv_rating_value.setVisibility(View.VISIBLE);
                     tv_rating_value.setText(averageRating);
@@ -1172,7 +1170,7 @@ public class SessionDetailFragment extends BaseFragment
 
                     // Own rating
                     averageRating = ownRating;
-                    rb_speaker.setRating(StringUtils.isEmpty(averageRating) ? 0 : Float.parseFloat(averageRating));
+                    ratingBar.setRating(StringUtils.isEmpty(averageRating) ? 0 : Float.parseFloat(averageRating));
                     tv_rating_value.setVisibility(View.VISIBLE);
                     tv_rating_value.setText(averageRating);
 
@@ -1181,7 +1179,7 @@ public class SessionDetailFragment extends BaseFragment
             } else {
 
                 // Reset rating bar
-                rb_speaker.setRating(0);
+                ratingBar.setRating(0);
                 if (isEventTimeRatingConfigured) {
 
                     tv_rating_description.setText(LocalizedStrings.getString("session_label_no_rating_yet"));
@@ -1190,7 +1188,7 @@ public class SessionDetailFragment extends BaseFragment
                     tv_rating_description.setText(LocalizedStrings.getString("rating_lable_you_not_rated_yet"));
                 }
             }
-        } else if ("2".equals(reviewandratingm4session)) {
+        } else if ("2".equals(type)) {
             rootView.findViewById(R.id.view_review_rating).setVisibility(View.VISIBLE);
             rootView.findViewById(R.id.view_rating_separator_top).setBackgroundColor(Color.parseColor("#f4f6f8"));
             rootView.findViewById(R.id.view_rating).setVisibility(View.GONE);
@@ -1444,11 +1442,11 @@ public class SessionDetailFragment extends BaseFragment
 
                     // True when the session is full. A full session cannot be added and only shows
                     // a message.
-                    boolean event = session.get("isfull").equalsIgnoreCase("1");
+                    boolean isFull = session.get("isfull").equalsIgnoreCase("1");
                     // There are three paths here: local agenda, server agenda when online, and offline
                     // without login, where only a message is shown.
                     if(AgendaManager.getInstance().isEnabled()) {
-                        boolean isLoggedIn = true;
+                        boolean useLocalAgenda = true;
                         if (AgendaManager.getInstance().isReadOnly()) {
 
                             Snackbar.make(v, LocalizedStrings.getString("agenda_info_msg_not_allow_to_perform_this_action"), Snackbar.LENGTH_LONG).show();
@@ -1461,9 +1459,9 @@ public class SessionDetailFragment extends BaseFragment
                                 // agendaChanged.
                                 if (!AgendaManager.getInstance().isOffline() && AgendaManager.getInstance().hasConflict(sessionDate, eventStart, eventEnd)) {
                                     List<DataRow> conflicts = AgendaManager.getInstance().getConflictingSessions(sessionDate, eventStart, eventEnd);
-                                    showRemoveAgendaDialog(conflicts, isLoggedIn, LocalizedStrings.getString("persprog_alert_message_already_scheduled_session_delete_prev"), session);
+                                    showRemoveAgendaDialog(conflicts, useLocalAgenda, LocalizedStrings.getString("persprog_alert_message_already_scheduled_session_delete_prev"), session);
                                     return;
-                                } else if(event){
+                                } else if(isFull){
                                     Snackbar.make(v, LocalizedStrings.getString("session_label_full"), Snackbar.LENGTH_LONG).show();
                                     hideProgress();
                                     return;
@@ -1484,7 +1482,7 @@ public class SessionDetailFragment extends BaseFragment
                             }
                         }
                     } else if (NetworkUtils.isOnline(getContext())) {
-                        boolean isLoggedIn = false;
+                        boolean useLocalAgenda = false;
                         if (AgendaManager.getInstance().isReadOnly()) {
 
                             Snackbar.make(v, LocalizedStrings.getString("agenda_info_msg_not_allow_to_perform_this_action"), Snackbar.LENGTH_LONG).show();
@@ -1493,10 +1491,10 @@ public class SessionDetailFragment extends BaseFragment
                             if (!myAgenda) {
                                 if (!AgendaManager.getInstance().isOffline() && AgendaManager.getInstance().hasConflict(sessionDate, eventStart, eventEnd)) {
                                     List<DataRow> conflicts = AgendaManager.getInstance().getConflictingSessions(sessionDate, eventStart, eventEnd);
-                                    showRemoveAgendaDialog(conflicts, isLoggedIn, LocalizedStrings.getString("persprog_alert_message_already_scheduled_session_delete_prev"), session);
+                                    showRemoveAgendaDialog(conflicts, useLocalAgenda, LocalizedStrings.getString("persprog_alert_message_already_scheduled_session_delete_prev"), session);
                                     hideProgress();
                                     return;
-                                }else if(event){
+                                }else if(isFull){
                                     Snackbar.make(v, LocalizedStrings.getString("session_label_full"), Snackbar.LENGTH_LONG).show();
                                     hideProgress();
                                     return;
@@ -1507,9 +1505,8 @@ public class SessionDetailFragment extends BaseFragment
                                 }
                             } else {
                                 final List<DataRow> list = new ArrayList<>();
-                                final boolean isLoggedIn1 = false;
                                 list.add(session);
-                                showConfirmDialog(list, isLoggedIn1, LocalizedStrings.getString("agenda_remove_alert_message"), true, holder);
+                                showConfirmDialog(list, useLocalAgenda, LocalizedStrings.getString("agenda_remove_alert_message"), true, holder);
                             }
                         }else{
                             showLoginPrompt();
@@ -1747,10 +1744,10 @@ public class SessionDetailFragment extends BaseFragment
 
         // Both the exact value "1" and an enabled agenda are needed. A missing
         // registrationrequired field reads as "" and hides the whole registration block.
-        hasDetails = session.getString("registrationrequired", "").equals("1") && AgendaRequestHandler.isAgendaEnabled();
-        // Equivalent to hasDetails && (canRegister || agendaView). The agenda layout shows the
+        registrationRequired = session.getString("registrationrequired", "").equals("1") && AgendaRequestHandler.isAgendaEnabled();
+        // Equivalent to registrationRequired && (canRegister || agendaView). The agenda layout shows the
         // block even when the helper reports that registration is not possible.
-        if ((registrationHelper.canRegister() && hasDetails) || (agendaView && hasDetails)) {
+        if ((registrationHelper.canRegister() && registrationRequired) || (agendaView && registrationRequired)) {
             final Context context = getContext();
 
             RelativeLayout container;
@@ -1779,8 +1776,8 @@ public class SessionDetailFragment extends BaseFragment
                 unregisterBtn = rootView.findViewById(R.id.session_unregister_button_prev);
             }
 
-            titleView = registerBtn;
-            subtitleView = unregisterBtn;
+            registerButton = registerBtn;
+            unregisterButton = unregisterBtn;
 
             if (agendaView) {
                 container.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -2051,9 +2048,9 @@ public class SessionDetailFragment extends BaseFragment
 
     public void updatePolls() {
         // Without a listener, the polls are not reloaded.
-        if (agendaListener != null) {
+        if (pollsAdapter != null) {
             pollObjects = loadPolls();
-            agendaListener.setPolls(pollObjects);
+            pollsAdapter.setPolls(pollObjects);
         }
     }
 
@@ -2067,7 +2064,7 @@ public class SessionDetailFragment extends BaseFragment
                 data.putExtra("eventid",
                         session.getValue("eventid"));
                 data.putExtra("linktomodule",
-                        ("/launcherId:" + eventUrl) + ("/detailId:" + sessionId));
+                        ("/launcherId:" + launcherTitle) + ("/detailId:" + sessionId));
                 getActivity().setResult(415, data);
                 getActivity().finish();
             }
@@ -2101,7 +2098,7 @@ public class SessionDetailFragment extends BaseFragment
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        isLoading = FeatureFlags.isEnabled("105") || FeatureFlags.isEnabled("110");
+        pollsEnabled = FeatureFlags.isEnabled("105") || FeatureFlags.isEnabled("110");
 
         Bundle arguments = getArguments();
         // getArguments must not be null here; absent keys leave the flags false.
@@ -2109,10 +2106,10 @@ public class SessionDetailFragment extends BaseFragment
             agendaView = arguments.getBoolean("isFromAgenda");
         }
         if (arguments.containsKey("isFromAgendaMeeting")) {
-            isCreated = arguments.getBoolean("isFromAgendaMeeting");
+            isFromAgendaMeeting = arguments.getBoolean("isFromAgendaMeeting");
         }
         if (arguments.containsKey("isModuleAgenda")) {
-            actionPending = arguments.getBoolean("isModuleAgenda");
+            isModuleAgenda = arguments.getBoolean("isModuleAgenda");
         }
         if (arguments.containsKey("myagenda")) {
             String agenda = getArguments().getString("myagenda");
@@ -2205,11 +2202,11 @@ public class SessionDetailFragment extends BaseFragment
                 actionContainer = rootView.findViewById(R.id.ll_add_to_agenda);
                 progressBar = rootView.findViewById(R.id.pb_loading);
                 tagContainer = rootView.findViewById(R.id.tag_container);
-                titleView = rootView.findViewById(R.id.session_register_button);
-                subtitleView = rootView.findViewById(R.id.session_unregister_button);
-                // Agenda items are fetched only when online and while no add/remove action is in
-                // flight.
-                if (NetworkUtils.isNetworkAvailable() && !actionPending) {
+                registerButton = rootView.findViewById(R.id.session_register_button);
+                unregisterButton = rootView.findViewById(R.id.session_unregister_button);
+                // Agenda items are fetched only when online and when not opened from the agenda
+                // module.
+                if (NetworkUtils.isNetworkAvailable() && !isModuleAgenda) {
                     loadAgendaItems(true, 100034);
                 }
             } else {
@@ -2255,7 +2252,7 @@ public class SessionDetailFragment extends BaseFragment
             if (agendaView) {
                 // The agenda layout takes its label from module 107, while the plain one uses the
                 // default module label for the session's event.
-                eventUrl = FeatureFlags.getLabel("107", EventState.getInstance().getEventId());
+                launcherTitle = FeatureFlags.getLabel("107", EventState.getInstance().getEventId());
                 if (isInAgenda) {
                     agendaStar.setImageDrawable(ViewUtils.tintDrawable(getActivity(), R.drawable.ic_star_filled, LocalizedStrings.getColor("actionImageOverlayColor")));
                     agendaStar.setContentDescription(LocalizedStrings.getString("general_label_remove_agenda"));
@@ -2264,7 +2261,7 @@ public class SessionDetailFragment extends BaseFragment
                     agendaStar.setContentDescription(LocalizedStrings.getString("general_label_add_agenda"));
                 }
             } else {
-                eventUrl = FeatureFlags.getLabel(FeatureFlags.DEFAULT_MODULE, session.get("eventid"));
+                launcherTitle = FeatureFlags.getLabel(FeatureFlags.DEFAULT_MODULE, session.get("eventid"));
             }
 
             FragmentRegistry.register(this, FragmentRegistry.get("10", "detail", sessionId));
@@ -2372,8 +2369,8 @@ public class SessionDetailFragment extends BaseFragment
                 }
             }
 
-            if (isLoading){
-                setupSpeakerList();
+            if (pollsEnabled){
+                setupPollList();
             }
 
             // Speakers are sorted by surname, then first name, case-insensitively. The same order
@@ -2382,13 +2379,13 @@ public class SessionDetailFragment extends BaseFragment
                     + sqlLiteral(sessionId) + " ORDER BY name COLLATE NOCASE, firstname COLLATE NOCASE");
             if(speakers.size() > 0) {
                 // Joins full names with ", " and no trailing separator, e.g. "Ann Lee, Bo Kim".
-                int lenght = speakers.size();
+                int count = speakers.size();
                 String resultspeakers = "";
-                for (int i = 0; i < lenght; i++) {
+                for (int i = 0; i < count; i++) {
                     resultspeakers += StringUtils.fullName(speakers.get(i).get("firstname"),
                             speakers.get(i).get("name"));
 
-                    if (i != lenght - 1)
+                    if (i != count - 1)
                         resultspeakers += ", ";
                 }
 
@@ -2483,9 +2480,9 @@ public class SessionDetailFragment extends BaseFragment
 
             // Meetings keep their place in "location" and sessions in "locationname". Only the
             // non-agenda layout falls back to "location" when "locationname" is missing.
-            String locationvalue = session.getOrDefault("meeting", "0").equals("1") ?
+            String locationKey = session.getOrDefault("meeting", "0").equals("1") ?
                     "location" : "locationname";
-            String locationName = session.get(locationvalue);
+            String locationName = session.get(locationKey);
             String location = locationName == null && !agendaView ? session.get("location") : locationName;
 
             if (location != null) {
@@ -2573,9 +2570,9 @@ public class SessionDetailFragment extends BaseFragment
             if (session.getOrDefault("allowAddToConfbag", "0").equals("1")) {
                 confbagButton = new ConfbagButton(this, rootView, ConfbagButton.ItemType.session, session.get("id"), session.get("eventid"), null);
                 if(agendaView){
-                    confbagButton.bindAgenda(eventUrl);
+                    confbagButton.bindAgenda(launcherTitle);
                 }else {
-                    confbagButton.bind(eventUrl);
+                    confbagButton.bind(launcherTitle);
                 }
             }
 
@@ -2598,7 +2595,7 @@ public class SessionDetailFragment extends BaseFragment
                             mIntent.putExtra("id", chatConversationId);
                             mIntent.putExtra("FROM", SessionDetailFragment.class.getSimpleName());
                             // Opening the chat clears the unread count shown on the cell.
-                            setSelectedIndex(0);
+                            setUnreadCount(0);
                             Navigator.navigate(getActivity(), mIntent, Navigator.CHAT, session.get("name"));
                         }
                     }, ViewUtils.tintDrawable(getActivity(), R.drawable.icon_chat_contact_detail, LocalizedStrings.getColor("actionImageOverlayColor")));
@@ -2611,12 +2608,12 @@ public class SessionDetailFragment extends BaseFragment
                     }
 
                     // The unread badge is shown only for a conversation row that has an
-                    // "unreadcount" column. That count becomes selectedIndex.
+                    // "unreadcount" column. That count becomes unreadCount.
                     if (!TextUtils.isEmpty(chatConversationId)) {
                         getOrCreateConversation();
                         DataRow conversation = chatSession;
                         if (conversation != null && conversation.has("unreadcount")) {
-                            setSelectedIndex(Integer.parseInt(chatSession.getOrDefault("unreadcount", "0")));
+                            setUnreadCount(Integer.parseInt(chatSession.getOrDefault("unreadcount", "0")));
                             bindUnreadBadge(chatCell);
                         }
                     }
@@ -2925,8 +2922,8 @@ public class SessionDetailFragment extends BaseFragment
 
             }
 
-            // Related items are added only while isCreated is false.
-            if (!isCreated) {
+            // Related items are added only while isFromAgendaMeeting is false.
+            if (!isFromAgendaMeeting) {
                 ViewGroup container1 = rootView.findViewById(R.id.container);
                 RelatedItems.addTo(container1,
                         session.get("eventid"), sessionId,
@@ -3025,12 +3022,12 @@ public class SessionDetailFragment extends BaseFragment
             String attendeeId = UserSession.getAttendeeId(getActivity());
             // A meeting still awaiting this attendee's answer shows accept and decline buttons.
             // Both clicks go to this fragment's onClick.
-            DataRow handshake = Database.getFirst(
+            DataRow meetingConfirmation = Database.getFirst(
                     "persprog",
                     "meetingstatus == 'awaiting response' AND sessionid == "
                             + sqlLiteral(sessionId) + " AND attendeeid",
                     attendeeId);
-            if (handshake.has("sessionid")) {
+            if (meetingConfirmation.has("sessionid")) {
                 rootView.findViewById(R.id.confirmationbuttons).setVisibility(View.VISIBLE);
                 rootView.findViewById(R.id.accept).setOnClickListener(this);
                 rootView.findViewById(R.id.decline).setOnClickListener(this);
@@ -3063,11 +3060,11 @@ public class SessionDetailFragment extends BaseFragment
         }
         // The listener is stopped and released before the reference is cleared, and is rebuilt on
         // the next resume.
-        if (agendaListener != null) {
-            agendaListener.stopListening();
-            agendaListener.release();
+        if (pollsAdapter != null) {
+            pollsAdapter.stopListening();
+            pollsAdapter.release();
         }
-        agendaListener = null;
+        pollsAdapter = null;
         ReceiverUtils.unregisterReceiver(getContext(), unreadReceiver);
     }
 
@@ -3088,13 +3085,13 @@ public class SessionDetailFragment extends BaseFragment
     /**
      * Adds the session to the local 'myagenda' table, or updates it if it is already there.
      */
-    public void addToAgendaLocally(Object sessionId, boolean isSuccess) {
+    public void addToAgendaLocally(Object sessionRow, boolean isSuccess) {
         String registrantId = Settings.Secure.getString(getContext().getContentResolver(),
                 Settings.Secure.ANDROID_ID);
 
-        // The argument must be a DataRow despite its name. The cast happens before the try, so a
+        // The argument must be a DataRow. The cast happens before the try, so a
         // wrong type is not caught below.
-        DataRow registrantAgenda = (DataRow) sessionId;
+        DataRow registrantAgenda = (DataRow) sessionRow;
         String checkId = registrantAgenda.get("id");
 
         ContentValues registrationInfo = new ContentValues();
@@ -3112,8 +3109,8 @@ public class SessionDetailFragment extends BaseFragment
             // The on-screen state changes only in the agenda view and only when the row is the
             // session shown here, compared case-insensitively.
             if (agendaView && checkId.equalsIgnoreCase(this.sessionId)) {
-                if (hasDetails) {
-                    showRegisteredState(titleView, subtitleView, tagContainer, false);
+                if (registrationRequired) {
+                    showRegisteredState(registerButton, unregisterButton, tagContainer, false);
                 } else {
                     agendaStar.setImageDrawable(ViewUtils.getTintedDrawable(getHostActivity(), R.drawable.ic_star_filled, LocalizedStrings.getColor("actionImageOverlayColor")));
                     agendaStar.setContentDescription(LocalizedStrings.getString("general_label_remove_agenda"));
@@ -3306,9 +3303,9 @@ public class SessionDetailFragment extends BaseFragment
         return row;
     }
 
-    public void requestAgendaUpdate(Object sessionId, Object parentId) {
-        DataRow session = (DataRow) sessionId;
-        DataRow parent = (DataRow) parentId;
+    public void requestAgendaUpdate(Object sessionRow, Object parentRow) {
+        DataRow session = (DataRow) sessionRow;
+        DataRow parent = (DataRow) parentRow;
 
         List<ParcelableNameValuePair> postData = new ArrayList<>();
         // The event id comes from the session this fragment shows, while the session id comes from
@@ -3425,8 +3422,8 @@ public class SessionDetailFragment extends BaseFragment
      * The argument must be a DataRow with an "id". The request reuses the pattern of
      * requestAgendaUpdate with the remove loader id.
      */
-    public void removeFromAgenda(Object sessionId) {
-        DataRow session = (DataRow) sessionId;
+    public void removeFromAgenda(Object sessionRow) {
+        DataRow session = (DataRow) sessionRow;
 
         List<ParcelableNameValuePair> postData = new ArrayList<>();
         postData.add(new ParcelableNameValuePair("eventid", this.session.get("eventid")));
@@ -3449,10 +3446,10 @@ public class SessionDetailFragment extends BaseFragment
         super.onResume();
         showAttendees();
         // The polls adapter released in onStop is rebuilt on the list it fed.
-        if (agendaListener == null && recyclerView != null) {
+        if (pollsAdapter == null && recyclerView != null) {
             pollObjects = loadPolls();
-            agendaListener = new AgendaListener(pollObjects, this, getActivity(), "10", true);
-            recyclerView.setAdapter(agendaListener);
+            pollsAdapter = new PollsAdapter(pollObjects, this, getActivity(), "10", true);
+            recyclerView.setAdapter(pollsAdapter);
         }
 
         DataRow meetingConfirmation = Database.querySingle("persprog", "meetingstatus == 'awaiting response' AND sessionid == " + sqlLiteral(sessionId) + " AND attendeeid", UserSession.getAttendeeId(getActivity()));
@@ -3511,9 +3508,9 @@ public class SessionDetailFragment extends BaseFragment
         }
         if (null != confbagButton)
             confbagButton.reload();
-        // A network refresh is started only while isLoading is set and the device is online.
+        // A network refresh is started only while pollsEnabled is set and the device is online.
         // Otherwise the screen shows only local data.
-        if (isLoading && NetworkUtils.isOnline(getActivity())) {
+        if (pollsEnabled && NetworkUtils.isOnline(getActivity())) {
             ListRefresher listRefresher = new ListRefresher(this);
             listRefresher.refresh();
         }
@@ -3522,16 +3519,16 @@ public class SessionDetailFragment extends BaseFragment
     public void bindUnreadBadge(final Cell cell) {
         // The observer is bound to the view lifecycle, so it stops when the view is destroyed and
         // is not kept by the fragment instance.
-        viewModel.getSelectedIndex().observe(getViewLifecycleOwner(), new Observer<Integer>() {
+        viewModel.getUnreadCount().observe(getViewLifecycleOwner(), new Observer<Integer>() {
             @Override
-            public void onChanged(Integer selectedIndex) {
+            public void onChanged(Integer unreadCount) {
                 if (chatSession != null) {
                     // Counts 1 to 9 show as digits, 10 or more as "9+", and 0 or less hides the
                     // badge. Nothing changes while chatSession is null.
-                    if (selectedIndex > 0) {
+                    if (unreadCount > 0) {
                         cell.badge.setVisibility(View.VISIBLE);
-                        if (selectedIndex <= 9) {
-                            cell.badge.setText(selectedIndex.toString());
+                        if (unreadCount <= 9) {
+                            cell.badge.setText(unreadCount.toString());
                         } else {
                             cell.badge.setText("9+");
                         }
@@ -3606,9 +3603,9 @@ public class SessionDetailFragment extends BaseFragment
 
     }
 
-    public void onAgendaUpdated(Object object, Object response) {
-        DataRow dataRow = (DataRow) object;
-        DataRow deleteItem = (DataRow) response;
+    public void removeFromAgendaLocally(Object removed, Object toAdd) {
+        DataRow dataRow = (DataRow) removed;
+        DataRow sessionToAdd = (DataRow) toAdd;
 
         String entryId = dataRow.get("id");
 
@@ -3627,8 +3624,8 @@ public class SessionDetailFragment extends BaseFragment
         // The star and attendee state change only when the removed entry is the session this
         // screen shows. Removing other sessions only touches the table.
         if (agendaView && entryId.equalsIgnoreCase(sessionId)) {
-            if (hasDetails) {
-                showRegistrationRequiredState(titleView, subtitleView, tagContainer);
+            if (registrationRequired) {
+                showRegistrationRequiredState(registerButton, unregisterButton, tagContainer);
             } else {
                 agendaStar.setImageDrawable(ViewUtils.getTintedDrawable(getActivity(), R.drawable.ic_star_empty, Color.parseColor("#d1d1d1")));
                 agendaStar.setContentDescription(LocalizedStrings.get("general_label_add_agenda"));
@@ -3637,10 +3634,10 @@ public class SessionDetailFragment extends BaseFragment
         }
         // A non-null response is a session to add after the removal. It is flagged ismyagenda "1"
         // before being stored locally.
-        if (deleteItem != null) {
+        if (sessionToAdd != null) {
             // Add operation
-            deleteItem.values.put("ismyagenda", "1");
-            addToAgendaLocally(deleteItem, true);
+            sessionToAdd.values.put("ismyagenda", "1");
+            addToAgendaLocally(sessionToAdd, true);
         }
         hideProgress();
 
@@ -3651,8 +3648,8 @@ public class SessionDetailFragment extends BaseFragment
         switch (loader.getId()) {
             // Both loader ids share this handling. Only 100021 adds sessionIdToAdd, replacing a session removed
             // from the agenda.
-            case 100020:
-            case 100021:
+            case REMOVE_FROM_MY_AGENDA_LOADER_ID:
+            case ADD_TO_MY_AGENDA_LOADER_ID:
                 DataRow json = (DataRow) result;
 
                 // "message" has precedence over "errormessage"
@@ -3668,9 +3665,9 @@ public class SessionDetailFragment extends BaseFragment
                         Database.update("sessions", values, "id = " + sqlLiteral(sessionId) + " AND eventid = '" + EventState.getInstance().getEventId() + "'");
                         session = Database.querySingle("sessions", "id", sessionId);
                         tagContainer.removeAllViews();
-                        tagContainer.addView(new StatusLabelView(getActivity(), LocalizedStrings.get("session_label_full"), warning, warning, true));
-                        titleView.setVisibility(View.GONE);
-                        subtitleView.setVisibility(View.GONE);
+                        tagContainer.addView(new StatusLabelView(getActivity(), LocalizedStrings.get("session_label_full"), fullLabelColor, fullLabelColor, true));
+                        registerButton.setVisibility(View.GONE);
+                        unregisterButton.setVisibility(View.GONE);
                     }
                     Toast.makeText(getActivity(), json.get("message"), Toast.LENGTH_SHORT).show();
                 } else if (json.get("id") != null) {
@@ -3678,8 +3675,8 @@ public class SessionDetailFragment extends BaseFragment
                     // Only "1" and "0" change the star and state, compared case-insensitively. Any
                     // other value leaves them as they are, but loadMyAgenda() still runs.
                     if (isAdded.equalsIgnoreCase("1")) {
-                        if (agendaView && hasDetails && json.get("id").equalsIgnoreCase(sessionId)) {
-                            showRegisteredState(titleView, subtitleView, tagContainer, false);
+                        if (agendaView && registrationRequired && json.get("id").equalsIgnoreCase(sessionId)) {
+                            showRegisteredState(registerButton, unregisterButton, tagContainer, false);
                         }
                         if (json.get("id").equalsIgnoreCase(sessionId)) {
                             agendaStar.setImageDrawable(ViewUtils.getTintedDrawable(getActivity(), R.drawable.ic_star_filled, LocalizedStrings.getColor("actionImageOverlayColor")));
@@ -3687,8 +3684,8 @@ public class SessionDetailFragment extends BaseFragment
                             agendaStar.setContentDescription(LocalizedStrings.get("general_label_remove_agenda"));
                         }
                     } else if (isAdded.equalsIgnoreCase("0")) {
-                        if (agendaView && hasDetails && json.get("id").equalsIgnoreCase(sessionId)) {
-                            showRegistrationRequiredState(titleView, subtitleView, tagContainer);
+                        if (agendaView && registrationRequired && json.get("id").equalsIgnoreCase(sessionId)) {
+                            showRegistrationRequiredState(registerButton, unregisterButton, tagContainer);
                             // Registration was removed, so the local full flag is cleared and the
                             // row re-read. This keeps the 100032 branch from treating the session
                             // as full.
@@ -3706,10 +3703,10 @@ public class SessionDetailFragment extends BaseFragment
                         }
                         // A replacement session is added to the agenda only for loader 100021,
                         // and only when the response names one.
-                        if (json.get("sessionIdToAdd") != null && loader.getId() == 100021) {
-                            DataRow deleteItem = new DataRow();
-                            deleteItem.values.put("id", json.get("sessionIdToAdd"));
-                            requestAgendaUpdate(deleteItem, null);
+                        if (json.get("sessionIdToAdd") != null && loader.getId() == ADD_TO_MY_AGENDA_LOADER_ID) {
+                            DataRow sessionToAdd = new DataRow();
+                            sessionToAdd.values.put("id", json.get("sessionIdToAdd"));
+                            requestAgendaUpdate(sessionToAdd, null);
                         }
                     }
                     loadMyAgenda();
@@ -3746,7 +3743,7 @@ public class SessionDetailFragment extends BaseFragment
                     }
                 }
                 if (agendaView) {
-                    eventUrl = FeatureFlags.getLabel("107", EventState.getInstance().getEventId());
+                    launcherTitle = FeatureFlags.getLabel("107", EventState.getInstance().getEventId());
                     if (isInAgenda) {
                         agendaStar.setImageDrawable(ViewUtils.getTintedDrawable(getActivity(), R.drawable.ic_star_filled, LocalizedStrings.getColor("actionImageOverlayColor")));
                         agendaStar.setContentDescription(LocalizedStrings.get("general_label_remove_agenda"));
@@ -3758,7 +3755,7 @@ public class SessionDetailFragment extends BaseFragment
                 bindSessionDetails(new ArrayList<>());
                 break;
 
-            case 100032:
+            case LOAD_MY_AGENDA_LOADER_ID:
                 session = Database.querySingle("sessions", "id", sessionId);
                 // The registered state is redrawn only if the session is full and the first label
                 // still reads as registered. The cast expects the first child of tagContainer to be
@@ -3768,7 +3765,7 @@ public class SessionDetailFragment extends BaseFragment
                     TextView registered = (TextView) tagContainer.getChildAt(0);
                     if (registered != null && registered.getText() != null) {
                         if (registered.getText().toString().equalsIgnoreCase(LocalizedStrings.get("session_label_registered"))) {
-                            showRegisteredState(titleView, subtitleView, tagContainer, true);
+                            showRegisteredState(registerButton, unregisterButton, tagContainer, true);
                         }
                     }
                 }
@@ -3785,11 +3782,11 @@ public class SessionDetailFragment extends BaseFragment
         return DatabaseUtils.sqlEscapeString(String.valueOf(value));
     }
 
-    public void setSelectedIndex(Integer index) {
-        // Null and negative indexes are ignored. 0 and higher are passed to the view model.
-        if (index != null) {
-            if (index > -1)
-                viewModel.getSelectedIndex().setValue(index);
+    public void setUnreadCount(Integer count) {
+        // Null and negative counts are ignored. 0 and higher are passed to the view model.
+        if (count != null) {
+            if (count > -1)
+                viewModel.getUnreadCount().setValue(count);
         }
     }
 
@@ -3807,18 +3804,18 @@ public class SessionDetailFragment extends BaseFragment
         /**
          * The fragment is held weakly so a running load does not keep it alive after it is gone.
          */
-        private WeakReference<SessionDetailFragment> activityRef;
+        private WeakReference<SessionDetailFragment> fragmentRef;
         private String sourceType;
 
-        public SessionLoadTask(SessionDetailFragment activity, String type) {
-            activityRef = new WeakReference<>(activity);
+        public SessionLoadTask(SessionDetailFragment fragment, String type) {
+            fragmentRef = new WeakReference<>(fragment);
             this.sourceType = type;
         }
 
         @Override
         protected DataRow doInBackground(String... params) {
             // If the fragment has already been collected or detached, nothing is loaded.
-            SessionDetailFragment fragment = activityRef.get();
+            SessionDetailFragment fragment = fragmentRef.get();
             Context context = fragment == null ? null : fragment.getContext();
             if (context == null) return null;
 
@@ -3843,10 +3840,10 @@ public class SessionDetailFragment extends BaseFragment
         protected void onPostExecute(DataRow row) {
             super.onPostExecute(row);
             // The result is dropped if the fragment no longer exists when the load finishes.
-            if (activityRef.get() == null) return;
+            if (fragmentRef.get() == null) return;
 
             // The row may be null here, from an empty id or an unknown type.
-            activityRef.get().updateRatingAndReviewViews(sourceType, row);
+            fragmentRef.get().updateRatingAndReviewViews(sourceType, row);
         }
     }
 

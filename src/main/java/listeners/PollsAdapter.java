@@ -25,7 +25,7 @@ import localization.LocalizedStrings;
  * The polls of a screen, one card each; a tap opens the poll. While listening, the app's
  * polls-update broadcast makes the screen reload them.
  */
-public class AgendaListener extends RecyclerView.Adapter<AgendaListener.PollHolder> {
+public class PollsAdapter extends RecyclerView.Adapter<PollsAdapter.PollHolder> {
 
     static class PollHolder extends RecyclerView.ViewHolder {
         final TextView question;
@@ -43,7 +43,7 @@ public class AgendaListener extends RecyclerView.Adapter<AgendaListener.PollHold
     private boolean scrolled;
     private final BroadcastReceiver updates;
 
-    public AgendaListener(List<PollObject> polls, final AdapterListener listener, FragmentActivity activity, String module, boolean fromSession) {
+    public PollsAdapter(List<PollObject> polls, final AdapterListener listener, FragmentActivity activity, String module, boolean fromSession) {
         this.polls = polls;
         this.activity = activity;
         this.module = module;
