@@ -96,28 +96,28 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
 
     // bind the views
     private void bindViews(View view) {
-        final RoundedImageView imageViewAttendee = (RoundedImageView) view.findViewById(R.id.rounded_image_attendee);
+        final RoundedImageView imageViewAttendee = view.findViewById(R.id.rounded_image_attendee);
         imageViewAttendee.setContentDescription("general_label_image");
-        final TextView textViewAttendeeName = (TextView) view.findViewById(R.id.tv_name_attendee);
-        final TextView textViewAttendeeCompanyName = (TextView) view.findViewById(R.id.tv_company_name_attendee);
-        nameInput = (EditText) view.findViewById(R.id.et_name_attendee);
-        companyInput = (EditText) view.findViewById(R.id.et_company_attendee);
-        anonymousCheckbox = (ImageView) view.findViewById(R.id.image_button_checked_anonymous);
-        arrowDown = (ImageView) view.findViewById(R.id.iv_arrow_down);
-        speakerNameView = (TextView) view.findViewById(R.id.tv_speaker_name);
-        dataInputLayout = (RelativeLayout) view.findViewById(R.id.rel_attendee_data_input);
-        detailLayout = (RelativeLayout) view.findViewById(R.id.rel_attendee_detail);
-        final TextView profileInitialText = (TextView) view.findViewById(R.id.tv_profile_initial);
+        final TextView textViewAttendeeName = view.findViewById(R.id.tv_name_attendee);
+        final TextView textViewAttendeeCompanyName = view.findViewById(R.id.tv_company_name_attendee);
+        nameInput = view.findViewById(R.id.et_name_attendee);
+        companyInput = view.findViewById(R.id.et_company_attendee);
+        anonymousCheckbox = view.findViewById(R.id.image_button_checked_anonymous);
+        arrowDown = view.findViewById(R.id.iv_arrow_down);
+        speakerNameView = view.findViewById(R.id.tv_speaker_name);
+        dataInputLayout = view.findViewById(R.id.rel_attendee_data_input);
+        detailLayout = view.findViewById(R.id.rel_attendee_detail);
+        final TextView profileInitialText = view.findViewById(R.id.tv_profile_initial);
 
 
-        anonymousLayout = (RelativeLayout) view.findViewById(R.id.rel_attendee_anonynmous);
-        nameLabel = (TextView) view.findViewById(R.id.tv_label_name);
-        companyLabel = (TextView) view.findViewById(R.id.tv_label_company);
-        TextView speakerLabel = (TextView) view.findViewById(R.id.tv_speaker);
-        TextView anonymousLabel = (TextView) view.findViewById(R.id.tv_post_question_anonymously);
-        questionInput = (EditText) view.findViewById(R.id.tv_question);
-        speakersLayout = (RelativeLayout) view.findViewById(R.id.rel_show_speakers);
-        questionerNameText = (TextView) view.findViewById(R.id.tv_questioner_name_center);
+        anonymousLayout = view.findViewById(R.id.rel_attendee_anonynmous);
+        nameLabel = view.findViewById(R.id.tv_label_name);
+        companyLabel = view.findViewById(R.id.tv_label_company);
+        TextView speakerLabel = view.findViewById(R.id.tv_speaker);
+        TextView anonymousLabel = view.findViewById(R.id.tv_post_question_anonymously);
+        questionInput = view.findViewById(R.id.tv_question);
+        speakersLayout = view.findViewById(R.id.rel_show_speakers);
+        questionerNameText = view.findViewById(R.id.tv_questioner_name_center);
 
         ViewUtils.applyFont(textViewAttendeeName);
         ViewUtils.applyFont(textViewAttendeeCompanyName);
@@ -315,7 +315,7 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
         bundle.putParcelable("addQuestionRequestObject", aio);
         // A loader with id 10001 exists only after an earlier send attempt, so the two branches
         // separate a repeat send from the first one. Both pass the new bundle.
-        Loader loader = (Loader) getActivity().getSupportLoaderManager().getLoader(10001);
+        Loader loader = getActivity().getSupportLoaderManager().getLoader(10001);
         if (loader != null) {
             getActivity().getSupportLoaderManager().restartLoader(10001, bundle, this).forceLoad();
         } else {
@@ -363,7 +363,7 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
         speakerDialog.setContentView(speakerDialogView);
 
         speakerDialog.setCancelable(true);
-        RecyclerView speakerRecyclerView = (RecyclerView) speakerDialog.findViewById(R.id.recycle_view_speakers);
+        RecyclerView speakerRecyclerView = speakerDialog.findViewById(R.id.recycle_view_speakers);
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
         speakerRecyclerView.setLayoutManager(mLayoutManager);
 
@@ -494,7 +494,7 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
 
         AsyncInputOperations qro = null;
         if (bundle != null) {
-            qro = (AsyncInputOperations) bundle.getParcelable("addQuestionRequestObject");
+            qro = bundle.getParcelable("addQuestionRequestObject");
         }
 
         return new QuestionLoader<>(getActivity(), new QuestionRequestSender(getActivity()), qro);
@@ -653,7 +653,7 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
                         speakerDialog.dismiss();
                     }
                 });
-                speakerName = (TextView) view.findViewById(R.id.text_view_speaker_name);
+                speakerName = view.findViewById(R.id.text_view_speaker_name);
                 ViewUtils.applyFont(speakerName);
 
 

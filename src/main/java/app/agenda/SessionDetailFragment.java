@@ -1014,7 +1014,7 @@ public class SessionDetailFragment extends BaseFragment
             // An existing loader is restarted so it picks up the new bundle, because initLoader
             // would keep the old arguments. forceLoad starts the request even if the loader
             // already holds data.
-            Loader loader = (Loader) getHostActivity().getSupportLoaderManager().getLoader(method);
+            Loader loader = getHostActivity().getSupportLoaderManager().getLoader(method);
             if (loader != null) {
                 getHostActivity().getSupportLoaderManager().restartLoader(method, b, this).forceLoad();
             } else {
@@ -1056,7 +1056,7 @@ public class SessionDetailFragment extends BaseFragment
             rootView.findViewById(R.id.view_rating).setTag(itemData);
             rootView.findViewById(R.id.view_rating_separator_top).setBackgroundColor(Color.parseColor("#f4f6f8"));
 
-            final RatingBar ratingBar = (RatingBar) rootView.findViewById(R.id.rb_speaker);
+            final RatingBar ratingBar = rootView.findViewById(R.id.rb_speaker);
 
             String dynamicColor = "#7F";
 
@@ -1095,10 +1095,10 @@ public class SessionDetailFragment extends BaseFragment
                 }
             }
 
-            final TextView tv_rating_value = (TextView) rootView.findViewById(R.id.tv_rating_value);
+            final TextView tv_rating_value = rootView.findViewById(R.id.tv_rating_value);
             tv_rating_value.setTextColor(textColor);
 
-            final TextView tv_rating_description = (TextView) rootView.findViewById(R.id.tv_rating_description);
+            final TextView tv_rating_description = rootView.findViewById(R.id.tv_rating_description);
             tv_rating_description.setTextColor(dynamicColorInt);
 
             rootView.findViewById(R.id.image_view_arrow).setVisibility(View.GONE);
@@ -1204,7 +1204,7 @@ public class SessionDetailFragment extends BaseFragment
                 rootView.findViewById(R.id.view_review).setVisibility(View.GONE);
 
                 labelView = rootView.findViewById(R.id.view_review_agenda);
-                labelView2 = (TextView) rootView.findViewById(R.id.tv_review_agenda);
+                labelView2 = rootView.findViewById(R.id.tv_review_agenda);
                 imageEditView = rootView.findViewById(R.id.iv_edit_agenda);
 
                 ((ImageView) imageEditView).setImageDrawable(ViewUtils.tintDrawable(
@@ -1216,7 +1216,7 @@ public class SessionDetailFragment extends BaseFragment
                 rootView.findViewById(R.id.view_review_agenda).setVisibility(View.GONE);
 
                 labelView = rootView.findViewById(R.id.view_review);
-                labelView2 = (TextView) rootView.findViewById(R.id.tv_review);
+                labelView2 = rootView.findViewById(R.id.tv_review);
                 imageEditView = rootView.findViewById(R.id.iv_edit);
 
                 ((ImageView) imageEditView).setImageDrawable(ViewUtils.tintDrawable(
@@ -1987,15 +1987,15 @@ public class SessionDetailFragment extends BaseFragment
             ViewUtils.setText(R.id.time, DateFormatter.formatTime(getHostActivity(), session.getString("starttime", "").replace("h", ":"), "HH:mm") + " - " + DateFormatter.formatTime(getHostActivity(), session.getString("endtime", "").replace("h", ":"), "HH:mm") + " " + TimeZoneFormatter.format(EventState.getInstance().getTimeZone()), rootView);
         }
 
-        final LinearLayout header = (LinearLayout) rootView.findViewById(R.id.header);
+        final LinearLayout header = rootView.findViewById(R.id.header);
 
         if (agendaView) {
-            TextView name = (TextView) rootView.findViewById(R.id.name);
+            TextView name = rootView.findViewById(R.id.name);
             name.setTextColor(LocalizedStrings.getColor("textcolor"));
 
-            TextView date = (TextView) rootView.findViewById(R.id.date);
+            TextView date = rootView.findViewById(R.id.date);
             date.setTextColor(LocalizedStrings.getColor("textcolor"));
-            TextView time = (TextView) rootView.findViewById(R.id.time);
+            TextView time = rootView.findViewById(R.id.time);
             time.setTextColor(LocalizedStrings.getColor("textcolor"));
 
             header.setBackgroundColor(ContextCompat.getColor(getHostActivity(), R.color.white));
@@ -2778,7 +2778,7 @@ public class SessionDetailFragment extends BaseFragment
                         // For meetings, the attendees are written into the calendar entry one per
                         // line as "first last".
                         if (session.getOrDefault("meeting", "0").equals("1")) {
-                            List<DataRow> attendeeList = (List<DataRow>) queryAttendees(sessionId);
+                            List<DataRow> attendeeList = queryAttendees(sessionId);
                             for (DataRow col : attendeeList) {
                                 attendee += col.get("firstname") + " "
                                         + col.get("name") + "\n";
@@ -3175,9 +3175,9 @@ public class SessionDetailFragment extends BaseFragment
         row.findViewById(R.id.sep).setBackgroundColor(Color.parseColor("#22222222"));
         row.findViewById(R.id.sep).setVisibility(View.VISIBLE);
 
-        TextView text = (TextView) row.findViewById(R.id.text);
-        TextView sub1 = (TextView) row.findViewById(R.id.sub1);
-        TextView sub2 = (TextView) row.findViewById(R.id.sub2);
+        TextView text = row.findViewById(R.id.text);
+        TextView sub1 = row.findViewById(R.id.sub1);
+        TextView sub2 = row.findViewById(R.id.sub2);
 
         text.setTextColor(color);
         sub1.setTextColor(color);
@@ -3221,7 +3221,7 @@ public class SessionDetailFragment extends BaseFragment
             boolean isAgendaRegistrationRequired = session.getString("registrationrequired", "").equals("1") &&
                     AgendaManager.getInstance().isRegistered();
 
-            LinearLayout tagContainer = (LinearLayout) row.findViewById(R.id.tag_container);
+            LinearLayout tagContainer = row.findViewById(R.id.tag_container);
             Context context = getContext();
 
             final String statusTextFull = LocalizedStrings.getString("session_label_full");
@@ -3321,7 +3321,7 @@ public class SessionDetailFragment extends BaseFragment
         Bundle args = new Bundle();
         args.putParcelable("agendaRequestObject", operations);
         // The add loader id is shared by every add request, so a new add replaces any pending one.
-        Loader loader = (Loader)
+        Loader loader =
                 getHostActivity().getSupportLoaderManager().getLoader(ADD_TO_MY_AGENDA_LOADER_ID);
         if (loader != null) {
             // An existing loader is restarted so it picks up the new args. initLoader on an
@@ -3408,7 +3408,7 @@ public class SessionDetailFragment extends BaseFragment
             AsyncInputOperations operations = new AsyncInputOperations(LOAD_MY_AGENDA_LOADER_ID, requestObject);
             Bundle args = new Bundle();
             args.putParcelable("agendaRequestObject", operations);
-            Loader loader = (Loader)
+            Loader loader =
                     getHostActivity().getSupportLoaderManager().getLoader(LOAD_MY_AGENDA_LOADER_ID);
             if (loader != null) {
                 getHostActivity().getSupportLoaderManager().restartLoader(LOAD_MY_AGENDA_LOADER_ID, args, this).forceLoad();
@@ -3432,7 +3432,7 @@ public class SessionDetailFragment extends BaseFragment
         AsyncInputOperations operations = new AsyncInputOperations(REMOVE_FROM_MY_AGENDA_LOADER_ID, requestObject);
         Bundle args = new Bundle();
         args.putParcelable("agendaRequestObject", operations);
-        Loader loader = (Loader)
+        Loader loader =
                 getHostActivity().getSupportLoaderManager().getLoader(REMOVE_FROM_MY_AGENDA_LOADER_ID);
         if (loader != null) {
             getHostActivity().getSupportLoaderManager().restartLoader(REMOVE_FROM_MY_AGENDA_LOADER_ID, args, this).forceLoad();
@@ -3901,24 +3901,24 @@ public class SessionDetailFragment extends BaseFragment
 
             nameText = view.findViewById(R.id.tv_session_name);
             premiumExtraLineText = view.findViewById(R.id.tv_session_premium_extra_line);
-            dateAndTimeText = (TextView) view.findViewById(R.id.tv_session_date_and_time);
-            locationText = (TextView) view.findViewById(R.id.tv_session_location);
-            speakersText = (TextView) view.findViewById(R.id.tv_session_speakers);
-            starImage = (ImageView) view.findViewById(R.id.image_view_star_my_agenda);
-            trackColor1Image = (ImageView) view.findViewById(R.id.track_color1);
-            trackColor2Image = (ImageView) view.findViewById(R.id.track_color2);
-            trackColor3Image = (ImageView) view.findViewById(R.id.track_color3);
-            trackColor4Image = (ImageView) view.findViewById(R.id.track_color4);
-            trackColor5Image = (ImageView) view.findViewById(R.id.track_color5);
-            agendaSessionLayout = (LinearLayout) view.findViewById(R.id.linear_agenda_session);
-            locationLayout = (RelativeLayout) view.findViewById(R.id.rel_session_location);
-            speakerLayout = (RelativeLayout) view.findViewById(R.id.rel_session_speaker);
-            tagContainer = (LinearLayout) view.findViewById(R.id.tag_container);
-            circleLayout = (LinearLayout) view.findViewById(R.id.linear_circle);
+            dateAndTimeText = view.findViewById(R.id.tv_session_date_and_time);
+            locationText = view.findViewById(R.id.tv_session_location);
+            speakersText = view.findViewById(R.id.tv_session_speakers);
+            starImage = view.findViewById(R.id.image_view_star_my_agenda);
+            trackColor1Image = view.findViewById(R.id.track_color1);
+            trackColor2Image = view.findViewById(R.id.track_color2);
+            trackColor3Image = view.findViewById(R.id.track_color3);
+            trackColor4Image = view.findViewById(R.id.track_color4);
+            trackColor5Image = view.findViewById(R.id.track_color5);
+            agendaSessionLayout = view.findViewById(R.id.linear_agenda_session);
+            locationLayout = view.findViewById(R.id.rel_session_location);
+            speakerLayout = view.findViewById(R.id.rel_session_speaker);
+            tagContainer = view.findViewById(R.id.tag_container);
+            circleLayout = view.findViewById(R.id.linear_circle);
             sideLine = view.findViewById(R.id.side_line);
-            meetingImage = (ImageView) view.findViewById(R.id.meeting_image);
-            speakerImage = (ImageView) view.findViewById(R.id.iv_session_speaker);
-            locationImage = (ImageView) view.findViewById(R.id.iv_session_location);
+            meetingImage = view.findViewById(R.id.meeting_image);
+            speakerImage = view.findViewById(R.id.iv_session_speaker);
+            locationImage = view.findViewById(R.id.iv_session_location);
 
             ViewUtils.applyTypeface(nameText);
             ViewUtils.setTextColor(R.id.tv_session_name, LocalizedStrings.getColor("textcolor"), view);

@@ -131,9 +131,9 @@ public class FloorPlanFragment extends BaseFragment implements OnBitmapLoadedLis
 
 		if (viewReused) return;
 
-		LabelUtils.setLocalizedText((TextView) getView().findViewById(R.id.fromTxt), "floorplan_label_from");
-		LabelUtils.setLocalizedText((TextView) getView().findViewById(R.id.toTxt), "floorplan_label_to");
-		LabelUtils.setLocalizedText((TextView) getView().findViewById(R.id.openSearch), "floorplan_action_categories");
+		LabelUtils.setLocalizedText(getView().findViewById(R.id.fromTxt), "floorplan_label_from");
+		LabelUtils.setLocalizedText(getView().findViewById(R.id.toTxt), "floorplan_label_to");
+		LabelUtils.setLocalizedText(getView().findViewById(R.id.openSearch), "floorplan_action_categories");
 
 		eventId = getArguments().getString("eventid");
 		mapId = getArguments().getString("mapid");
@@ -151,22 +151,22 @@ public class FloorPlanFragment extends BaseFragment implements OnBitmapLoadedLis
 			currentMap = Database.queryFirst("map", "id", mapId);
 		}
 
-		floorPlanView = (ImageViewTouch) getView().findViewById(R.id.floorplan);
+		floorPlanView = getView().findViewById(R.id.floorplan);
 		floorPlanView.setOnTouchListener(tapListener);
 		floorPlanView.setOnMatrixChangedListener(this);
 		floorPlanView.setOnZoomChangedListener(this);
 		floorPlanView.setFitToScreen(true);
 		floorPlanView.setContentDescription(getTitle() + " " + LocalizedStrings.getLabel("general_label_image"));
 
-		pathDrawer = (PathDrawer) getView().findViewById(R.id.pathdrawer);
-		markersContainer = (ViewGroup) getView().findViewById(R.id.markerscontainer);
-		groupContainer = (ViewGroup) getView().findViewById(R.id.groupcontainer);
-		routeAContainer = (ViewGroup) getView().findViewById(R.id.routeacontainer);
-		routeBContainer = (ViewGroup) getView().findViewById(R.id.routebcontainer);
+		pathDrawer = getView().findViewById(R.id.pathdrawer);
+		markersContainer = getView().findViewById(R.id.markerscontainer);
+		groupContainer = getView().findViewById(R.id.groupcontainer);
+		routeAContainer = getView().findViewById(R.id.routeacontainer);
+		routeBContainer = getView().findViewById(R.id.routebcontainer);
 		routePicker = getView().findViewById(R.id.routepicker);
 
-		startText = (TextView) getView().findViewById(R.id.start);
-		endText = (TextView) getView().findViewById(R.id.end);
+		startText = getView().findViewById(R.id.start);
+		endText = getView().findViewById(R.id.end);
 
 
 		getView().findViewById(R.id.from).setOnClickListener(this);
@@ -177,11 +177,11 @@ public class FloorPlanFragment extends BaseFragment implements OnBitmapLoadedLis
 
 		getView().findViewById(R.id.bottombar).setBackgroundColor(LocalizedStrings.getColor("actionbarBackgroundColor"));
 
-		TextView openSearchTxtView = (TextView) getView().findViewById(R.id.openSearch);
+		TextView openSearchTxtView = getView().findViewById(R.id.openSearch);
 		openSearchTxtView.setTextColor(LocalizedStrings.getColor("actionbarContentColor"));
 		openSearchTxtView.setOnClickListener(this);
 
-		TextView clearFilterTxt = (TextView) getView().findViewById(R.id.clearFilter);
+		TextView clearFilterTxt = getView().findViewById(R.id.clearFilter);
 		clearFilterTxt.setTextColor(LocalizedStrings.getColor("actionbarContentColor"));
 		clearFilterTxt.setOnClickListener(this);
 		
