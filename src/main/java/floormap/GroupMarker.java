@@ -35,6 +35,6 @@ public class GroupMarker extends MapMarker {
         if (groupIds != null && !groupIds.isEmpty()) {
             intent.putStringArrayListExtra("groupid", groupIds);
         }
-        Navigator.openWithTitle(fragment.getActivity(), intent, Navigator.ACTION_MAP, label);
+        Navigator.openWithTitle(fragment.getActivity(), intent, Navigator.FLOORPLAN, label);
     }
 }

@@ -37,7 +37,7 @@ public class RouteSegment extends MapMarker {
             intent.putExtra("startId", startId);
             intent.putExtra("endId", endId);
             intent.putExtra("doNotRemoveSelection", true);
-            Navigator.openWithTitle(fragment.getActivity(), intent, Navigator.ACTION_MAP, label);
+            Navigator.openWithTitle(fragment.getActivity(), intent, Navigator.FLOORPLAN, label);
         });
     }
 }

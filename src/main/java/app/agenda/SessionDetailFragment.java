@@ -610,11 +610,11 @@ public class SessionDetailFragment extends BaseFragment
                     // list filtered by this session and its event.
                     if (attendees.size() == 1) {
                         intent.putExtra("id", attendees.get(0).getString("id"));
-                        Navigator.startForResult(getHostActivity(), intent, Navigator.ATTENDEE_REQUEST, LocalizedStrings.getString("attendee_title_detail"));
+                        Navigator.startForResult(getHostActivity(), intent, Navigator.ATTENDEE_DETAIL, LocalizedStrings.getString("attendee_title_detail"));
                     } else {
                         intent.putExtra("sessionid", sessionId);
                         intent.putExtra("eventid", session.getString("eventid"));
-                        Navigator.startForResult(getHostActivity(), intent, Navigator.ATTENDEE_LIST_REQUEST, LocalizedStrings.getString("attendee_title_detail"));
+                        Navigator.startForResult(getHostActivity(), intent, Navigator.ATTENDEES, LocalizedStrings.getString("attendee_title_detail"));
                     }
 
                 }
@@ -1405,14 +1405,14 @@ public class SessionDetailFragment extends BaseFragment
                     Intent in = new Intent();
                     in.putExtra("id", session.get("id"));
                     in.putExtra("isFromAgendaMeeting", true);
-                    Navigator.openScreen(getContext(), in, Navigator.transition, LocalizedStrings.getString("session_title_detail"), Navigator.Target.Activity, false);
+                    Navigator.openScreen(getContext(), in, Navigator.DETAIL, LocalizedStrings.getString("session_title_detail"), Navigator.Target.Activity, false);
                 } else {
                     Intent in = new Intent();
                     in.putExtra("id", session.get("id"));
                     in.putExtra("isFromAgenda", true);
                     in.putExtra("isChildAgenda", true);
                     in.putExtra("myagenda", session.get("ismyagenda"));
-                    Navigator.openScreen(getContext(), in, Navigator.transition, LocalizedStrings.getString("session_title_detail"), Navigator.Target.Activity,true);
+                    Navigator.openScreen(getContext(), in, Navigator.DETAIL, LocalizedStrings.getString("session_title_detail"), Navigator.Target.Activity,true);
 
                 }
             }
@@ -3564,7 +3564,7 @@ public class SessionDetailFragment extends BaseFragment
             case R.id.decline:
                 Intent i = new Intent();
                 i.putExtra("id", session.get("id"));
-                Navigator.startForResult(getActivity(), i, Navigator.REQUEST_DECLINE, session.get("name"));
+                Navigator.startForResult(getActivity(), i, Navigator.DECLINE_MEETING, session.get("name"));
                 break;
             case R.id.accept:
                 submitRsvp(v.getId());

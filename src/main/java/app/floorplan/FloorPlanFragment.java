@@ -100,7 +100,7 @@ public class FloorPlanFragment extends BaseFragment implements OnBitmapLoadedLis
 	private boolean routeFromArgs;
 	private boolean awaitingPicker;
 
-	private int maxImageSize = 600;
+	private int lowMemoryMaxImageSize = 600;
 
 	/* ------ LIFECYCLE ------ */
 	@Override
@@ -451,7 +451,7 @@ public class FloorPlanFragment extends BaseFragment implements OnBitmapLoadedLis
 		// instead.
 		if(mapScale == 0f) mapScale = 1f;
 
-		pathDrawer.setinitScale(mapScale);
+		pathDrawer.setInitScale(mapScale);
 
 		// The loader calls back off the UI thread, so drawing is posted with runOnUiThread.
 		// Nothing is drawn once the fragment has no activity.
@@ -568,21 +568,21 @@ public class FloorPlanFragment extends BaseFragment implements OnBitmapLoadedLis
 				touchSlop = ViewConfiguration.get(getActivity()).getScaledTouchSlop();
 
 	        // getAction is not masked, so multi-pointer actions never match DOWN or UP here.
-	        int index = event.getAction();
-			if (index == MotionEvent.ACTION_DOWN) {
+	        int action = event.getAction();
+			if (action == MotionEvent.ACTION_DOWN) {
 				downX = event.getX();
 				downY = event.getY();
 			}
 
-			if (index == MotionEvent.ACTION_CANCEL || index == MotionEvent.ACTION_UP) {
-				float x1 = event.getX();
-				float y1 = event.getY();
+			if (action == MotionEvent.ACTION_CANCEL || action == MotionEvent.ACTION_UP) {
+				float upX = event.getX();
+				float upY = event.getY();
 
 				// A release within the platform touch slop of the down point counts as a tap.
 				// CANCEL is treated the same as UP.
-				double distance = Math.sqrt((x1 - downX) * (x1 - downX) + (y1 - downY) * (y1 - downY));
+				double distance = Math.sqrt((upX - downX) * (upX - downX) + (upY - downY) * (upY - downY));
 				if ((int) distance <= touchSlop)
-					selectMarkerAt(x1, y1);
+					selectMarkerAt(upX, upY);
 			}
 
 			// Returning false leaves pan and pinch handling to ImageViewTouch.
@@ -693,7 +693,7 @@ public class FloorPlanFragment extends BaseFragment implements OnBitmapLoadedLis
 					// clear.
 					i.putExtra("doNotRemoveSelection", true);
 
-					Navigator.openWithTitle(getActivity(), i, Navigator.ACTION_MAP, Database.queryFirst("map", "id", startNode.mapId).getString("title"));
+					Navigator.openWithTitle(getActivity(), i, Navigator.FLOORPLAN, Database.queryFirst("map", "id", startNode.mapId).getString("title"));
 				}
 			};
 
@@ -833,14 +833,14 @@ public class FloorPlanFragment extends BaseFragment implements OnBitmapLoadedLis
 		return scaleBitmapToFit(bmp, 30, 20);
 	}
 
-	private Bitmap scaleBitmapToFit(Bitmap bmp, int dpw, int dph) {
+	private Bitmap scaleBitmapToFit(Bitmap bmp, int dpHeight, int dpWidth) {
 		int width = bmp.getWidth();
 		int height = bmp.getHeight();
 
-		// The target box is dph wide and dpw tall. For a marker, that is 20 dp wide and 30 dp
+		// The target box is dpWidth wide and dpHeight tall. For a marker, that is 20 dp wide and 30 dp
 		// tall.
-		int pixelw = DisplayUtils.dpToPx(dph, getActivity());
-		int pixelh = DisplayUtils.dpToPx(dpw, getActivity());
+		int pixelw = DisplayUtils.dpToPx(dpWidth, getActivity());
+		int pixelh = DisplayUtils.dpToPx(dpHeight, getActivity());
 
 		float scaleFactor;
 		// Fits inside the box, keeping the aspect ratio. At density 1, a 100x200 bitmap in a 20x30
@@ -869,7 +869,7 @@ public class FloorPlanFragment extends BaseFragment implements OnBitmapLoadedLis
 	private void openCategorySearch() {
 		Intent i = new Intent();
 		i.putExtra("eventid", eventId);
-		i.putExtra("callerClazz", Navigator.ACTION_MAP);
+		i.putExtra("callerClazz", Navigator.FLOORPLAN);
 		i.putExtra("type", "parentid");
 
 		DataRow row = Database.queryFirst("groups", "eventid == " + sqlLiteral(eventId) + " AND name", "exhibitorcategories");
@@ -941,7 +941,7 @@ public class FloorPlanFragment extends BaseFragment implements OnBitmapLoadedLis
 		}
 
 		// Low-memory devices always use the 600 field, which requests 900 px.
-		if (isLowMemoryDevice()) maxImageSize = this.maxImageSize;
+		if (isLowMemoryDevice()) maxImageSize = lowMemoryMaxImageSize;
 
 		String imageUrl = currentMap.getString("imageurl");
 		int urlwidth = (int) (maxImageSize * 1.5);
@@ -974,7 +974,7 @@ public class FloorPlanFragment extends BaseFragment implements OnBitmapLoadedLis
 			}
 		}
 
-		if (isLowMemoryDevice()) maxImageSize = this.maxImageSize;
+		if (isLowMemoryDevice()) maxImageSize = lowMemoryMaxImageSize;
 
 		int urlwidth = (int) (maxImageSize * 1.5);
 		int urlheight = (int) (maxImageSize * 1.5);
@@ -1048,9 +1048,9 @@ public class FloorPlanFragment extends BaseFragment implements OnBitmapLoadedLis
 	}
 
     private void selectMarkerAt(float x, float y) {
-    	float scale = getMatrixValue(0);
-        float translateX = getMatrixValue(2);
-        float translateY = getMatrixValue(5);
+    	float scale = getMatrixValue(Matrix.MSCALE_X);
+        float translateX = getMatrixValue(Matrix.MTRANS_X);
+        float translateY = getMatrixValue(Matrix.MTRANS_Y);
 
     	// Converts view coordinates to image coordinates with the inverse matrix. With scale 2 and
     	// translation 100, a tap at 300 maps to 100. Indices 0, 2 and 5 are MSCALE_X, MTRANS_X and

@@ -313,7 +313,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
             Intent intent = new Intent();
             // The detail screen identifies the attendee by the row's RegistrantId passed as "id".
             intent.putExtra("id", row.values.get("RegistrantId"));
-            Navigator.open(getActivity(), intent, Navigator.DETAIL_TYPE, LocalizedStrings.get("attendee_title_detail"));
+            Navigator.open(getActivity(), intent, Navigator.ATTENDEE_DETAIL, LocalizedStrings.get("attendee_title_detail"));
         }
     }
 
@@ -410,7 +410,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
      * Opens the info screen
      */
     private void showInfo() {
-        Navigator.openScreen(getActivity(), new Intent(), Navigator.INFO_TYPE, LocalizedStrings.get("aroundme_label_info"), Navigator.Target.Activity, true);
+        Navigator.openScreen(getActivity(), new Intent(), Navigator.INFO, LocalizedStrings.get("aroundme_label_info"), Navigator.Target.Activity, true);
     }
 
     @Override

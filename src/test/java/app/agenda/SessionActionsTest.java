@@ -226,13 +226,13 @@ public class SessionActionsTest {
         }
         cell.performClick();
         Intent list = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Navigator.ATTENDEE_LIST_REQUEST, list.getStringExtra(Navigator.EXTRA_SCREEN));
+        assertEquals(Navigator.ATTENDEES, list.getStringExtra(Navigator.EXTRA_SCREEN));
         assertEquals("20", list.getStringExtra("sessionid"));
 
         TCActivity single = open("21");
         attendeeCell(single).performClick();
         Intent detail = shadowOf(single).getNextStartedActivity();
-        assertEquals(Navigator.ATTENDEE_REQUEST, detail.getStringExtra(Navigator.EXTRA_SCREEN));
+        assertEquals(Navigator.ATTENDEE_DETAIL, detail.getStringExtra(Navigator.EXTRA_SCREEN));
         assertEquals("21", detail.getStringExtra("id"));
     }
 
@@ -259,7 +259,7 @@ public class SessionActionsTest {
 
         activity.findViewById(R.id.decline).performClick();
         Intent decline = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(Navigator.REQUEST_DECLINE, decline.getStringExtra(Navigator.EXTRA_SCREEN));
+        assertEquals(Navigator.DECLINE_MEETING, decline.getStringExtra(Navigator.EXTRA_SCREEN));
         assertEquals("20", decline.getStringExtra("id"));
     }
 

@@ -79,14 +79,14 @@ public class FloorPlanFragmentTest {
     }
 
     private void open(String... extras) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TCActivity.class).putExtra(Navigator.EXTRA_SCREEN, Navigator.ACTION_MAP);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TCActivity.class).putExtra(Navigator.EXTRA_SCREEN, Navigator.FLOORPLAN);
         for (int i = 0; i < extras.length; i += 2) intent.putExtra(extras[i], extras[i + 1]);
         open(intent);
     }
 
     /** Opens the screen with the intent that Navigator's opening (navigate or openWithTitle) starts. */
     private void opened(Intent extras, String title, boolean forFilter) {
-        if (forFilter) Navigator.openWithTitle(RuntimeEnvironment.getApplication(), extras, Navigator.ACTION_MAP, title);
+        if (forFilter) Navigator.openWithTitle(RuntimeEnvironment.getApplication(), extras, Navigator.FLOORPLAN, title);
         else Navigator.navigate(RuntimeEnvironment.getApplication(), extras, Navigator.FLOORPLAN, title);
         open(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
@@ -224,7 +224,7 @@ public class FloorPlanFragmentTest {
         open("eventid", "1", "sessionid", "1");
         assertNotNull(find(container(R.id.markerscontainer), "Opening keynote"));
 
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TCActivity.class).putExtra(Navigator.EXTRA_SCREEN, Navigator.ACTION_MAP)
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TCActivity.class).putExtra(Navigator.EXTRA_SCREEN, Navigator.FLOORPLAN)
                 .putExtra("eventid", "1").putStringArrayListExtra("groupid", new ArrayList<>(Arrays.asList("11")));
         open(intent);
         ViewGroup groups = container(R.id.groupcontainer);
@@ -306,7 +306,7 @@ public class FloorPlanFragmentTest {
 
         dialogs[1].getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Intent intent = started();
-        assertEquals(Arrays.asList(Navigator.ACTION_MAP, "2", "3", "5", "Upper floor"), Arrays.asList(intent.getStringExtra(Navigator.EXTRA_SCREEN),
+        assertEquals(Arrays.asList(Navigator.FLOORPLAN, "2", "3", "5", "Upper floor"), Arrays.asList(intent.getStringExtra(Navigator.EXTRA_SCREEN),
                 intent.getStringExtra("mapid"), intent.getStringExtra("startId"), intent.getStringExtra("endId"), intent.getStringExtra(Navigator.EXTRA_FILTER_TITLE)));
     }
 

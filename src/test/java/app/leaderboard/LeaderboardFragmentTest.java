@@ -230,7 +230,7 @@ public class LeaderboardFragmentTest {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("loginmode", "open").commit();
         view(R.id.iv_profile_picture2).performClick();
         Intent detail = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Navigator.DETAIL_TYPE, detail.getStringExtra(Navigator.EXTRA_SCREEN));
+        assertEquals(Navigator.ATTENDEE_DETAIL, detail.getStringExtra(Navigator.EXTRA_SCREEN));
         assertEquals("r1", detail.getStringExtra("id"));
         assertEquals("Attendee", detail.getStringExtra(Navigator.EXTRA_TITLE));
 
@@ -247,7 +247,7 @@ public class LeaderboardFragmentTest {
         open();
         shadowOf(activity).clickMenuItem(77);
         Intent info = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Navigator.INFO_TYPE, info.getStringExtra(Navigator.EXTRA_SCREEN));
+        assertEquals(Navigator.INFO, info.getStringExtra(Navigator.EXTRA_SCREEN));
         assertEquals("Info", info.getStringExtra(Navigator.EXTRA_TITLE));
     }
 }

@@ -43,7 +43,6 @@ public class Navigator {
 
     /** Screens of the session detail; those outside this program keep the full app's class names. */
     public static final String DETAIL = "app.agenda.SessionDetailFragment";
-    public static final String transition = DETAIL;
     public static final String ASK_QUESTION = "questions.AddQuestionFragment";
     public static final String FLOORPLAN = "app.floorplan.FloorPlanFragment";
     public static final String QUESTIONS = "com.melvovio.app.modules.askaquestion.QuestionsFragment";
@@ -53,9 +52,9 @@ public class Navigator {
     public static final String NOTES = "com.melvovio.app.modules.notes.NotesFragment";
     public static final String CHAT = "com.melvovio.app.modules.chat.ChatFragment";
     public static final String NATIVE_LAUNCHER = "com.melvovio.app.modules.launcher.LauncherFragment";
-    public static final String ATTENDEE_REQUEST = "com.melvovio.app.modules.attendees.AttendeeDetailFragment";
-    public static final String ATTENDEE_LIST_REQUEST = "com.melvovio.app.modules.attendees.AttendeesFragment";
-    public static final String REQUEST_DECLINE = "com.melvovio.app.modules.meetings.DeclineMeetingFragment";
+    public static final String ATTENDEE_DETAIL = "com.melvovio.app.modules.attendees.AttendeeDetailFragment";
+    public static final String ATTENDEES = "com.melvovio.app.modules.attendees.AttendeesFragment";
+    public static final String DECLINE_MEETING = "com.melvovio.app.modules.meetings.DeclineMeetingFragment";
     public static final String LOGIN = "com.melvovio.app.modules.login.LoginFragment";
     public static final String FORM = "com.melvovio.app.modules.forms.FormFragment";
     public static final String EXHIBITOR_DETAIL = "com.melvovio.app.modules.exhibitors.ExhibitorDetailFragment";
@@ -95,10 +94,8 @@ public class Navigator {
         fragment.requireActivity().onBackPressed();
     }
 
-    public static final String DETAIL_TYPE = ATTENDEE_REQUEST;
-    public static final String INFO_TYPE = "com.melvovio.app.modules.info.InfoFragment";
+    public static final String INFO = "com.melvovio.app.modules.info.InfoFragment";
 
-    public static final String ACTION_MAP = FLOORPLAN;
     public static final String ACTION_CATEGORY = "com.melvovio.app.modules.groups.CategoryFragment";
     public static final String ACTION_LOCATION_PICK = "com.melvovio.app.modules.exhibitors.ExhibitorPickerFragment";
 
@@ -116,7 +113,6 @@ public class Navigator {
     public static final String COMMENTS = "com.melvovio.app.modules.activityFeed1.CommentsFragment";
     public static final String IMAGE = "com.melvovio.app.modules.activityFeed1.ImageFragment";
     public static final String LIKES = "com.melvovio.app.modules.activityFeed1.LikesFragment";
-    public static final String PROFILE = ATTENDEE_REQUEST;
 
     public static void startScreen(Activity activity, Intent intent, String screen, String title, Target target, boolean forResult) {
         openScreen(activity, intent, screen, title, target, forResult);

@@ -269,7 +269,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
 
         Intent intent = new Intent();
         intent.putExtra("id", id);
-        Navigator.open(getActivity(), intent, Navigator.PROFILE, LocalizedStrings.getString("attendee_title_detail"));
+        Navigator.open(getActivity(), intent, Navigator.ATTENDEE_DETAIL, LocalizedStrings.getString("attendee_title_detail"));
     }
 
     /**
@@ -830,7 +830,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
     private void openProfile(String id) {
         Intent intent = new Intent();
         intent.putExtra("id", id);
-        Navigator.open(getActivity(), intent, Navigator.PROFILE, LocalizedStrings.getString("attendee_title_detail"));
+        Navigator.open(getActivity(), intent, Navigator.ATTENDEE_DETAIL, LocalizedStrings.getString("attendee_title_detail"));
     }
 
     /**

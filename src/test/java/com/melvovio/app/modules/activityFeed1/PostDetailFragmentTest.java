@@ -289,13 +289,13 @@ public class PostDetailFragmentTest {
         clickLink("+1 555 123 4567");
         assertEquals(Intent.ACTION_DIAL, shadowOf(activity).getNextStartedActivity().getAction());
         clickLink("@Anna_Maria_Lund");
-        assertEquals("r7", nextScreen(Navigator.PROFILE).getStringExtra("id"));
+        assertEquals("r7", nextScreen(Navigator.ATTENDEE_DETAIL).getStringExtra("id"));
         clickLink("@Ode");
         assertEquals("Something went wrong. Please try again.", ShadowToast.getTextOfLatestToast());
         view(R.id.tv_like_detail).performClick();
         assertEquals("p1", nextScreen(Navigator.LIKES).getStringExtra("KEY_EXTRA_DATA"));
         view(R.id.tv_name).performClick();
-        assertEquals("r5", nextScreen(Navigator.PROFILE).getStringExtra("id"));
+        assertEquals("r5", nextScreen(Navigator.ATTENDEE_DETAIL).getStringExtra("id"));
         view(R.id.iv_post_image).performClick();
         assertEquals("images/post_portrait.png", nextScreen(Navigator.IMAGE).getStringExtra("KEY_IMAGE_URL"));
 
