@@ -141,7 +141,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
      * loaded this asks for offset 20. After onDestroyView sets comments to null, this does
      * nothing, so paging stops once the view is gone.
      */
-    private void refreshCommentCount() {
+    private void loadNextCommentsPage() {
         if (comments == null) {
             return;
         }
@@ -342,7 +342,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
 
     }
 
-    private void runInBackground(final Context context, final DataRow post, final PostApi.Callback callback) {
+    private void likeInBackground(final Context context, final DataRow post, final PostApi.Callback callback) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -353,8 +353,8 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
     }
 
     /**
-     * The like call runs on its own thread. The callback must get the old row as r1 and the new
-     * row as r2, both DataRow; anything else is ignored. The new like state is copied into the
+     * The like call runs on its own thread. The callback must get the old row as oldResult and the new
+     * row as newResult, both DataRow; anything else is ignored. The new like state is copied into the
      * shown post and remembered for onBackPressed.
      */
     private void likePost(DataRow post) {
@@ -364,18 +364,18 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         }
 
         Context context = getContext().getApplicationContext();
-        runInBackground(context, post, new PostApi.Callback() {
+        likeInBackground(context, post, new PostApi.Callback() {
             @Override
-            public void onResult(Object r1, Object r2) {
-                if (r1 == null || r2 == null) {
+            public void onResult(Object oldResult, Object newResult) {
+                if (oldResult == null || newResult == null) {
                     return;
                 }
                 DataRow oldRow = null, newRow = null;
-                if (r1 instanceof DataRow) {
-                    oldRow = (DataRow) r1;
+                if (oldResult instanceof DataRow) {
+                    oldRow = (DataRow) oldResult;
                 }
-                if (r2 instanceof DataRow) {
-                    newRow = (DataRow) r2;
+                if (newResult instanceof DataRow) {
+                    newRow = (DataRow) newResult;
                 }
                 if (oldRow == null || newRow == null) {
                     return;
@@ -556,7 +556,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
                 switch (type) {
                     case 0:
                         // hashtag, passed on without its leading character
-                        PostDetailFragment.handleMention(PostDetailFragment.this, linkText.trim().substring(1));
+                        PostDetailFragment.handleHashtag(PostDetailFragment.this, linkText.trim().substring(1));
                         break;
                     case 2:
                         PostDetailFragment.openLink(PostDetailFragment.this, linkText);
@@ -566,7 +566,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
                         break;
                     case 5:
                         // custom pattern set from the post's mentions
-                        PostDetailFragment.handleLinkClick(PostDetailFragment.this, linkText.trim(), start);
+                        PostDetailFragment.handleMentionLink(PostDetailFragment.this, linkText.trim(), start);
                         break;
                 }
             }
@@ -598,8 +598,8 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         return root;
     }
 
-    static void reloadComments(PostDetailFragment fragment) {
-        fragment.refreshCommentCount();
+    static void loadMoreComments(PostDetailFragment fragment) {
+        fragment.loadNextCommentsPage();
     }
 
     /**
@@ -651,9 +651,9 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         view.setBackgroundColor(Color.parseColor("#eeeeee"));
-        int textcolor = LocalizedStrings.getColor("actionImageOverlayColor");
-        likeDetailText.setTextColor(textcolor);
-        Drawable icon = ViewUtils.getTintedDrawable(getContext(), R.drawable.liked, textcolor);
+        int overlayColor = LocalizedStrings.getColor("actionImageOverlayColor");
+        likeDetailText.setTextColor(overlayColor);
+        Drawable icon = ViewUtils.getTintedDrawable(getContext(), R.drawable.liked, overlayColor);
         likeDetailIcon.setImageDrawable(icon);
         swipeRefresh.setOnRefreshListener(this);
 
@@ -759,9 +759,9 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         fragment.openUrl(linkText);
     }
 
-    private void openCommentsScreen(int requestCode, String title, String postId) {
+    private void openCommentsScreen(int screenType, String title, String postId) {
         Intent intent = new Intent();
-        intent.putExtra("KEY_SCREEN_TYPE", requestCode);
+        intent.putExtra("KEY_SCREEN_TYPE", screenType);
         intent.putExtra("KEY_EXTRA_DATA", postId);
         Navigator.startScreen(getActivity(), intent, Navigator.COMMENTS, title, Navigator.Target.Activity, true);
     }
@@ -1054,7 +1054,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
                         visibleItemCount = layoutManager.getChildCount();
                         if (canLoadMore && (firstVisibleItem + visibleItemCount >= totalItemCount)) {
                             canLoadMore = false;
-                            PostDetailFragment.reloadComments(PostDetailFragment.this);
+                            PostDetailFragment.loadMoreComments(PostDetailFragment.this);
                         }
                     }
                 }
@@ -1076,7 +1076,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         }
 
         @Override
-        protected List<DataRow> doInBackground(String... objects) {
+        protected List<DataRow> doInBackground(String... postIds) {
 
             PostDetailFragment fragment = fragmentRef.get();
             Context context = fragment == null ? null : fragment.getContext();
@@ -1085,16 +1085,16 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
             }
 
             DataRow settings = Database.getRow("activityfeedsettings", "eventid", EventState.getInstance().getEventId());
-            String allowLikes = settings.getString("disable_likes", "0");
-            fragment.likesDisabled = "1".equals(allowLikes);
+            String disableLikes = settings.getString("disable_likes", "0");
+            fragment.likesDisabled = "1".equals(disableLikes);
 
-            String allowComments = settings.getString("disable_comments", "0");
-            fragment.commentsDisabled = "1".equals(allowComments);
+            String disableComments = settings.getString("disable_comments", "0");
+            fragment.commentsDisabled = "1".equals(disableComments);
 
             // The post is pushed through publishProgress so its details appear before the comments
             // request finishes. A null post is dropped in onProgressUpdate.
             if(fetchPostFirst) {
-                DataRow post = new PostApi().fetchPost(context.getApplicationContext(),objects[0]);
+                DataRow post = new PostApi().fetchPost(context.getApplicationContext(),postIds[0]);
                 publishProgress(post);
             }
 
@@ -1104,7 +1104,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
                 return null;
             }
 
-            return new PostApi().fetchComments(context.getApplicationContext(),objects[0],String.valueOf(requestId));
+            return new PostApi().fetchComments(context.getApplicationContext(),postIds[0],String.valueOf(requestId));
         }
 
         public int getRequestId() {
@@ -1112,13 +1112,13 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         }
 
         @Override
-        protected void onProgressUpdate(DataRow... towParam) {
-            super.onProgressUpdate(towParam);
-            if(fragmentRef.get() == null || towParam[0] == null){
+        protected void onProgressUpdate(DataRow... posts) {
+            super.onProgressUpdate(posts);
+            if(fragmentRef.get() == null || posts[0] == null){
                 Logger.instance.log("TC: ActivityFeedFragment", "Post Details UI Or Details not available");
                 return;
             }
-            showPostDetails(fragmentRef.get(),towParam[0]);
+            showPostDetails(fragmentRef.get(),posts[0]);
         }
 
         @Override
@@ -1148,18 +1148,18 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         fragment.showPost(data);
     }
 
-    static void handleMention(PostDetailFragment fragment, String mention) {
-        fragment.handleMentionClick(mention);
+    static void handleHashtag(PostDetailFragment fragment, String hashtag) {
+        fragment.handleHashtagClick(hashtag);
     }
-    static void handleLinkClick(PostDetailFragment fragment, String mention, int type) {
-        fragment.handleTextLink(mention,type);
+    static void handleMentionLink(PostDetailFragment fragment, String mention, int start) {
+        fragment.handleTextLink(mention,start);
     }
 
     /**
      * currentPost is assigned in showPost before any post text is set, so it is present whenever a
      * link in the text can be clicked.
      */
-    private void handleMentionClick(String link) {
+    private void handleHashtagClick(String link) {
         if (StringUtils.isEmpty(link)) {
             Toast.makeText(getContext(), LocalizedStrings.getString("general_alert_message_something_wrong"), Toast.LENGTH_LONG).show();
             return;
@@ -1247,8 +1247,8 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         if (likesDisabled) {
             likeView.setVisibility(View.GONE);
         } else {
-            String count1 = post.values.get("LikeCount");
-            if(StringUtils.isEmpty(count1)) {
+            String likeCount = post.values.get("LikeCount");
+            if(StringUtils.isEmpty(likeCount)) {
                 likeView.setVisibility(View.GONE);
             } else {
                 likeView.setVisibility(View.VISIBLE);
@@ -1266,14 +1266,14 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
                         break;
                 }
                 likeView.setTag(post);
-                likeCountText.setText(count1);
+                likeCountText.setText(likeCount);
                 String msg = LocalizedStrings.getString("activityfeed_message_users_liked");
-                likeView.setContentDescription(String.format(msg, count1));
+                likeView.setContentDescription(String.format(msg, likeCount));
                 likeIcon.setContentDescription(LocalizedStrings.getString("general_action_like"));
             }
             String like = post.values.get("Like");
             likeView.setVisibility(View.VISIBLE);
-            if (StringUtils.isEmpty(count1) || "0".equals(like)) {
+            if (StringUtils.isEmpty(likeCount) || "0".equals(like)) {
                 likeIcon.setAlpha(0.2f);
             } else if ("1".equals(like)) {
                 likeIcon.setAlpha(1f);
@@ -1281,7 +1281,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
             if(getView() == null){
                 return;
             }
-            if(StringUtils.isEmpty(count1)){
+            if(StringUtils.isEmpty(likeCount)){
                 getView().findViewById(R.id.view_detail).setVisibility(View.GONE);
                 getView().findViewById(R.id.view_detail_separator).setVisibility(View.GONE);
                 return;
@@ -1292,7 +1292,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
             String name = post.values.get("LastLike");
             int count = 0;
             try {
-                count = Integer.valueOf(count1);
+                count = Integer.valueOf(likeCount);
             } catch (NumberFormatException ignored) {
 
             }
@@ -1465,15 +1465,15 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         if (StringUtils.isEmpty(address)) {
             locationText.setVisibility(View.GONE);
         } else {
-            String text1;
+            String location;
             try {
                 // Location is stored URL-encoded. If decoding fails, the raw text is shown.
-                text1 = URLDecoder.decode(address, "UTF-8");
+                location = URLDecoder.decode(address, "UTF-8");
             } catch (Exception e) {
-                text1 = address;
+                location = address;
             }
             locationText.setVisibility(View.VISIBLE);
-            locationText.setText(text1);
+            locationText.setText(location);
         }
 
         showLikes(post);
@@ -1534,45 +1534,45 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
             postTimeText.setVisibility(View.GONE);
         }
 
-        int textColor = LocalizedStrings.getColor("actionImageOverlayColor");
+        int iconColor = LocalizedStrings.getColor("actionImageOverlayColor");
 
         // With no SourceType, the generic message icon is used and the social bar stays hidden.
         if (StringUtils.isEmpty(type)) {
             postTypeIcon.setImageDrawable(ViewUtils.getTintedDrawable(getContext(),
-                    R.drawable.icon_activity_message, textColor));
+                    R.drawable.icon_activity_message, iconColor));
             return;
         }
         switch (type) {
             case "attendee":
                 postTypeIcon.setImageDrawable(ViewUtils.getTintedDrawable(getContext(),
-                        R.drawable.ic_post_attendee, textColor));
+                        R.drawable.ic_post_attendee, iconColor));
                 break;
             case "facebook":
                 postTypeIcon.setImageDrawable(ViewUtils.getTintedDrawable(getContext(),
-                        R.drawable.icon_activity_facebook, textColor));
+                        R.drawable.icon_activity_facebook, iconColor));
                 showSocialBar(type);
                 break;
             case "twitter":
                 postTypeIcon.setImageDrawable(ViewUtils.getTintedDrawable(getContext(),
-                        R.drawable.icon_activity_twitter, textColor));
+                        R.drawable.icon_activity_twitter, iconColor));
                 showSocialBar(type);
                 break;
             case "instagram":
                 postTypeIcon.setImageDrawable(ViewUtils.getTintedDrawable(getContext(),
-                        R.drawable.icon_activity_instagram, textColor));
+                        R.drawable.icon_activity_instagram, iconColor));
                 showSocialBar(type);
                 break;
             case "organizer":
                 postTypeIcon.setImageDrawable(ViewUtils.getTintedDrawable(getContext(),
-                        R.drawable.icon_activity_news, textColor));
+                        R.drawable.icon_activity_news, iconColor));
                 break;
             case "speaker":
                 postTypeIcon.setImageDrawable(ViewUtils.getTintedDrawable(getContext(),
-                        R.drawable.ic_post_speaker, textColor));
+                        R.drawable.ic_post_speaker, iconColor));
                 break;
             default:
                 postTypeIcon.setImageDrawable(ViewUtils.getTintedDrawable(getContext(),
-                        R.drawable.icon_activity_message, textColor));
+                        R.drawable.icon_activity_message, iconColor));
                 break;
         }
     }
