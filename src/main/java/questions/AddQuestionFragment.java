@@ -67,7 +67,7 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
     private ImageView anonymousCheckbox, arrowDown;
     private RelativeLayout speakersLayout, anonymousLayout, dataInputLayout, detailLayout;
     private DataRow speaker = null;
-    private boolean anonymousByDefault = false;
+    private boolean showAnonymousOption = false;
     private boolean hasNameFields;
     private boolean anonymous, submitting, loggedIn, analyticsSent;
     private String speakerId, eventId, sessionId;
@@ -237,11 +237,11 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
             }
 
             QuestionRequestObject qro = new QuestionRequestObject(query);
-            AsyncInputOperations aip = new AsyncInputOperations(10002, qro);
+            AsyncInputOperations operations = new AsyncInputOperations(10002, qro);
             Bundle bundle = new Bundle();
             // The key and the ids 10001/10002 must match onCreateLoader and the switch in
             // onLoadFinished.
-            bundle.putParcelable("addQuestionRequestObject", aip);
+            bundle.putParcelable("addQuestionRequestObject", operations);
             getActivity().getSupportLoaderManager().restartLoader(10002, bundle, this).forceLoad();
         }
     }
@@ -276,8 +276,7 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
             }
         }
         questionDataPairs.add(new ParcelableNameValuePair("description", StringUtils.toRequestValue(message)));
-        String askSlot = anonymous ? "1" : "0";
-        questionDataPairs.add(new ParcelableNameValuePair("anonymous", askSlot));
+        questionDataPairs.add(new ParcelableNameValuePair("anonymous", anonymous ? "1" : "0"));
 
         // The session is refreshed before the current user is read, so the registrant id reflects
         // the present login state.
@@ -309,10 +308,10 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
 
         }
         QuestionRequestObject qro = new QuestionRequestObject(questionDataPairs, false);
-        AsyncInputOperations aio = new AsyncInputOperations(10001, qro);
+        AsyncInputOperations operations = new AsyncInputOperations(10001, qro);
 
         Bundle bundle = new Bundle();
-        bundle.putParcelable("addQuestionRequestObject", aio);
+        bundle.putParcelable("addQuestionRequestObject", operations);
         // A loader with id 10001 exists only after an earlier send attempt, so the two branches
         // separate a repeat send from the first one. Both pass the new bundle.
         Loader loader = getActivity().getSupportLoaderManager().getLoader(10001);
@@ -345,7 +344,7 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
         }
         // The "anonymous" argument decides whether the anonymous option is offered at all. The
         // option always starts unchecked.
-        if (!anonymousByDefault) {
+        if (!showAnonymousOption) {
             anonymousLayout.setVisibility(View.GONE);
         } else {
             anonymousLayout.setVisibility(View.VISIBLE);
@@ -358,24 +357,24 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
         speakerDialog = new Dialog(getActivity());
         speakerDialog.setTitle((LocalizedStrings.getString(Constants.TITLE_SPEAKER_DIALOG)));
 
-        LayoutInflater vi = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View speakerDialogView = vi.inflate(R.layout.dialog_speaker_list, null, false);
+        LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        View speakerDialogView = inflater.inflate(R.layout.dialog_speaker_list, null, false);
         speakerDialog.setContentView(speakerDialogView);
 
         speakerDialog.setCancelable(true);
         RecyclerView speakerRecyclerView = speakerDialog.findViewById(R.id.recycle_view_speakers);
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
-        speakerRecyclerView.setLayoutManager(mLayoutManager);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
+        speakerRecyclerView.setLayoutManager(layoutManager);
 
-        DividerItemDecoration mDividerItemDecoration = new DividerItemDecoration(speakerRecyclerView.getContext(),
-                mLayoutManager.getOrientation());
+        DividerItemDecoration dividerDecoration = new DividerItemDecoration(speakerRecyclerView.getContext(),
+                layoutManager.getOrientation());
         GradientDrawable divider = new GradientDrawable();
         // A 2x2 rectangle gives a 2-pixel separator line, coloured from the "cellSeparator" key.
         divider.setSize(2, 2);
         divider.setShape(GradientDrawable.RECTANGLE);
         divider.setColor(LocalizedStrings.getColor("cellSeparator"));
-        mDividerItemDecoration.setDrawable(divider);
-        speakerRecyclerView.addItemDecoration(mDividerItemDecoration);
+        dividerDecoration.setDrawable(divider);
+        speakerRecyclerView.addItemDecoration(dividerDecoration);
         SpeakerAdapter speakerAdapter = new SpeakerAdapter(speakers);
         speakerRecyclerView.setAdapter(speakerAdapter);
         speakerDialog.show();
@@ -399,7 +398,7 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
         eventId = args.getString("eventid");
         sessionId = args.getString("sessionid");
         // This flag controls whether the anonymous checkbox is shown, not its initial state.
-        anonymousByDefault = args.getBoolean("anonymous");
+        showAnonymousOption = args.getBoolean("anonymous");
         loggedIn = UserSession.isLoggedIn(getActivity());
         bindViews(rootView);
         loadSpeakers();
@@ -461,7 +460,7 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
                 }
                 // This applies only when the anonymous option is offered, not chosen, and the
                 // input layout is visible, which happens only when logged out.
-                if (!anonymous && anonymousByDefault && dataInputLayout.getVisibility() == View.VISIBLE) {
+                if (!anonymous && showAnonymousOption && dataInputLayout.getVisibility() == View.VISIBLE) {
                     if (nameInput.getText().toString().trim().length() == 0 && companyInput.getText().toString().trim().length() == 0) {
                         Snackbar.make(rootView, LocalizedStrings.getString(Constants.ERROR_DETAILS_REQUIRED),
                                 Snackbar.LENGTH_LONG).show();
@@ -492,12 +491,12 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
     @Override
     public Loader<Object> onCreateLoader(int i, Bundle bundle) {
 
-        AsyncInputOperations qro = null;
+        AsyncInputOperations operations = null;
         if (bundle != null) {
-            qro = bundle.getParcelable("addQuestionRequestObject");
+            operations = bundle.getParcelable("addQuestionRequestObject");
         }
 
-        return new QuestionLoader<>(getActivity(), new QuestionRequestSender(getActivity()), qro);
+        return new QuestionLoader<>(getActivity(), new QuestionRequestSender(getActivity()), operations);
 
     }
 

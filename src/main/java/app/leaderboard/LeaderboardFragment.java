@@ -58,11 +58,11 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
     private LoadDataTask loadTask;
     private String currentUserId;
     /**
-     * Only lastOffset starts at -1; offset starts at 0. The first load passes lastOffset to
+     * Only lastOffset starts at -1; userScrollIndex starts at 0. The first load passes lastOffset to
      * loadData, so onDataLoaded sees a negative offset only on that first load, and that enables
      * the scroll to the current user's row.
      */
-    private int offset, lastOffset = -1;
+    private int userScrollIndex, lastOffset = -1;
     private int firstVisibleItem, visibleCount, totalCount = 0;
     private boolean dragging, errorShown = false;
     private int textColor;
@@ -275,24 +275,24 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
                     // On the first load, scroll to the current user's row
                     if (offset < 0) {
                         // Index 3 is the first list row, since indexes 0 to 2 sit in the header.
-                        // this.offset becomes the user's entries index minus 2, so a user at index
+                        // this.userScrollIndex becomes the user's entries index minus 2, so a user at index
                         // 10 gives 8.
                         for (int i = 3; i < size; i++) {
                             DataRow dataRow = rows.get(i);
                             if (!StringUtils.isEmpty(currentUserId) && dataRow.values.get("RegistrantId").equals(currentUserId)) {
-                                this.offset = i - 2;
+                                this.userScrollIndex = i - 2;
                                 break;
                             }
                         }
                         // The list scrolls only when the user is at entries index 7 or later. With
-                        // the user at index 10, this.offset is 8 and the list scrolls to adapter
+                        // the user at index 10, this.userScrollIndex is 8 and the list scrolls to adapter
                         // position 6. That is entries index 9, the row just above the user's row
                         // at adapter position 7 (adapter position = entries index - 3).
-                        if (this.offset > 0 && 4 < this.offset) {
-                            layoutManager.scrollToPosition(this.offset - 2);
+                        if (this.userScrollIndex > 0 && 4 < this.userScrollIndex) {
+                            layoutManager.scrollToPosition(this.userScrollIndex - 2);
                         }
                     }
-                    // offset here is the parameter the load was started with, not the field. A
+                    // offset here is the parameter the load was started with. A
                     // refresh started from beyond position 3 stacks the list from its end.
                     if (!isShowProgress && 3 < offset) {
                         layoutManager.setStackFromEnd(true);
