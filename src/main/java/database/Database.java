@@ -97,22 +97,6 @@ public class Database extends SQLiteOpenHelper {
         return rows.isEmpty() ? new DataRow() : rows.get(0);
     }
 
-    public static DataRow queryFirst(String table, String column, String value) {
-        return getRow(table, column, value);
-    }
-
-    public static DataRow queryRow(String table, String column, String value) {
-        return getRow(table, column, value);
-    }
-
-    public static DataRow querySingle(String table, String column, String value) {
-        return getRow(table, column, value);
-    }
-
-    public static DataRow getFirst(String table, String column, String value) {
-        return getRow(table, column, value);
-    }
-
     public static int count(String table, String column, String value) {
         if (value == null) {
             return 0;

@@ -19,7 +19,7 @@ public class RouteSegment extends MapMarker {
     private final String mapId, eventId, startId, endId;
 
     public RouteSegment(FloorPlanFragment fragment, float x, float y, float scale, String mapId, String eventId, String startId, String endId) {
-        super(fragment, point(x, y, Database.queryFirst("map", "id", mapId).getString("title", "")), "x", "y", "label", scale);
+        super(fragment, point(x, y, Database.getRow("map", "id", mapId).getString("title", "")), "x", "y", "label", scale);
         this.mapId = mapId;
         this.eventId = eventId;
         this.startId = startId;

@@ -91,7 +91,7 @@ public class PollsAdapter extends RecyclerView.Adapter<PollsAdapter.PollHolder> 
         card.setLayoutParams(new RecyclerView.LayoutParams(ViewUtils.dpToPx(240), ViewGroup.LayoutParams.WRAP_CONTENT));
         card.setPadding(ViewUtils.dpToPx(12), ViewUtils.dpToPx(12), ViewUtils.dpToPx(12), ViewUtils.dpToPx(12));
         card.setTextColor(LocalizedStrings.getColor("textcolor"));
-        card.setBackground(ViewUtils.getCellBackground());
+        card.setBackground(ViewUtils.cellBackground());
         return new PollHolder(card);
     }
 

@@ -260,7 +260,7 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
             // is tapped. A session event takes precedence, and a speaker event is logged only when
             // there is no session.
             if (!analyticsSent) {
-                Analytics.INSTANCE.trackEvent("addquestion", "session", sessionId);
+                Analytics.instance.trackEvent("addquestion", "session", sessionId);
                 analyticsSent = true;
             }
         }
@@ -271,7 +271,7 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
                 selectedSpeaker.get("name")).equalsIgnoreCase(LocalizedStrings.getString(Constants.LABEL_SPEAKER_PLACEHOLDER))) {
             questionDataPairs.add(new ParcelableNameValuePair("speakerid", selectedSpeaker.get("id")));
             if (sessionId == null && !analyticsSent) {
-                Analytics.INSTANCE.trackEvent("addquestion", "speaker", selectedSpeaker.get("id"));
+                Analytics.instance.trackEvent("addquestion", "speaker", selectedSpeaker.get("id"));
                 analyticsSent = true;
             }
         }

@@ -267,7 +267,7 @@ public class AddQuestionFragmentTest {
         assertEquals("0", question.getString("anonymous"));
         assertEquals("7", question.getString("registrant"));
         assertFalse(question.has("askbyname"));
-        assertTrue(Analytics.INSTANCE.events.contains("addquestion|session|10"));
+        assertTrue(Analytics.instance.events.contains("addquestion|session|10"));
     }
 
     @Test

@@ -315,10 +315,10 @@ public class SessionDetailFragment extends BaseFragment
                     loadingDialog.dismiss();
 
                 if (meetingstatus.equalsIgnoreCase("confirmed")) {
-                    Analytics.INSTANCE.trackEvent("acceptmeeting", "session", sessionId);
+                    Analytics.instance.trackEvent("acceptmeeting", "session", sessionId);
 
                 } else {
-                    Analytics.INSTANCE.trackEvent("declinemeeting", "session", sessionId);
+                    Analytics.instance.trackEvent("declinemeeting", "session", sessionId);
 
                 }
                 // Hides the accept and decline buttons once the answer is stored, so it cannot be
@@ -393,7 +393,7 @@ public class SessionDetailFragment extends BaseFragment
                 View.OnClickListener askAnonymousQuestion = new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        Analytics.INSTANCE.trackEvent("askaquestion", "session", sessionId);
+                        Analytics.instance.trackEvent("askaquestion", "session", sessionId);
                         Intent intent = new Intent();
                         intent.putExtra("sessionid", sessionId);
                         intent.putExtra("eventid", session.get("eventid"));
@@ -408,18 +408,18 @@ public class SessionDetailFragment extends BaseFragment
                 View anchor;
                 if (agendaLayout) {
                     anchor = ViewUtils.addAgendaCell(rootView, askQuestionLauncher.get("title"), askAnonymousQuestion,
-                            ViewUtils.getTintedDrawable(getActivity(), R.drawable.icon_question_agenda, LocalizedStrings.getColor("actionImageOverlayColor")));
+                            ViewUtils.tintDrawable(getActivity(), R.drawable.icon_question_agenda, LocalizedStrings.getColor("actionImageOverlayColor")));
                 } else {
                     anchor = ViewUtils.addActionCell(rootView, askQuestionLauncher.get("title"), askAnonymousQuestion,
-                            ViewUtils.getTintedDrawable(getActivity(), R.drawable.icon_question, LocalizedStrings.getColor("actionImageOverlayColor")));
+                            ViewUtils.tintDrawable(getActivity(), R.drawable.icon_question, LocalizedStrings.getColor("actionImageOverlayColor")));
                 }
 
-                anchor.setBackgroundDrawable(ViewUtils.getCellBackground());
+                anchor.setBackgroundDrawable(ViewUtils.cellBackground());
             } else {
                 View.OnClickListener askQuestion = new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        Analytics.INSTANCE.trackEvent("askaquestion", "session", sessionId);
+                        Analytics.instance.trackEvent("askaquestion", "session", sessionId);
                         Intent intent = new Intent();
                         intent.putExtra("sessionid", sessionId);
                         intent.putExtra("eventid", session.get("eventid"));
@@ -433,15 +433,15 @@ public class SessionDetailFragment extends BaseFragment
                 if (agendaLayout) {
                     anchor =
                             ViewUtils.addAgendaCell(rootView, questionText, askQuestion,
-                                    ViewUtils.getTintedDrawable(getActivity(), R.drawable.icon_question_agenda, LocalizedStrings.getColor("actionImageOverlayColor")));
+                                    ViewUtils.tintDrawable(getActivity(), R.drawable.icon_question_agenda, LocalizedStrings.getColor("actionImageOverlayColor")));
 
                 } else {
                     anchor =
                             ViewUtils.addActionCell(rootView, questionText, askQuestion,
-                                    ViewUtils.getTintedDrawable(getActivity(), R.drawable.icon_question, LocalizedStrings.getColor("actionImageOverlayColor")));
+                                    ViewUtils.tintDrawable(getActivity(), R.drawable.icon_question, LocalizedStrings.getColor("actionImageOverlayColor")));
 
                 }
-                anchor.setBackgroundDrawable(ViewUtils.getCellBackground());
+                anchor.setBackgroundDrawable(ViewUtils.cellBackground());
             }
         }
     }
@@ -621,7 +621,7 @@ public class SessionDetailFragment extends BaseFragment
 
             }, ViewUtils.tintDrawable(getHostActivity(), R.drawable.icon_contact, LocalizedStrings.getColor("actionImageOverlayColor")));
 
-            actionCell.setBackgroundDrawable(ViewUtils.getCellBackground());
+            actionCell.setBackgroundDrawable(ViewUtils.cellBackground());
             actionCell.setLayoutParams(layoutParams);
         }
     }
@@ -634,7 +634,7 @@ public class SessionDetailFragment extends BaseFragment
         if (chatConversationId == null) {
             chatConversationId = getHostActivity().getIntent().getStringExtra("id");
         }
-        chatSession = Database.queryRow("conversation", "id", chatConversationId);
+        chatSession = Database.getRow("conversation", "id", chatConversationId);
         return chatSession;
     }
 
@@ -653,7 +653,7 @@ public class SessionDetailFragment extends BaseFragment
             }
 
             // if chatSession is not found by id, create it from the session
-            chatSession = Database.queryRow("conversation", "id", chatConversationId);
+            chatSession = Database.getRow("conversation", "id", chatConversationId);
             // A row without "id" means no conversation was found, so one is inserted from the
             // session's event id and name and the current channel id, then read back.
             if (!chatSession.hasKey("id")) {
@@ -666,7 +666,7 @@ public class SessionDetailFragment extends BaseFragment
                 values.put("is_session_conversation", true);
 
                 Database.insert("conversation", values);
-                chatSession = Database.queryRow("conversation", "id", chatConversationId);
+                chatSession = Database.getRow("conversation", "id", chatConversationId);
             }
         }
 
@@ -677,7 +677,7 @@ public class SessionDetailFragment extends BaseFragment
         String id = "";
         // Also refreshes the session field from the database; returns "" when the column is
         // missing or reading fails.
-        DataRow loaded = session = Database.queryRow("sessions", "id", sessionId);
+        DataRow loaded = session = Database.getRow("sessions", "id", sessionId);
         try {
             id = loaded.getString("exported_calendar_id", "");
         } catch (Exception e) {
@@ -728,7 +728,7 @@ public class SessionDetailFragment extends BaseFragment
      */
     private void toggleAgenda() {
         // Re-reads the session so the date, times and full flag checked below are current.
-        session = Database.queryRow("sessions", "id", sessionId);
+        session = Database.getRow("sessions", "id", sessionId);
         showLoadingState();
         final String date = session.getString("date");
         final String startTime = session.getString("starttime");
@@ -820,7 +820,7 @@ public class SessionDetailFragment extends BaseFragment
      */
     private void showRatingDialog(DataRow deviceRating) {
         Analytics.instance.trackEvent("sessionrating", "session", session.getString("id"));
-        DataRow featureResult = Database.queryRow("ratingsnreviewssettings", "eventid", EventState.getInstance().getEventId());
+        DataRow featureResult = Database.getRow("ratingsnreviewssettings", "eventid", EventState.getInstance().getEventId());
         String showRatings = featureResult.getString("showratings", "0");
         String allowSessionRatings = featureResult.getString("allowsessionratings", "0");
         String allowSessionReview = featureResult.getString("allowsessionreviews", "0");
@@ -1254,8 +1254,8 @@ public class SessionDetailFragment extends BaseFragment
             holder.dateAndTimeText.setTextColor(LocalizedStrings.getColor("textcolor"));
             holder.locationText.setTextColor(LocalizedStrings.getColor("textcolor"));
             holder.speakersText.setTextColor(LocalizedStrings.getColor("textcolor"));
-            holder.speakerImage.setImageDrawable(ViewUtils.tintIcon(getContext(), R.drawable.icon_inline_speaker2, LocalizedStrings.getColor("textcolor")));
-            holder.locationImage.setImageDrawable(ViewUtils.tintIcon(getContext(), R.drawable.icon_location_agenda2, LocalizedStrings.getColor("textcolor")));
+            holder.speakerImage.setImageDrawable(ViewUtils.tintDrawable(getContext(), R.drawable.icon_inline_speaker2, LocalizedStrings.getColor("textcolor")));
+            holder.locationImage.setImageDrawable(ViewUtils.tintDrawable(getContext(), R.drawable.icon_location_agenda2, LocalizedStrings.getColor("textcolor")));
         } else {
             holder.agendaSessionLayout.setBackgroundColor(LocalizedStrings.getColor("premiumCellBgColor"));
             // Premium rows switch to the premium text colour only when they carry an extra line.
@@ -1268,8 +1268,8 @@ public class SessionDetailFragment extends BaseFragment
                 holder.dateAndTimeText.setTextColor(LocalizedStrings.getColor("premiumCellTextColor"));
                 holder.locationText.setTextColor(LocalizedStrings.getColor("premiumCellTextColor"));
                 holder.speakersText.setTextColor(LocalizedStrings.getColor("premiumCellTextColor"));
-                holder.speakerImage.setImageDrawable(ViewUtils.tintIcon(getContext(), R.drawable.icon_inline_speaker1, LocalizedStrings.getColor("premiumCellTextColor")));
-                holder.locationImage.setImageDrawable(ViewUtils.tintIcon(getContext(), R.drawable.icon_location_agenda1, LocalizedStrings.getColor("premiumCellTextColor")));
+                holder.speakerImage.setImageDrawable(ViewUtils.tintDrawable(getContext(), R.drawable.icon_inline_speaker1, LocalizedStrings.getColor("premiumCellTextColor")));
+                holder.locationImage.setImageDrawable(ViewUtils.tintDrawable(getContext(), R.drawable.icon_location_agenda1, LocalizedStrings.getColor("premiumCellTextColor")));
             } else {
                 holder.premiumExtraLineText.setVisibility(View.GONE);
                 holder.nameText.setTextColor(LocalizedStrings.getColor("textcolor"));
@@ -1277,8 +1277,8 @@ public class SessionDetailFragment extends BaseFragment
                 holder.dateAndTimeText.setTextColor(LocalizedStrings.getColor("textcolor"));
                 holder.locationText.setTextColor(LocalizedStrings.getColor("textcolor"));
                 holder.speakersText.setTextColor(LocalizedStrings.getColor("textcolor"));
-                holder.speakerImage.setImageDrawable(ViewUtils.tintIcon(getContext(),R.drawable.icon_inline_speaker, LocalizedStrings.getColor("textcolor")));
-                holder.locationImage.setImageDrawable(ViewUtils.tintIcon(getContext(), R.drawable.icon_location_agenda, LocalizedStrings.getColor("textcolor")));
+                holder.speakerImage.setImageDrawable(ViewUtils.tintDrawable(getContext(),R.drawable.icon_inline_speaker, LocalizedStrings.getColor("textcolor")));
+                holder.locationImage.setImageDrawable(ViewUtils.tintDrawable(getContext(), R.drawable.icon_location_agenda, LocalizedStrings.getColor("textcolor")));
             }
         }
 
@@ -1323,19 +1323,19 @@ public class SessionDetailFragment extends BaseFragment
         // show a star.
         if (session.get("meeting", "0").equals("0")) {
             if (session.get("premium") != null && (session.get("ismyagenda")).equalsIgnoreCase("1")) {
-                holder.starImage.setImageDrawable(ViewUtils.tintIcon(getContext(), R.drawable.icon_star_agenda_filled1, LocalizedStrings.getColor("premiumCellTextColor")));
+                holder.starImage.setImageDrawable(ViewUtils.tintDrawable(getContext(), R.drawable.icon_star_agenda_filled1, LocalizedStrings.getColor("premiumCellTextColor")));
                 holder.starImage.setContentDescription(LocalizedStrings.getString("general_label_remove_agenda"));
             } else if (session.get("premium") != null && (session.get("ismyagenda")).equalsIgnoreCase("0")) {
-                holder.starImage.setImageDrawable(ViewUtils.tintIcon(getContext(), R.drawable.icon_star_agenda, ContextCompat.getColor(getContext(), R.color.dark_grey)));
+                holder.starImage.setImageDrawable(ViewUtils.tintDrawable(getContext(), R.drawable.icon_star_agenda, ContextCompat.getColor(getContext(), R.color.dark_grey)));
                 holder.starImage.setContentDescription(LocalizedStrings.getString("general_label_add_agenda"));
             } else if (session.get("premium") == null && (session.get("ismyagenda")).equalsIgnoreCase("1")) {
-                holder.starImage.setImageDrawable(ViewUtils.tintIcon(getContext(),R.drawable.icon_star_agenda_filled, LocalizedStrings.getColor("actionImageOverlayColor")));
+                holder.starImage.setImageDrawable(ViewUtils.tintDrawable(getContext(),R.drawable.icon_star_agenda_filled, LocalizedStrings.getColor("actionImageOverlayColor")));
                 holder.starImage.setContentDescription(LocalizedStrings.getString("general_label_remove_agenda"));
             } else if (session.get("premium") == null && (session.get("ismyagenda")).equalsIgnoreCase("0")) {
-                holder.starImage.setImageDrawable(ViewUtils.tintIcon(getContext(), R.drawable.icon_star_agenda, ContextCompat.getColor(getContext(), R.color.dark_grey)));
+                holder.starImage.setImageDrawable(ViewUtils.tintDrawable(getContext(), R.drawable.icon_star_agenda, ContextCompat.getColor(getContext(), R.color.dark_grey)));
                 holder.starImage.setContentDescription(LocalizedStrings.getString("general_label_add_agenda"));
             } else {
-                holder.starImage.setImageDrawable(ViewUtils.tintIcon(getContext(), R.drawable.icon_star_agenda, ContextCompat.getColor(getContext(), R.color.dark_grey)));
+                holder.starImage.setImageDrawable(ViewUtils.tintDrawable(getContext(), R.drawable.icon_star_agenda, ContextCompat.getColor(getContext(), R.color.dark_grey)));
                 holder.starImage.setContentDescription(LocalizedStrings.getString("general_label_add_agenda"));
             }
         } else {
@@ -1650,7 +1650,7 @@ public class SessionDetailFragment extends BaseFragment
 
         if(session.get("meeting", "0").equals("1")) {
             holder.meetingImage.setVisibility(View.VISIBLE);
-            holder.meetingImage.setImageDrawable(ViewUtils.tintIcon(getContext(), R.drawable.icon_timeline_meeting, LocalizedStrings.getColor("actionImageOverlayColor")));
+            holder.meetingImage.setImageDrawable(ViewUtils.tintDrawable(getContext(), R.drawable.icon_timeline_meeting, LocalizedStrings.getColor("actionImageOverlayColor")));
             holder.circleLayout.setVisibility(View.GONE);
 
             holder.meetingImage.measure(0, 0);
@@ -2166,7 +2166,7 @@ public class SessionDetailFragment extends BaseFragment
 
             MenuItem item = menu.add(0, 498,0, LocalizedStrings.get("session_action_share"));
             item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-            Drawable icon = ViewUtils.getTintedDrawable(getActivity(), R.drawable.icon_share,LocalizedStrings.getColor("navigationColor"));
+            Drawable icon = ViewUtils.tintDrawable(getActivity(), R.drawable.icon_share,LocalizedStrings.getColor("navigationColor"));
             item.setIcon(icon);
         }
         if (FeatureFlags.isEnabled(agendaView ? "107" : "10")) {
@@ -2186,7 +2186,7 @@ public class SessionDetailFragment extends BaseFragment
             sessionId = getArguments().getString("id");
             if (session == null) {
 
-                session = Database.getFirst("sessions", "id", sessionId);
+                session = Database.getRow("sessions", "id", sessionId);
 
                 // Meetings always use the plain detail layout, never the agenda one.
                 if (session.getOrDefault("meeting", "0").equals("1"))
@@ -2246,7 +2246,7 @@ public class SessionDetailFragment extends BaseFragment
                 }
 
             } else {
-                session = Database.getFirst("sessions", "id", sessionId);
+                session = Database.getRow("sessions", "id", sessionId);
             }
 
             if (agendaView) {
@@ -2287,7 +2287,7 @@ public class SessionDetailFragment extends BaseFragment
                         }
                     }
                 } else {
-                    session = Database.getFirst("sessions", "id", sessionId);
+                    session = Database.getRow("sessions", "id", sessionId);
                 }
             }
 
@@ -2300,7 +2300,7 @@ public class SessionDetailFragment extends BaseFragment
 
             // Only the first of a comma-separated role list is kept: "speaker,attendee" gives
             // "speaker". A missing value falls back to the default role.
-            registrantRoles = Database.getFirst(
+            registrantRoles = Database.getRow(
                     "registrant", "id", UserSession.getCurrentUser(getActivity()).get("id"))
                     .get("reg_roles");
             if(registrantRoles == null){
@@ -2336,7 +2336,7 @@ public class SessionDetailFragment extends BaseFragment
             // Ratings and reviews need module 106 on the event and never apply to meetings.
             if(FeatureFlags.isEnabled("106")
                     && session.getOrDefault("meeting", "0").equals("0")){
-                DataRow reviews = Database.getFirst(
+                DataRow reviews = Database.getRow(
                                 "ratingsnreviewssettings", "eventid",
                                 EventState.getInstance().getEventId());
 
@@ -2426,7 +2426,7 @@ public class SessionDetailFragment extends BaseFragment
                             Navigator.navigate(getActivity(), i,
                                     Navigator.SESSION_SPEAKERS, title);
                         }
-                        Analytics.tracker.logAction(
+                        Analytics.instance.logAction(
                                 "speakersfromsession", "session", sessionId);
                     }
                 };
@@ -2456,7 +2456,7 @@ public class SessionDetailFragment extends BaseFragment
                                 getActivity(),
                                 i,
                                 Navigator.WEB, session.get("name"));
-                        Analytics.tracker.trackEvent(
+                        Analytics.instance.trackEvent(
                                 "website"
                                 , "session", sessionId,
                                 session.get("url"));
@@ -2503,7 +2503,7 @@ public class SessionDetailFragment extends BaseFragment
                                     getActivity(),
                                     i,
                                     Navigator.FLOORPLAN, location);
-                            Analytics.tracker
+                            Analytics.instance
                                     .logAction("showonfloorplan",
                                             "session", sessionId);
                         }
@@ -2538,7 +2538,7 @@ public class SessionDetailFragment extends BaseFragment
                         i.putExtra("displayTitle", session.get("name"));
 
                         Navigator.navigate(getActivity(), i, Navigator.NOTES, session.getOrDefault("name", ""));
-                        Analytics.tracker.logAction("notes", "session", sessionId);
+                        Analytics.instance.logAction("notes", "session", sessionId);
                     } else {
                         showLoginPrompt();
                     }
@@ -2639,7 +2639,7 @@ public class SessionDetailFragment extends BaseFragment
             if (showQuestions && session.has("allowQandA")
                     && session.get("allowQandA").equals("1")) {
                 final DataRow qaLauncher = Database
-                        .getFirst(
+                        .getRow(
                                 "launchers",
                                 "eventid == '"
                                         + session.get(
@@ -2717,7 +2717,7 @@ public class SessionDetailFragment extends BaseFragment
             if (showRatings && session.has("allowSessionRating")
                     && session.get("allowSessionRating").equals("1")) {
                 final DataRow ratingsLauncher = Database
-                        .getFirst("launchers",
+                        .getRow("launchers",
                                 "eventid == '"
                                         + session.get("eventid")
                                         + "' AND moduletypeid",
@@ -2745,7 +2745,7 @@ public class SessionDetailFragment extends BaseFragment
                             ActionUtils.openUrl(
                                     SessionDetailFragment.this, url);
                         }
-                        Analytics.tracker
+                        Analytics.instance
                                 .logAction("sessionrating", "session", session.get("id"));
                     }
                 };
@@ -2788,7 +2788,7 @@ public class SessionDetailFragment extends BaseFragment
                         SimpleDateFormat sdf = new SimpleDateFormat(
                                 "yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
 
-                        Analytics.tracker.logAction("addtocalendar",
+                        Analytics.instance.logAction("addtocalendar",
                                 "session", session.getOrDefault("id", ""));
 
                         if (ContextCompat.checkSelfPermission(getActivity(),
@@ -2886,7 +2886,7 @@ public class SessionDetailFragment extends BaseFragment
                 View.OnClickListener listener = new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Analytics.tracker
+                        Analytics.instance
                                 .logAction("opendocument",
                                         "session", sessionId);
                         // Opening a document needs both storage permissions. Otherwise the link is
@@ -2973,7 +2973,7 @@ public class SessionDetailFragment extends BaseFragment
                     View.OnClickListener listener = new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            Analytics.tracker.logAction("photos", "session", session.get("id"));
+                            Analytics.instance.logAction("photos", "session", session.get("id"));
                             Intent i = new Intent(getActivity(), Gallery.class);
                             i.putExtra("local", false);
                             i.putExtra("urls", finalImageUrlsList);
@@ -3022,7 +3022,7 @@ public class SessionDetailFragment extends BaseFragment
             String attendeeId = UserSession.getAttendeeId(getActivity());
             // A meeting still awaiting this attendee's answer shows accept and decline buttons.
             // Both clicks go to this fragment's onClick.
-            DataRow meetingConfirmation = Database.getFirst(
+            DataRow meetingConfirmation = Database.getRow(
                     "persprog",
                     "meetingstatus == 'awaiting response' AND sessionid == "
                             + sqlLiteral(sessionId) + " AND attendeeid",
@@ -3043,7 +3043,7 @@ public class SessionDetailFragment extends BaseFragment
             AgendaHelper.onSessionShown(session.get("id"));
         }
 
-        Analytics.tracker.trackView("session", sessionId);
+        Analytics.instance.trackView("session", sessionId);
 
         return sv;
     }
@@ -3112,7 +3112,7 @@ public class SessionDetailFragment extends BaseFragment
                 if (registrationRequired) {
                     showRegisteredState(registerButton, unregisterButton, tagContainer, false);
                 } else {
-                    agendaStar.setImageDrawable(ViewUtils.getTintedDrawable(getHostActivity(), R.drawable.ic_star_filled, LocalizedStrings.getColor("actionImageOverlayColor")));
+                    agendaStar.setImageDrawable(ViewUtils.tintDrawable(getHostActivity(), R.drawable.ic_star_filled, LocalizedStrings.getColor("actionImageOverlayColor")));
                     agendaStar.setContentDescription(LocalizedStrings.getString("general_label_remove_agenda"));
                 }
                 isInAgenda = true;
@@ -3142,7 +3142,7 @@ public class SessionDetailFragment extends BaseFragment
                     intent.putExtra("eventid", session.get("eventid"));
                     intent.putExtra("displayTitle", session.get("name"));
                     Navigator.navigate(getHostActivity(), intent, Navigator.NOTES, session.getString("name", ""));
-                    Analytics.tracker.trackEvent("notes", "session", sessionId);
+                    Analytics.instance.trackEvent("notes", "session", sessionId);
                 } else {
                     showLoginPrompt();
                 }
@@ -3284,7 +3284,7 @@ public class SessionDetailFragment extends BaseFragment
             }
         }
 
-        row.setBackgroundDrawable(ViewUtils.getCellBackground());
+        row.setBackgroundDrawable(ViewUtils.cellBackground());
         row.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -3366,10 +3366,10 @@ public class SessionDetailFragment extends BaseFragment
 
             SimpleDateFormat dateFormat1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
 
-            Analytics.tracker.trackEvent("addtocalendar", "session", session.getString("id", ""));
+            Analytics.instance.trackEvent("addtocalendar", "session", session.getString("id", ""));
             // The cell label holds the add/remove state, so a label text that matches neither
             // localized string makes the tap do nothing.
-            if (calendarCell.label.getText().toString().equalsIgnoreCase(LocalizedStrings.getString("session_action_add_to_calendar"))) {
+            if (calendarCell.titleView.getText().toString().equalsIgnoreCase(LocalizedStrings.getString("session_action_add_to_calendar"))) {
                 long calendarId = ActionUtils.addCalendarEvent(getHostActivity(), session.get("startdate"), session.get("enddate"), session.getString("name", ""), description, location, false);
                 // The label flips to "remove" only for an id above 0, so a failed insert can be
                 // retried; the id is stored as exported_calendar_id, which the removal reads.
@@ -3377,10 +3377,10 @@ public class SessionDetailFragment extends BaseFragment
                     ContentValues values = new ContentValues();
                     values.put("exported_calendar_id", String.valueOf(calendarId));
                     Database.update("sessions", values, "id = " + sqlLiteral(sessionId));
-                    calendarCell.label.setText(LocalizedStrings.getString("session_action_remove_from_calendar"));
+                    calendarCell.titleView.setText(LocalizedStrings.getString("session_action_remove_from_calendar"));
                 }
 
-            } else if (calendarCell.label.getText().toString().equalsIgnoreCase(LocalizedStrings.getString("session_action_remove_from_calendar"))) {
+            } else if (calendarCell.titleView.getText().toString().equalsIgnoreCase(LocalizedStrings.getString("session_action_remove_from_calendar"))) {
 
                 Uri deleteUri = null;
                 // The event to delete is found by the exported id loaded from storage, not by the
@@ -3388,7 +3388,7 @@ public class SessionDetailFragment extends BaseFragment
                 deleteUri = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, Long.parseLong(loadExportedCalendarId().toString()));
                 getHostActivity().getContentResolver().delete(deleteUri, null, null);
 
-                calendarCell.label.setText(LocalizedStrings.getString("session_action_add_to_calendar"));
+                calendarCell.titleView.setText(LocalizedStrings.getString("session_action_add_to_calendar"));
             }
         }
     }
@@ -3452,7 +3452,7 @@ public class SessionDetailFragment extends BaseFragment
             recyclerView.setAdapter(pollsAdapter);
         }
 
-        DataRow meetingConfirmation = Database.querySingle("persprog", "meetingstatus == 'awaiting response' AND sessionid == " + sqlLiteral(sessionId) + " AND attendeeid", UserSession.getAttendeeId(getActivity()));
+        DataRow meetingConfirmation = Database.getRow("persprog", "meetingstatus == 'awaiting response' AND sessionid == " + sqlLiteral(sessionId) + " AND attendeeid", UserSession.getAttendeeId(getActivity()));
         if (meetingConfirmation.has("sessionid")) {
             rootView.findViewById(R.id.confirmationbuttons).setVisibility(View.VISIBLE);
             TextView accept = rootView.findViewById(R.id.accept);
@@ -3627,7 +3627,7 @@ public class SessionDetailFragment extends BaseFragment
             if (registrationRequired) {
                 showRegistrationRequiredState(registerButton, unregisterButton, tagContainer);
             } else {
-                agendaStar.setImageDrawable(ViewUtils.getTintedDrawable(getActivity(), R.drawable.ic_star_empty, Color.parseColor("#d1d1d1")));
+                agendaStar.setImageDrawable(ViewUtils.tintDrawable(getActivity(), R.drawable.ic_star_empty, Color.parseColor("#d1d1d1")));
                 agendaStar.setContentDescription(LocalizedStrings.get("general_label_add_agenda"));
             }
             isInAgenda = false;
@@ -3663,7 +3663,7 @@ public class SessionDetailFragment extends BaseFragment
                         ContentValues values = new ContentValues();
                         values.put("isfull", "1");
                         Database.update("sessions", values, "id = " + sqlLiteral(sessionId) + " AND eventid = '" + EventState.getInstance().getEventId() + "'");
-                        session = Database.querySingle("sessions", "id", sessionId);
+                        session = Database.getRow("sessions", "id", sessionId);
                         tagContainer.removeAllViews();
                         tagContainer.addView(new StatusLabelView(getActivity(), LocalizedStrings.get("session_label_full"), fullLabelColor, fullLabelColor, true));
                         registerButton.setVisibility(View.GONE);
@@ -3679,7 +3679,7 @@ public class SessionDetailFragment extends BaseFragment
                             showRegisteredState(registerButton, unregisterButton, tagContainer, false);
                         }
                         if (json.get("id").equalsIgnoreCase(sessionId)) {
-                            agendaStar.setImageDrawable(ViewUtils.getTintedDrawable(getActivity(), R.drawable.ic_star_filled, LocalizedStrings.getColor("actionImageOverlayColor")));
+                            agendaStar.setImageDrawable(ViewUtils.tintDrawable(getActivity(), R.drawable.ic_star_filled, LocalizedStrings.getColor("actionImageOverlayColor")));
                             isInAgenda = true;
                             agendaStar.setContentDescription(LocalizedStrings.get("general_label_remove_agenda"));
                         }
@@ -3693,11 +3693,11 @@ public class SessionDetailFragment extends BaseFragment
                                 ContentValues values = new ContentValues();
                                 values.put("isfull", "0");
                                 Database.update("sessions", values, "id = " + sqlLiteral(sessionId) + " AND eventid = '" + EventState.getInstance().getEventId() + "'");
-                                session = Database.querySingle("sessions", "id", sessionId);
+                                session = Database.getRow("sessions", "id", sessionId);
                             }
                         }
                         if (json.get("id").equalsIgnoreCase(sessionId)) {
-                            agendaStar.setImageDrawable(ViewUtils.getTintedDrawable(getActivity(), R.drawable.ic_star_empty, Color.parseColor("#d1d1d1")));
+                            agendaStar.setImageDrawable(ViewUtils.tintDrawable(getActivity(), R.drawable.ic_star_empty, Color.parseColor("#d1d1d1")));
                             isInAgenda = false;
                             agendaStar.setContentDescription(LocalizedStrings.get("general_label_add_agenda"));
                         }
@@ -3745,10 +3745,10 @@ public class SessionDetailFragment extends BaseFragment
                 if (agendaView) {
                     launcherTitle = FeatureFlags.getLabel("107", EventState.getInstance().getEventId());
                     if (isInAgenda) {
-                        agendaStar.setImageDrawable(ViewUtils.getTintedDrawable(getActivity(), R.drawable.ic_star_filled, LocalizedStrings.getColor("actionImageOverlayColor")));
+                        agendaStar.setImageDrawable(ViewUtils.tintDrawable(getActivity(), R.drawable.ic_star_filled, LocalizedStrings.getColor("actionImageOverlayColor")));
                         agendaStar.setContentDescription(LocalizedStrings.get("general_label_remove_agenda"));
                     } else {
-                        agendaStar.setImageDrawable(ViewUtils.getTintedDrawable(getActivity(), R.drawable.ic_star_empty, Color.parseColor("#d1d1d1")));
+                        agendaStar.setImageDrawable(ViewUtils.tintDrawable(getActivity(), R.drawable.ic_star_empty, Color.parseColor("#d1d1d1")));
                         agendaStar.setContentDescription(LocalizedStrings.get("general_label_add_agenda"));
                     }
                 }
@@ -3756,7 +3756,7 @@ public class SessionDetailFragment extends BaseFragment
                 break;
 
             case LOAD_MY_AGENDA_LOADER_ID:
-                session = Database.querySingle("sessions", "id", sessionId);
+                session = Database.getRow("sessions", "id", sessionId);
                 // The registered state is redrawn only if the session is full and the first label
                 // still reads as registered. The cast expects the first child of tagContainer to be
                 // a TextView. getChildAt returns null when the layout is empty, hence the null

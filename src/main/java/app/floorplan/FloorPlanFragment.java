@@ -145,10 +145,10 @@ public class FloorPlanFragment extends BaseFragment implements OnBitmapLoadedLis
 		}
 
 		if (mapId == null) {
-			currentMap = Database.queryFirst("map", "parentId == '0' AND eventid", eventId);
+			currentMap = Database.getRow("map", "parentId == '0' AND eventid", eventId);
 			mapId = currentMap.getString("id");
 		} else {
-			currentMap = Database.queryFirst("map", "id", mapId);
+			currentMap = Database.getRow("map", "id", mapId);
 		}
 
 		floorPlanView = getView().findViewById(R.id.floorplan);
@@ -279,7 +279,7 @@ public class FloorPlanFragment extends BaseFragment implements OnBitmapLoadedLis
 	@Override
 	public void onResume() {
 		super.onResume();
-		Analytics.tracker.trackView("launcher",getArguments().getString("launcherid", null));
+		Analytics.instance.trackView("launcher",getArguments().getString("launcherid", null));
 		// Reloads the current zoom step's image that was dropped earlier. The flag is cleared only
 		// when that load completes.
 		if (pendingRedraw && !awaitingPicker) {
@@ -293,8 +293,8 @@ public class FloorPlanFragment extends BaseFragment implements OnBitmapLoadedLis
 		if (title.isEmpty()) {
 			rootView.findViewById(R.id.clearFilter).setVisibility(View.GONE);
 
-			String defaultTitle = getArguments().getString("mapid") == null ? Database.queryFirst("launchers", "moduletypeid", "72").getString("title", "") : 
-				(currentMap = Database.queryFirst("map", "id", mapId)).getString("title", "");
+			String defaultTitle = getArguments().getString("mapid") == null ? Database.getRow("launchers", "moduletypeid", "72").getString("title", "") : 
+				(currentMap = Database.getRow("map", "id", mapId)).getString("title", "");
 				
 			clearMarkers(markersContainer);
 			clearMarkers(groupContainer);
@@ -355,7 +355,7 @@ public class FloorPlanFragment extends BaseFragment implements OnBitmapLoadedLis
 			clearMarkers(routeAContainer);
 			clearMarkers(routeBContainer);
 
-			DataRow exhibitor = Database.queryFirst("exhibitors", "id", data.getExtras().getString("id"));
+			DataRow exhibitor = Database.getRow("exhibitors", "id", data.getExtras().getString("id"));
 
 			// Finds the nearest routing point by squared distance. Skipping the root keeps the
 			// same order.
@@ -495,14 +495,14 @@ public class FloorPlanFragment extends BaseFragment implements OnBitmapLoadedLis
 		if (routeFinder.isReady()) restoreRouteFromArgs();
 
 		if(getArguments().containsKey("exhibitorid")) {
-			DataRow exhibitor = Database.queryFirst("exhibitors", "id", getArguments().getString("exhibitorid"));
+			DataRow exhibitor = Database.getRow("exhibitors", "id", getArguments().getString("exhibitorid"));
 			MapMarker exhibitorMarker = new ExhibitorMarker(this, exhibitor, "x1", "y1", mapScale);
 			showMarker(exhibitorMarker);
 			centerOnMarker(exhibitorMarker);
 		}
 
 		if(getArguments().containsKey("sessionid")) {
-			DataRow session = Database.queryFirst("sessions", "id", getArguments().getString("sessionid"));
+			DataRow session = Database.getRow("sessions", "id", getArguments().getString("sessionid"));
 			MapMarker sessionMarker = new SessionMarker(this, session, "xpos", "ypos", mapScale);
 			showMarker(sessionMarker);
 			centerOnMarker(sessionMarker);
@@ -620,7 +620,7 @@ public class FloorPlanFragment extends BaseFragment implements OnBitmapLoadedLis
 		}
 
 		if((startMarker != null || endMarker != null) || routeFromArgs){
-			Analytics.tracker.trackEvent("navigateonfloorplan", "launcher", getArguments().getString("launcherid", ""), startId + ";" + endId);
+			Analytics.instance.trackEvent("navigateonfloorplan", "launcher", getArguments().getString("launcherid", ""), startId + ";" + endId);
 			clearMarkers(routeAContainer);
 			clearMarkers(routeBContainer);
 
@@ -693,7 +693,7 @@ public class FloorPlanFragment extends BaseFragment implements OnBitmapLoadedLis
 					// clear.
 					i.putExtra("doNotRemoveSelection", true);
 
-					Navigator.openWithTitle(getActivity(), i, Navigator.FLOORPLAN, Database.queryFirst("map", "id", startNode.mapId).getString("title"));
+					Navigator.openWithTitle(getActivity(), i, Navigator.FLOORPLAN, Database.getRow("map", "id", startNode.mapId).getString("title"));
 				}
 			};
 
@@ -701,7 +701,7 @@ public class FloorPlanFragment extends BaseFragment implements OnBitmapLoadedLis
 				getActivity(),
 				false,
 				"",
-				String.format(LocalizedStrings.getLabel("floorplan_alert_message_go_to_android"), Database.queryFirst("map", "id", startNode.mapId).getString("title")),
+				String.format(LocalizedStrings.getLabel("floorplan_alert_message_go_to_android"), Database.getRow("map", "id", startNode.mapId).getString("title")),
 				LocalizedStrings.getLabel("general_alert_button_ok"),
 				LocalizedStrings.getLabel("general_alert_button_cancel"),
 				onGoActionListener,
@@ -872,7 +872,7 @@ public class FloorPlanFragment extends BaseFragment implements OnBitmapLoadedLis
 		i.putExtra("callerClazz", Navigator.FLOORPLAN);
 		i.putExtra("type", "parentid");
 
-		DataRow row = Database.queryFirst("groups", "eventid == " + sqlLiteral(eventId) + " AND name", "exhibitorcategories");
+		DataRow row = Database.getRow("groups", "eventid == " + sqlLiteral(eventId) + " AND name", "exhibitorcategories");
 		String typeid = row.getString("id");
 
 		i.putExtra("typeid", typeid);

@@ -438,7 +438,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
         // Menu id 77 must match the check in onOptionsItemSelected.
         MenuItem info = menu.add(0, 77, 0, LocalizedStrings.get("aroundme_label_info"));
         info.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        info.setIcon(ViewUtils.getTintedDrawable(getActivity(), R.drawable.ic_info, LocalizedStrings.getColor("navigationColor")));
+        info.setIcon(ViewUtils.tintDrawable(getActivity(), R.drawable.ic_info, LocalizedStrings.getColor("navigationColor")));
         super.onCreateOptionsMenu(menu, inflater);
     }
 

@@ -270,7 +270,7 @@ public class FloorPlanFragmentTest {
         activity.findViewById(R.id.navigate).performClick();
         assertTipAt(onScreen(300, 300), container(R.id.routeacontainer).getChildAt(0));
         assertTipAt(onScreen(1500, 900), container(R.id.routebcontainer).getChildAt(0));
-        assertTrue(Analytics.tracker.events.contains("navigateonfloorplan|launcher|7201|1;2"));
+        assertTrue(Analytics.instance.events.contains("navigateonfloorplan|launcher|7201|1;2"));
         // pin A, points 1, 2, 5, 4 (not the longer way by 3), pin B
         float[][] ends = {onScreen(300, 400), onScreen(900, 400), onScreen(1500, 400), onScreen(1500, 1000), onScreen(1500, 900)};
         Canvas canvas = new Canvas();

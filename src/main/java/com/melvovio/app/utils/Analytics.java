@@ -11,8 +11,6 @@ import java.util.List;
 public class Analytics {
 
     public static final Analytics instance = new Analytics();
-    public static final Analytics INSTANCE = instance;
-    public static final Analytics tracker = instance;
 
     public final List<String> events = new ArrayList<>();
 

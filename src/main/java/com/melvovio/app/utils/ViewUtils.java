@@ -35,30 +35,18 @@ import localization.LocalizedStrings;
  */
 public class ViewUtils {
 
-    public static Drawable getTintedDrawable(Context context, int drawableId, int color) {
+    public static Drawable tintDrawable(Context context, int drawableId, int color) {
         Drawable drawable = DrawableCompat.wrap(ContextCompat.getDrawable(context, drawableId).mutate());
         DrawableCompat.setTint(drawable, color);
         return drawable;
     }
 
-    public static Drawable tintDrawable(Context context, int drawableId, int color) {
-        return getTintedDrawable(context, drawableId, color);
-    }
-
-    public static Drawable tintIcon(Context context, int drawableId, int color) {
-        return getTintedDrawable(context, drawableId, color);
-    }
-
     /** White, and the separator colour while pressed. */
-    public static Drawable getCellBackground() {
+    public static Drawable cellBackground() {
         StateListDrawable background = new StateListDrawable();
         background.addState(new int[]{android.R.attr.state_pressed}, new ColorDrawable(LocalizedStrings.getColor("cellSeparator")));
         background.addState(new int[0], new ColorDrawable(Color.WHITE));
         return background;
-    }
-
-    public static Drawable cellBackground() {
-        return getCellBackground();
     }
 
     public static Drawable createBackground(int argb) {

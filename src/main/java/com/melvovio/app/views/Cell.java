@@ -18,7 +18,6 @@ import localization.LocalizedStrings;
 public class Cell extends LinearLayout {
 
     public final TextView titleView;
-    public final TextView label;
     public final TextView badge;
 
     public Cell(Context context, CharSequence title, Drawable icon) {
@@ -31,7 +30,6 @@ public class Cell extends LinearLayout {
         titleView = findViewById(R.id.cell_title);
         titleView.setText(title);
         titleView.setTextColor(LocalizedStrings.getColor("textcolor"));
-        label = titleView;
         badge = findViewById(R.id.cell_badge);
     }
 }

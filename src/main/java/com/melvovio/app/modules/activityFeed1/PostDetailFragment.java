@@ -504,7 +504,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         if (shareEnabled) {
             MenuItem item = menu.add(0, REQ_CODE_SHARE, 0, LocalizedStrings.getString("general_action_share"));
             item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-            item.setIcon(ViewUtils.getTintedDrawable(getActivity(),
+            item.setIcon(ViewUtils.tintDrawable(getActivity(),
                     R.drawable.ic_holo_share, LocalizedStrings.getColor("navigationColor")));
         }
 
@@ -653,7 +653,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         view.setBackgroundColor(Color.parseColor("#eeeeee"));
         int overlayColor = LocalizedStrings.getColor("actionImageOverlayColor");
         likeDetailText.setTextColor(overlayColor);
-        Drawable icon = ViewUtils.getTintedDrawable(getContext(), R.drawable.liked, overlayColor);
+        Drawable icon = ViewUtils.tintDrawable(getContext(), R.drawable.liked, overlayColor);
         likeDetailIcon.setImageDrawable(icon);
         swipeRefresh.setOnRefreshListener(this);
 
@@ -1538,40 +1538,40 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
 
         // With no SourceType, the generic message icon is used and the social bar stays hidden.
         if (StringUtils.isEmpty(type)) {
-            postTypeIcon.setImageDrawable(ViewUtils.getTintedDrawable(getContext(),
+            postTypeIcon.setImageDrawable(ViewUtils.tintDrawable(getContext(),
                     R.drawable.icon_activity_message, iconColor));
             return;
         }
         switch (type) {
             case "attendee":
-                postTypeIcon.setImageDrawable(ViewUtils.getTintedDrawable(getContext(),
+                postTypeIcon.setImageDrawable(ViewUtils.tintDrawable(getContext(),
                         R.drawable.ic_post_attendee, iconColor));
                 break;
             case "facebook":
-                postTypeIcon.setImageDrawable(ViewUtils.getTintedDrawable(getContext(),
+                postTypeIcon.setImageDrawable(ViewUtils.tintDrawable(getContext(),
                         R.drawable.icon_activity_facebook, iconColor));
                 showSocialBar(type);
                 break;
             case "twitter":
-                postTypeIcon.setImageDrawable(ViewUtils.getTintedDrawable(getContext(),
+                postTypeIcon.setImageDrawable(ViewUtils.tintDrawable(getContext(),
                         R.drawable.icon_activity_twitter, iconColor));
                 showSocialBar(type);
                 break;
             case "instagram":
-                postTypeIcon.setImageDrawable(ViewUtils.getTintedDrawable(getContext(),
+                postTypeIcon.setImageDrawable(ViewUtils.tintDrawable(getContext(),
                         R.drawable.icon_activity_instagram, iconColor));
                 showSocialBar(type);
                 break;
             case "organizer":
-                postTypeIcon.setImageDrawable(ViewUtils.getTintedDrawable(getContext(),
+                postTypeIcon.setImageDrawable(ViewUtils.tintDrawable(getContext(),
                         R.drawable.icon_activity_news, iconColor));
                 break;
             case "speaker":
-                postTypeIcon.setImageDrawable(ViewUtils.getTintedDrawable(getContext(),
+                postTypeIcon.setImageDrawable(ViewUtils.tintDrawable(getContext(),
                         R.drawable.ic_post_speaker, iconColor));
                 break;
             default:
-                postTypeIcon.setImageDrawable(ViewUtils.getTintedDrawable(getContext(),
+                postTypeIcon.setImageDrawable(ViewUtils.tintDrawable(getContext(),
                         R.drawable.icon_activity_message, iconColor));
                 break;
         }
