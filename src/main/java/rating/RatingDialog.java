@@ -19,7 +19,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import loaders.SessionDataLoader;
+import loaders.RatingsLoader;
 import localization.LocalizedStrings;
 
 /**
@@ -82,8 +82,8 @@ public class RatingDialog {
     public void showReviewRating(final Activity activity, final String type, final String id, final String name, final boolean showRatings,
                                  final boolean showReviews, String subtitle, String imageUrl, String extra, boolean allowRating, boolean allowReview) {
         new Thread(() -> {
-            final DataRow ratings = new SessionDataLoader().loadSession(activity, type, id);
-            final DataRow reviews = new SessionDataLoader().loadSessionRegistration(activity, type, id);
+            final DataRow ratings = new RatingsLoader().loadRatings(activity, type, id);
+            final DataRow reviews = new RatingsLoader().loadReviews(activity, type, id);
             activity.runOnUiThread(() -> {
                 StringBuilder text = new StringBuilder();
                 if (showRatings && ratings != null) {

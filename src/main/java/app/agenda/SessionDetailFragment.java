@@ -116,7 +116,7 @@ import java.util.Locale;
 import listeners.AdapterListener;
 import listeners.PollsAdapter;
 import loaders.AgendaRequestLoader;
-import loaders.SessionDataLoader;
+import loaders.RatingsLoader;
 import localization.LocalizedStrings;
 import rating.RatingDialog;
 import refresh.ListRefresher;
@@ -242,7 +242,7 @@ public class SessionDetailFragment extends BaseFragment
     private int queryIndex;
     private String chatConversationId;
     private String pubnubChannelId;
-    private SessionLoadTask loadTask;
+    private RatingsLoadTask loadTask;
     private int lastRequestCode;
     private int selectedPosition;
 
@@ -700,7 +700,7 @@ public class SessionDetailFragment extends BaseFragment
         return polls;
     }
 
-    private void startLoadTask(String orderBy, String qry) {
+    private void startLoadTask(String type, String itemId) {
 
         // Only one load task is kept; the running one is cancelled first so an older query cannot
         // deliver its result after a newer one.
@@ -709,8 +709,8 @@ public class SessionDetailFragment extends BaseFragment
             loadTask = null;
         }
 
-        loadTask = new SessionLoadTask(this, orderBy);
-        loadTask.execute(qry);
+        loadTask = new RatingsLoadTask(this, type);
+        loadTask.execute(itemId);
     }
 
     /**
@@ -3796,10 +3796,10 @@ public class SessionDetailFragment extends BaseFragment
     }
 
     /**
-     * Runs one load for the detail screen, either a session or its registration, depending on the
+     * Runs one load for the detail screen, either the ratings or the reviews, depending on the
      * type it was created with.
      */
-    private static final class SessionLoadTask extends AsyncTask<String, Void, DataRow> {
+    private static final class RatingsLoadTask extends AsyncTask<String, Void, DataRow> {
 
         /**
          * The fragment is held weakly so a running load does not keep it alive after it is gone.
@@ -3807,7 +3807,7 @@ public class SessionDetailFragment extends BaseFragment
         private WeakReference<SessionDetailFragment> fragmentRef;
         private String sourceType;
 
-        public SessionLoadTask(SessionDetailFragment fragment, String type) {
+        public RatingsLoadTask(SessionDetailFragment fragment, String type) {
             fragmentRef = new WeakReference<>(fragment);
             this.sourceType = type;
         }
@@ -3822,14 +3822,14 @@ public class SessionDetailFragment extends BaseFragment
             // An empty id in params[0] skips the load and yields a null row.
             if (StringUtils.isEmpty(params[0])) return null;
 
-            // Type "1" loads the session and "2" loads its registration. Any other type gives a
+            // Type "1" loads the ratings and "2" loads the reviews. Any other type gives a
             // null row.
             switch (sourceType) {
                 case "1":
-                    return new SessionDataLoader().loadSession(context.getApplicationContext(), "2", params[0]);
+                    return new RatingsLoader().loadRatings(context.getApplicationContext(), "2", params[0]);
 
                 case "2":
-                    return new SessionDataLoader().loadSessionRegistration(context.getApplicationContext(), "2", params[0]);
+                    return new RatingsLoader().loadReviews(context.getApplicationContext(), "2", params[0]);
 
                 default:
                     return null;

@@ -19,15 +19,15 @@ import java.util.List;
  * Reads an item's ratings and reviews state from the server, as this device sees it (call it off
  * the main thread).
  */
-public class SessionDataLoader {
+public class RatingsLoader {
 
     /** Average rating, number of ratings, and this device's rating (deviceid, ownrating); null on an error. */
-    public DataRow loadSession(Context context, String type, String id) {
+    public DataRow loadRatings(Context context, String type, String id) {
         return load(context, "api/ratings", type, id);
     }
 
     /** This device's review of the item (reviewid) and the review count; null on an error. */
-    public DataRow loadSessionRegistration(Context context, String type, String id) {
+    public DataRow loadReviews(Context context, String type, String id) {
         return load(context, "api/reviews", type, id);
     }
 
@@ -39,7 +39,7 @@ public class SessionDataLoader {
         try {
             return ApiClient.toRow(new JSONObject(ApiClient.send("GET", path, params)));
         } catch (IOException | JSONException e) {
-            Logger.instance.error("SessionDataLoader", path + ": " + e.getMessage());
+            Logger.instance.error("RatingsLoader", path + ": " + e.getMessage());
             return null;
         }
     }
