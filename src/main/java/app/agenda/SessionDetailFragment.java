@@ -638,9 +638,9 @@ public class SessionDetailFragment extends BaseFragment
         return chatSession;
     }
 
-    private List<DataRow> queryAttendees(String s) {
+    private List<DataRow> queryAttendees(String id) {
         // single quotes are doubled so the id stays inside its SQL string literal
-        String qry = String.format("SELECT attendees.*, persprog.meetingstatus FROM attendees INNER JOIN persprog ON attendees.id == persprog.attendeeid WHERE persprog.sessionid == '%1$s' ORDER BY firstname, name", String.valueOf(s).replace("'", "''"));
+        String qry = String.format("SELECT attendees.*, persprog.meetingstatus FROM attendees INNER JOIN persprog ON attendees.id == persprog.attendeeid WHERE persprog.sessionid == '%1$s' ORDER BY firstname, name", String.valueOf(id).replace("'", "''"));
         return Database.rawQuery(qry);
     }
 
@@ -820,13 +820,13 @@ public class SessionDetailFragment extends BaseFragment
      */
     private void showRatingDialog(DataRow deviceRating) {
         Analytics.instance.trackEvent("sessionrating", "session", session.getString("id"));
-        DataRow featureResult = Database.getRow("ratingsnreviewssettings", "eventid", EventState.getInstance().getEventId());
-        String showRatings = featureResult.getString("showratings", "0");
-        String allowSessionRatings = featureResult.getString("allowsessionratings", "0");
-        String allowSessionReview = featureResult.getString("allowsessionreviews", "0");
-        String showReviews = featureResult.getString("showreviews", "0");
-        String anonReviews = featureResult.getString("anonymous", "0");
-        String enModerationPin = featureResult.getString("sessionmoderation", "0");
+        DataRow ratingSettings = Database.getRow("ratingsnreviewssettings", "eventid", EventState.getInstance().getEventId());
+        String showRatings = ratingSettings.getString("showratings", "0");
+        String allowSessionRatings = ratingSettings.getString("allowsessionratings", "0");
+        String allowSessionReview = ratingSettings.getString("allowsessionreviews", "0");
+        String showReviews = ratingSettings.getString("showreviews", "0");
+        String anonReviews = ratingSettings.getString("anonymous", "0");
+        String enModerationPin = ratingSettings.getString("sessionmoderation", "0");
         String enSWOT = FeatureFlags.getValue("106", EventState.getInstance().getEventId());
 
         boolean allowRating = session.getString("allowSessionRating", "0").equals("1");
@@ -1105,7 +1105,7 @@ public class SessionDetailFragment extends BaseFragment
 
 
             // When the setting is absent, event-wide ratings count as shown.
-            boolean isEventTimeRatingConfigured = Database.getRow("ratingsnreviewssettings", "eventid",
+            boolean eventRatingsShown = Database.getRow("ratingsnreviewssettings", "eventid",
                     EventState.getInstance().getEventId()).getString("showratings", "1").equals("1");
 
 
@@ -1126,7 +1126,7 @@ public class SessionDetailFragment extends BaseFragment
                 // not, the description stays empty.
                 if (!StringUtils.isEmpty(ownRating) && !("0.0".equals(ownRating) || "0".equals(ownRating))) {
 
-                    if (isEventTimeRatingConfigured) {
+                    if (eventRatingsShown) {
 
                         description = String.format(LocalizedStrings.getString("session_action_label_rate_you_rated_android"), numberOfRates, ownRating);
                     } else {
@@ -1136,7 +1136,7 @@ public class SessionDetailFragment extends BaseFragment
                 } else {
 
                     if (StringUtils.isEmpty(currentDeviceForSession)) {
-                        if (isEventTimeRatingConfigured) {
+                        if (eventRatingsShown) {
 
                             description = String.format(LocalizedStrings.getString("session_action_label_rate_not_rated_yet_android"), numberOfRates);
                         } else {
@@ -1145,7 +1145,7 @@ public class SessionDetailFragment extends BaseFragment
                             description = LocalizedStrings.getString("rating_lable_you_not_rated_yet");
                         }
                     } else {
-                        if (isEventTimeRatingConfigured) {
+                        if (eventRatingsShown) {
 
                             description = String.format(LocalizedStrings.getString("rating_label_ratings_android"), numberOfRates);
                         }
@@ -1160,7 +1160,7 @@ public class SessionDetailFragment extends BaseFragment
                 } catch (NumberFormatException nfe) {
                 }
 
-                if (isEventTimeRatingConfigured) {
+                if (eventRatingsShown) {
                     ratingBar.setRating(averageRatingFloat);
 
                     tv_rating_value.setVisibility(View.VISIBLE);
@@ -1180,7 +1180,7 @@ public class SessionDetailFragment extends BaseFragment
 
                 // Reset rating bar
                 ratingBar.setRating(0);
-                if (isEventTimeRatingConfigured) {
+                if (eventRatingsShown) {
 
                     tv_rating_description.setText(LocalizedStrings.getString("session_label_no_rating_yet"));
                 } else {
@@ -1195,19 +1195,19 @@ public class SessionDetailFragment extends BaseFragment
 
             int reviewColor = LocalizedStrings.getColor("actionImageOverlayColor");
 
-            View labelView = null, imageEditView = null;
-            TextView labelView2 = null;
+            View reviewRow = null, reviewEditIcon = null;
+            TextView reviewLabel = null;
 
             // Only one of the two review rows is visible: the agenda variant or the navigation
             // variant, chosen by agendaView.
             if (agendaView) {
                 rootView.findViewById(R.id.view_review).setVisibility(View.GONE);
 
-                labelView = rootView.findViewById(R.id.view_review_agenda);
-                labelView2 = rootView.findViewById(R.id.tv_review_agenda);
-                imageEditView = rootView.findViewById(R.id.iv_edit_agenda);
+                reviewRow = rootView.findViewById(R.id.view_review_agenda);
+                reviewLabel = rootView.findViewById(R.id.tv_review_agenda);
+                reviewEditIcon = rootView.findViewById(R.id.iv_edit_agenda);
 
-                ((ImageView) imageEditView).setImageDrawable(ViewUtils.tintDrawable(
+                ((ImageView) reviewEditIcon).setImageDrawable(ViewUtils.tintDrawable(
                         getContext(),
                         R.drawable.icon_notes_agenda
                         , reviewColor));
@@ -1215,23 +1215,23 @@ public class SessionDetailFragment extends BaseFragment
             } else {
                 rootView.findViewById(R.id.view_review_agenda).setVisibility(View.GONE);
 
-                labelView = rootView.findViewById(R.id.view_review);
-                labelView2 = rootView.findViewById(R.id.tv_review);
-                imageEditView = rootView.findViewById(R.id.iv_edit);
+                reviewRow = rootView.findViewById(R.id.view_review);
+                reviewLabel = rootView.findViewById(R.id.tv_review);
+                reviewEditIcon = rootView.findViewById(R.id.iv_edit);
 
-                ((ImageView) imageEditView).setImageDrawable(ViewUtils.tintDrawable(
+                ((ImageView) reviewEditIcon).setImageDrawable(ViewUtils.tintDrawable(
                         getContext(),
                         R.drawable.icon_notes_nav
                         , reviewColor));
             }
 
-            labelView.setVisibility(View.VISIBLE);
+            reviewRow.setVisibility(View.VISIBLE);
             // The row data travels as the view tag, so the click handler can read it.
-            labelView.setTag(itemData);
-            labelView.setOnClickListener(this);
+            reviewRow.setTag(itemData);
+            reviewRow.setOnClickListener(this);
 
-            labelView2.setTextColor(LocalizedStrings.getColor("textcolor"));
-            labelView2.setText(LocalizedStrings.getString("rating_cell_label_review"));
+            reviewLabel.setTextColor(LocalizedStrings.getColor("textcolor"));
+            reviewLabel.setText(LocalizedStrings.getString("rating_cell_label_review"));
         }
     }
 
@@ -2779,9 +2779,9 @@ public class SessionDetailFragment extends BaseFragment
                         // line as "first last".
                         if (session.getOrDefault("meeting", "0").equals("1")) {
                             List<DataRow> attendeeList = queryAttendees(sessionId);
-                            for (DataRow col : attendeeList) {
-                                attendee += col.get("firstname") + " "
-                                        + col.get("name") + "\n";
+                            for (DataRow attendeeRow : attendeeList) {
+                                attendee += attendeeRow.get("firstname") + " "
+                                        + attendeeRow.get("name") + "\n";
                             }
                         }
 
@@ -2997,9 +2997,9 @@ public class SessionDetailFragment extends BaseFragment
                     LinearLayout ll_detail = rootView.findViewById(R.id.ll_detail);
                     ll_detail.setLayoutParams(marginLayoutParams);
 
-                    CoordinatorLayout.LayoutParams layoutParams1 =
+                    CoordinatorLayout.LayoutParams actionContainerParams =
                             (CoordinatorLayout.LayoutParams) actionContainer.getLayoutParams();
-                    layoutParams1.setMargins(AgendaHelper.dpToPx(50), AgendaHelper.dpToPx(0), AgendaHelper.dpToPx(50), AgendaHelper.dpToPx(50));
+                    actionContainerParams.setMargins(AgendaHelper.dpToPx(50), AgendaHelper.dpToPx(0), AgendaHelper.dpToPx(50), AgendaHelper.dpToPx(50));
 
                     View emptyView = rootView.findViewById(R.id.empty_view);
                     emptyView.setVisibility(View.VISIBLE);
@@ -3190,13 +3190,13 @@ public class SessionDetailFragment extends BaseFragment
                 "ORDER BY name;");
 
         String speakersText = "";
-        int s = speakers.size();
-        if (s > 0) {
+        int speakerCount = speakers.size();
+        if (speakerCount > 0) {
             // Names are joined with ", " between entries and none after the last, e.g. "Ann Lee,
             // Bo Kim".
-            for (int k = 0; k < s; k++) {
+            for (int k = 0; k < speakerCount; k++) {
                 speakersText += StringUtils.fullName(speakers.get(k).get("firstname"), speakers.get(k).get("name"));
-                if (k != s - 1) {
+                if (k != speakerCount - 1) {
                     speakersText += ", ";
                 }
             }
@@ -3382,10 +3382,9 @@ public class SessionDetailFragment extends BaseFragment
 
             } else if (calendarCell.titleView.getText().toString().equalsIgnoreCase(LocalizedStrings.getString("session_action_remove_from_calendar"))) {
 
-                Uri deleteUri = null;
                 // The event to delete is found by the exported id loaded from storage, not by the
                 // cell tag set when adding.
-                deleteUri = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, Long.parseLong(loadExportedCalendarId().toString()));
+                Uri deleteUri = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, Long.parseLong(loadExportedCalendarId().toString()));
                 getHostActivity().getContentResolver().delete(deleteUri, null, null);
 
                 calendarCell.titleView.setText(LocalizedStrings.getString("session_action_add_to_calendar"));
@@ -3942,16 +3941,11 @@ public class SessionDetailFragment extends BaseFragment
 
             // Each track_color image must hold a LayerDrawable, or these casts throw
             // ClassCastException when the holder is built.
-            Drawable drawable1 = trackColor1Image.getDrawable();
-            LayerDrawable circleDrawable1 = (LayerDrawable) drawable1;
-            Drawable drawable2 = trackColor2Image.getDrawable();
-            LayerDrawable circleDrawable2 = (LayerDrawable) drawable2;
-            Drawable drawable3 = trackColor3Image.getDrawable();
-            LayerDrawable circleDrawable3 = (LayerDrawable) drawable3;
-            Drawable drawable4 = trackColor4Image.getDrawable();
-            LayerDrawable circleDrawable4 = (LayerDrawable) drawable4;
-            Drawable drawable5 = trackColor5Image.getDrawable();
-            LayerDrawable circleDrawable5 = (LayerDrawable) drawable5;
+            LayerDrawable circleDrawable1 = (LayerDrawable) trackColor1Image.getDrawable();
+            LayerDrawable circleDrawable2 = (LayerDrawable) trackColor2Image.getDrawable();
+            LayerDrawable circleDrawable3 = (LayerDrawable) trackColor3Image.getDrawable();
+            LayerDrawable circleDrawable4 = (LayerDrawable) trackColor4Image.getDrawable();
+            LayerDrawable circleDrawable5 = (LayerDrawable) trackColor5Image.getDrawable();
 
             // Each layer list must contain a GradientDrawable under the track_circle id. If the id
             // is missing, findDrawableByLayerId returns null and the field stays null. The circles
