@@ -602,7 +602,7 @@ public class SessionDetailFragment extends BaseFragment
             actionCell = ViewUtils.addActionCell(rootView, new SpannableString(labelText), new View.OnClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View view) {
 
                     final Intent intent = new Intent();
 
@@ -2924,8 +2924,8 @@ public class SessionDetailFragment extends BaseFragment
 
             // Related items are added only while isFromAgendaMeeting is false.
             if (!isFromAgendaMeeting) {
-                ViewGroup container1 = rootView.findViewById(R.id.container);
-                RelatedItems.addTo(container1,
+                ViewGroup relatedContainer = rootView.findViewById(R.id.container);
+                RelatedItems.addTo(relatedContainer,
                         session.get("eventid"), sessionId,
                         getActivity(), agendaView, false, agendaView);
             }
@@ -3363,8 +3363,6 @@ public class SessionDetailFragment extends BaseFragment
             if (location == null && !agendaView) {
                 location = session.get("location");
             }
-
-            SimpleDateFormat dateFormat1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
 
             Analytics.instance.trackEvent("addtocalendar", "session", session.getString("id", ""));
             // The cell label holds the add/remove state, so a label text that matches neither
