@@ -23,17 +23,9 @@ public class LocalizedStrings {
         return id == 0 ? "" : App.context().getString(id);
     }
 
-    public static String get(String key) {
-        return getString(key);
-    }
-
     public static String get(String key, String defaultValue) {
         int id = id(key, "string");
         return id == 0 ? defaultValue : App.context().getString(id);
-    }
-
-    public static String getLabel(String key) {
-        return getString(key);
     }
 
     public static int getColor(String key) {

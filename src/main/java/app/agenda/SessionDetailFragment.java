@@ -656,7 +656,7 @@ public class SessionDetailFragment extends BaseFragment
             chatSession = Database.getRow("conversation", "id", chatConversationId);
             // A row without "id" means no conversation was found, so one is inserted from the
             // session's event id and name and the current channel id, then read back.
-            if (!chatSession.hasKey("id")) {
+            if (!chatSession.has("id")) {
                 // create new conversation because we could not fetch one
                 ContentValues values = new ContentValues();
                 values.put("id", chatConversationId);
@@ -862,7 +862,7 @@ public class SessionDetailFragment extends BaseFragment
                 return;
             }
 
-        } else if ("2".equals(ratingType) && (deviceRating == null || !deviceRating.hasKey("reviewid"))) {
+        } else if ("2".equals(ratingType) && (deviceRating == null || !deviceRating.has("reviewid"))) {
             new RatingDialog().showRating(getHostActivity(),
                     enSWOT,
                     "2",
@@ -2038,8 +2038,8 @@ public class SessionDetailFragment extends BaseFragment
 
         // The two keys differ in case. Each feature needs both the session value and the
         // event-level value to be "1".
-        boolean sessionRating = session.hasKey("allowSessionRating") && session.getValue("allowSessionRating").equals("1");
-        boolean sessionReview = session.hasKey("allowsessionreview") && session.getValue("allowsessionreview").equals("1");
+        boolean sessionRating = session.has("allowSessionRating") && session.get("allowSessionRating").equals("1");
+        boolean sessionReview = session.has("allowsessionreview") && session.get("allowsessionreview").equals("1");
         if ((sessionRating && allowSessionRatings.equals("1")) || (sessionReview && allowSessionReviews.equals("1"))) {
             startLoadTask(ratingType,sessionID);
         }
@@ -2047,7 +2047,7 @@ public class SessionDetailFragment extends BaseFragment
     }
 
     public void updatePolls() {
-        // Without a listener, the polls are not reloaded.
+        // Without the polls adapter, the polls are not reloaded.
         if (pollsAdapter != null) {
             pollObjects = loadPolls();
             pollsAdapter.setPolls(pollObjects);
@@ -2062,7 +2062,7 @@ public class SessionDetailFragment extends BaseFragment
             if (data == null) {
                 data = new Intent();
                 data.putExtra("eventid",
-                        session.getValue("eventid"));
+                        session.get("eventid"));
                 data.putExtra("linktomodule",
                         ("/launcherId:" + launcherTitle) + ("/detailId:" + sessionId));
                 getActivity().setResult(415, data);
@@ -2144,11 +2144,11 @@ public class SessionDetailFragment extends BaseFragment
                     // value taken from the arguments; anything other than "0" or "1" leaves it
                     // unchanged.
                     session = agenda.get(0);
-                    if(session.getValue("ismyagenda") != null)
+                    if(session.get("ismyagenda") != null)
                     {
-                        if (session.getValue("ismyagenda").equalsIgnoreCase("0"))
+                        if (session.get("ismyagenda").equalsIgnoreCase("0"))
                             isInAgenda = false;
-                        else if (session.getValue("ismyagenda").equalsIgnoreCase("1"))
+                        else if (session.get("ismyagenda").equalsIgnoreCase("1"))
                             isInAgenda = true;
                     }
 
@@ -2160,17 +2160,17 @@ public class SessionDetailFragment extends BaseFragment
 
         // The share item appears only when the session's event matches flag "10" or "107" and the
         // session is not a meeting; a missing "meeting" value counts as "0".
-        if ((FeatureFlags.matchesEvent("10", session.getValue("eventid")) ||
-                FeatureFlags.matchesEvent("107", session.getValue("eventid")))
+        if ((FeatureFlags.matchesEvent("10", session.get("eventid")) ||
+                FeatureFlags.matchesEvent("107", session.get("eventid")))
                 && session.getOrDefault("meeting", "0").equals("0")) {
 
-            MenuItem item = menu.add(0, 498,0, LocalizedStrings.get("session_action_share"));
+            MenuItem item = menu.add(0, 498,0, LocalizedStrings.getString("session_action_share"));
             item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
             Drawable icon = ViewUtils.tintDrawable(getActivity(), R.drawable.icon_share,LocalizedStrings.getColor("navigationColor"));
             item.setIcon(icon);
         }
         if (FeatureFlags.isEnabled(agendaView ? "107" : "10")) {
-            menu.add(0, 5344, 0, FeatureFlags.getLabel("35", session.getValue("eventid")));
+            menu.add(0, 5344, 0, FeatureFlags.getLabel("35", session.get("eventid")));
         }
     }
 
@@ -2608,7 +2608,7 @@ public class SessionDetailFragment extends BaseFragment
                     }
 
                     // The unread badge is shown only for a conversation row that has an
-                    // "unreadcount" column. That count becomes unreadCount.
+                    // "unreadcount" column. That count is passed to setUnreadCount.
                     if (!TextUtils.isEmpty(chatConversationId)) {
                         getOrCreateConversation();
                         DataRow conversation = chatSession;
@@ -3058,8 +3058,8 @@ public class SessionDetailFragment extends BaseFragment
             loadTask.cancel(true);
             loadTask = null;
         }
-        // The listener is stopped and released before the reference is cleared, and is rebuilt on
-        // the next resume.
+        // The polls adapter stops listening and is released before the reference is cleared, and
+        // is rebuilt on the next resume.
         if (pollsAdapter != null) {
             pollsAdapter.stopListening();
             pollsAdapter.release();
@@ -3595,7 +3595,7 @@ public class SessionDetailFragment extends BaseFragment
         i.setType("text/plain");
         i.putExtra(android.content.Intent.EXTRA_SUBJECT, EventState.getInstance().getShareSubject(getActivity()));
         i.putExtra(android.content.Intent.EXTRA_TEXT, data);
-        SocialShare.shareText(getActivity(), data, null, LocalizedStrings.get("session_action_share"));
+        SocialShare.shareText(getActivity(), data, null, LocalizedStrings.getString("session_action_share"));
         Analytics.instance.trackEvent("share", "session", session.getOrDefault("id", ""));
 
     }
@@ -3625,11 +3625,11 @@ public class SessionDetailFragment extends BaseFragment
                 showRegistrationRequiredState(registerButton, unregisterButton, tagContainer);
             } else {
                 agendaStar.setImageDrawable(ViewUtils.tintDrawable(getActivity(), R.drawable.ic_star_empty, Color.parseColor("#d1d1d1")));
-                agendaStar.setContentDescription(LocalizedStrings.get("general_label_add_agenda"));
+                agendaStar.setContentDescription(LocalizedStrings.getString("general_label_add_agenda"));
             }
             isInAgenda = false;
         }
-        // A non-null response is a session to add after the removal. It is flagged ismyagenda "1"
+        // A non-null toAdd is a session to add after the removal. It is flagged ismyagenda "1"
         // before being stored locally.
         if (sessionToAdd != null) {
             // Add operation
@@ -3662,7 +3662,7 @@ public class SessionDetailFragment extends BaseFragment
                         Database.update("sessions", values, "id = " + sqlLiteral(sessionId) + " AND eventid = '" + EventState.getInstance().getEventId() + "'");
                         session = Database.getRow("sessions", "id", sessionId);
                         tagContainer.removeAllViews();
-                        tagContainer.addView(new StatusLabelView(getActivity(), LocalizedStrings.get("session_label_full"), fullLabelColor, fullLabelColor, true));
+                        tagContainer.addView(new StatusLabelView(getActivity(), LocalizedStrings.getString("session_label_full"), fullLabelColor, fullLabelColor, true));
                         registerButton.setVisibility(View.GONE);
                         unregisterButton.setVisibility(View.GONE);
                     }
@@ -3678,7 +3678,7 @@ public class SessionDetailFragment extends BaseFragment
                         if (json.get("id").equalsIgnoreCase(sessionId)) {
                             agendaStar.setImageDrawable(ViewUtils.tintDrawable(getActivity(), R.drawable.ic_star_filled, LocalizedStrings.getColor("actionImageOverlayColor")));
                             isInAgenda = true;
-                            agendaStar.setContentDescription(LocalizedStrings.get("general_label_remove_agenda"));
+                            agendaStar.setContentDescription(LocalizedStrings.getString("general_label_remove_agenda"));
                         }
                     } else if (isAdded.equalsIgnoreCase("0")) {
                         if (agendaView && registrationRequired && json.get("id").equalsIgnoreCase(sessionId)) {
@@ -3696,7 +3696,7 @@ public class SessionDetailFragment extends BaseFragment
                         if (json.get("id").equalsIgnoreCase(sessionId)) {
                             agendaStar.setImageDrawable(ViewUtils.tintDrawable(getActivity(), R.drawable.ic_star_empty, Color.parseColor("#d1d1d1")));
                             isInAgenda = false;
-                            agendaStar.setContentDescription(LocalizedStrings.get("general_label_add_agenda"));
+                            agendaStar.setContentDescription(LocalizedStrings.getString("general_label_add_agenda"));
                         }
                         // A replacement session is added to the agenda only for loader 100021,
                         // and only when the response names one.
@@ -3743,10 +3743,10 @@ public class SessionDetailFragment extends BaseFragment
                     launcherTitle = FeatureFlags.getLabel("107", EventState.getInstance().getEventId());
                     if (isInAgenda) {
                         agendaStar.setImageDrawable(ViewUtils.tintDrawable(getActivity(), R.drawable.ic_star_filled, LocalizedStrings.getColor("actionImageOverlayColor")));
-                        agendaStar.setContentDescription(LocalizedStrings.get("general_label_remove_agenda"));
+                        agendaStar.setContentDescription(LocalizedStrings.getString("general_label_remove_agenda"));
                     } else {
                         agendaStar.setImageDrawable(ViewUtils.tintDrawable(getActivity(), R.drawable.ic_star_empty, Color.parseColor("#d1d1d1")));
-                        agendaStar.setContentDescription(LocalizedStrings.get("general_label_add_agenda"));
+                        agendaStar.setContentDescription(LocalizedStrings.getString("general_label_add_agenda"));
                     }
                 }
                 bindSessionDetails(new ArrayList<>());
@@ -3761,7 +3761,7 @@ public class SessionDetailFragment extends BaseFragment
                 if (session.get("isfull").equalsIgnoreCase("1")) {
                     TextView registered = (TextView) tagContainer.getChildAt(0);
                     if (registered != null && registered.getText() != null) {
-                        if (registered.getText().toString().equalsIgnoreCase(LocalizedStrings.get("session_label_registered"))) {
+                        if (registered.getText().toString().equalsIgnoreCase(LocalizedStrings.getString("session_label_registered"))) {
                             showRegisteredState(registerButton, unregisterButton, tagContainer, true);
                         }
                     }

@@ -156,7 +156,7 @@ public class FloorPlanFragment extends BaseFragment implements OnBitmapLoadedLis
 		floorPlanView.setOnMatrixChangedListener(this);
 		floorPlanView.setOnZoomChangedListener(this);
 		floorPlanView.setFitToScreen(true);
-		floorPlanView.setContentDescription(getTitle() + " " + LocalizedStrings.getLabel("general_label_image"));
+		floorPlanView.setContentDescription(getTitle() + " " + LocalizedStrings.getString("general_label_image"));
 
 		pathDrawer = getView().findViewById(R.id.pathdrawer);
 		markersContainer = getView().findViewById(R.id.markerscontainer);
@@ -214,7 +214,7 @@ public class FloorPlanFragment extends BaseFragment implements OnBitmapLoadedLis
 		if(Database.countRows("indoor_routing_paths") == 0)
 			getView().findViewById(R.id.openNavigate).setVisibility(View.GONE);
 		else{
-			ViewUtils.setupActionButton(this, R.id.openNavigate, R.drawable.navigate, LocalizedStrings.getLabel("floorplan_action_navigate"),
+			ViewUtils.setupActionButton(this, R.id.openNavigate, R.drawable.navigate, LocalizedStrings.getString("floorplan_action_navigate"),
 					new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -615,7 +615,7 @@ public class FloorPlanFragment extends BaseFragment implements OnBitmapLoadedLis
 
 	public void navigateRoute() {
 		if (startNode == null || endNode == null) {
-			DialogUtils.showAlert(getActivity(), false, LocalizedStrings.getLabel("floorplan_alert_title_route_calculation"), LocalizedStrings.getLabel("floorplan_alert_message_route_could_not_be_calculated"));
+			DialogUtils.showAlert(getActivity(), false, LocalizedStrings.getString("floorplan_alert_title_route_calculation"), LocalizedStrings.getString("floorplan_alert_message_route_could_not_be_calculated"));
 			return;
 		}
 
@@ -628,7 +628,7 @@ public class FloorPlanFragment extends BaseFragment implements OnBitmapLoadedLis
 			List<RoutePoint> route = routeFinder.computeRoute(endNode);
 
 			if(route == null) {
-				DialogUtils.showAlert(getActivity(), false, LocalizedStrings.getLabel("floorplan_alert_title_route_calculation"), LocalizedStrings.getLabel("floorplan_alert_message_route_could_not_be_calculated"));
+				DialogUtils.showAlert(getActivity(), false, LocalizedStrings.getString("floorplan_alert_title_route_calculation"), LocalizedStrings.getString("floorplan_alert_message_route_could_not_be_calculated"));
 				return;
 			}
 
@@ -701,9 +701,9 @@ public class FloorPlanFragment extends BaseFragment implements OnBitmapLoadedLis
 				getActivity(),
 				false,
 				"",
-				String.format(LocalizedStrings.getLabel("floorplan_alert_message_go_to_android"), Database.getRow("map", "id", startNode.mapId).getString("title")),
-				LocalizedStrings.getLabel("general_alert_button_ok"),
-				LocalizedStrings.getLabel("general_alert_button_cancel"),
+				String.format(LocalizedStrings.getString("floorplan_alert_message_go_to_android"), Database.getRow("map", "id", startNode.mapId).getString("title")),
+				LocalizedStrings.getString("general_alert_button_ok"),
+				LocalizedStrings.getString("general_alert_button_cancel"),
 				onGoActionListener,
 				null);
 		}
@@ -826,7 +826,7 @@ public class FloorPlanFragment extends BaseFragment implements OnBitmapLoadedLis
 		i.putExtra("mapheight", Integer.valueOf(currentMap.getString("height", "0")));
 		i.putExtra("eventid", eventId);
 
-		Navigator.startForResult(getActivity(), i, Navigator.ACTION_LOCATION_PICK, "", requestCode);
+		Navigator.startForResult(getActivity(), i, Navigator.EXHIBITOR_PICKER, "", requestCode);
 	}
 
 	private Bitmap scaleMarkerBitmap(Bitmap bmp) {
@@ -878,7 +878,7 @@ public class FloorPlanFragment extends BaseFragment implements OnBitmapLoadedLis
 		i.putExtra("typeid", typeid);
 		i.putExtra("mapid", mapId);
 
-		Navigator.openScreen(getActivity(), i, Navigator.ACTION_CATEGORY, LocalizedStrings.getLabel("floorplan_action_categories"), Navigator.Target.Activity, false);
+		Navigator.openScreen(getActivity(), i, Navigator.CATEGORY_PICKER, LocalizedStrings.getString("floorplan_action_categories"), Navigator.Target.Activity, false);
 	}
 
 	private void showGroupMarkers(String groupId) {

@@ -94,7 +94,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
         prepareLoad(isShowProgress);
         if (!errorShown) {
             if (!NetworkUtils.isOnline(getContext())) {
-                Toast.makeText(getContext(), LocalizedStrings.get("general_alert_message_please_check_your_connection"), Toast.LENGTH_LONG)
+                Toast.makeText(getContext(), LocalizedStrings.getString("general_alert_message_please_check_your_connection"), Toast.LENGTH_LONG)
                         .show();
                 errorShown = true;
             }
@@ -158,7 +158,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
                     bindTopProfile(rows.get(0).values.get("ImageUrl"), rows.get(0).values.get("FirstName"), rows.get(0).values.get("Name"), rows.get(0).values.get("Points"), profileImage1, name1, points1, profileInitial1);
                     // The format takes full name, rank and points. Header ranks are fixed at 1, 2
                     // and 3, while list rows use the row's Position.
-                    String contentDescription1 = String.format(LocalizedStrings.get("leaderboard_label_user_info_android"), StringUtils.getFullName(rows.get(0).values.get("FirstName"), rows.get(0).values.get("Name")), 1, rows.get(0).values.get("Points"));
+                    String contentDescription1 = String.format(LocalizedStrings.getString("leaderboard_label_user_info_android"), StringUtils.getFullName(rows.get(0).values.get("FirstName"), rows.get(0).values.get("Name")), 1, rows.get(0).values.get("Points"));
                     profilePic1Container.setContentDescription(contentDescription1);
                     name1.setContentDescription(contentDescription1);
                     points1.setContentDescription(contentDescription1);
@@ -168,14 +168,14 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
                     profileImage1.setTag(rows.get(0));
                     profileInitial1.setTag(rows.get(0));
                     bindTopProfile(rows.get(0).values.get("ImageUrl"), rows.get(0).values.get("FirstName"), rows.get(0).values.get("Name"), rows.get(0).values.get("Points"), profileImage1, name1, points1, profileInitial1);
-                    String contentDescription11 = String.format(LocalizedStrings.get("leaderboard_label_user_info_android"), StringUtils.getFullName(rows.get(0).values.get("FirstName"), rows.get(0).values.get("Name")), 1, rows.get(0).values.get("Points"));
+                    String contentDescription11 = String.format(LocalizedStrings.getString("leaderboard_label_user_info_android"), StringUtils.getFullName(rows.get(0).values.get("FirstName"), rows.get(0).values.get("Name")), 1, rows.get(0).values.get("Points"));
                     profilePic1Container.setContentDescription(contentDescription11);
                     name1.setContentDescription(contentDescription11);
                     points1.setContentDescription(contentDescription11);
                     profileImage2.setTag(rows.get(1));
                     profileInitial2.setTag(rows.get(1));
                     bindTopProfile(rows.get(1).values.get("ImageUrl"), rows.get(1).values.get("FirstName"), rows.get(1).values.get("Name"), rows.get(1).values.get("Points"), profileImage2, name2, points2, profileInitial2);
-                    String contentDescription12 = String.format(LocalizedStrings.get("leaderboard_label_user_info_android"), StringUtils.getFullName(rows.get(1).values.get("FirstName"), rows.get(1).values.get("Name")), 2, rows.get(1).values.get("Points"));
+                    String contentDescription12 = String.format(LocalizedStrings.getString("leaderboard_label_user_info_android"), StringUtils.getFullName(rows.get(1).values.get("FirstName"), rows.get(1).values.get("Name")), 2, rows.get(1).values.get("Points"));
                     profilePic2Container.setContentDescription(contentDescription12);
                     name2.setContentDescription(contentDescription12);
                     points2.setContentDescription(contentDescription12);
@@ -185,21 +185,21 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
                     profileImage1.setTag(rows.get(0));
                     profileInitial1.setTag(rows.get(0));
                     bindTopProfile(rows.get(0).values.get("ImageUrl"), rows.get(0).values.get("FirstName"), rows.get(0).values.get("Name"), rows.get(0).values.get("Points"), profileImage1, name1, points1, profileInitial1);
-                    String contentDescription13 = String.format(LocalizedStrings.get("leaderboard_label_user_info_android"), StringUtils.getFullName(rows.get(0).values.get("FirstName"), rows.get(0).values.get("Name")), 1, rows.get(0).values.get("Points"));
+                    String contentDescription13 = String.format(LocalizedStrings.getString("leaderboard_label_user_info_android"), StringUtils.getFullName(rows.get(0).values.get("FirstName"), rows.get(0).values.get("Name")), 1, rows.get(0).values.get("Points"));
                     profilePic1Container.setContentDescription(contentDescription13);
                     name1.setContentDescription(contentDescription13);
                     points1.setContentDescription(contentDescription13);
                     profileImage2.setTag(rows.get(1));
                     profileInitial2.setTag(rows.get(1));
                     bindTopProfile(rows.get(1).values.get("ImageUrl"), rows.get(1).values.get("FirstName"), rows.get(1).values.get("Name"), rows.get(1).values.get("Points"), profileImage2, name2, points2, profileInitial2);
-                    String contentDescription14 = String.format(LocalizedStrings.get("leaderboard_label_user_info_android"), StringUtils.getFullName(rows.get(1).values.get("FirstName"), rows.get(1).values.get("Name")), 2, rows.get(1).values.get("Points"));
+                    String contentDescription14 = String.format(LocalizedStrings.getString("leaderboard_label_user_info_android"), StringUtils.getFullName(rows.get(1).values.get("FirstName"), rows.get(1).values.get("Name")), 2, rows.get(1).values.get("Points"));
                     profilePic2Container.setContentDescription(contentDescription14);
                     name2.setContentDescription(contentDescription14);
                     points2.setContentDescription(contentDescription14);
                     profileImage3.setTag(rows.get(2));
                     profileInitial3.setTag(rows.get(2));
                     bindTopProfile(rows.get(2).values.get("ImageUrl"), rows.get(2).values.get("FirstName"), rows.get(2).values.get("Name"), rows.get(2).values.get("Points"), profileImage3, name3, points3, profileInitial3);
-                    String contentDescription15 = String.format(LocalizedStrings.get("leaderboard_label_user_info_android"), StringUtils.getFullName(rows.get(2).values.get("FirstName"), rows.get(2).values.get("Name")), 3, rows.get(2).values.get("Points"));
+                    String contentDescription15 = String.format(LocalizedStrings.getString("leaderboard_label_user_info_android"), StringUtils.getFullName(rows.get(2).values.get("FirstName"), rows.get(2).values.get("Name")), 3, rows.get(2).values.get("Points"));
                     profilePic3Container.setContentDescription(contentDescription15);
                     name3.setContentDescription(contentDescription15);
                     points3.setContentDescription(contentDescription15);
@@ -209,21 +209,21 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
                     profileImage1.setTag(rows.get(0));
                     profileInitial1.setTag(rows.get(0));
                     bindTopProfile(rows.get(0).values.get("ImageUrl"), rows.get(0).values.get("FirstName"), rows.get(0).values.get("Name"), rows.get(0).values.get("Points"), profileImage1, name1, points1, profileInitial1);
-                    String contentDescription16 = String.format(LocalizedStrings.get("leaderboard_label_user_info_android"), StringUtils.getFullName(rows.get(0).values.get("FirstName"), rows.get(0).values.get("Name")), 1, rows.get(0).values.get("Points"));
+                    String contentDescription16 = String.format(LocalizedStrings.getString("leaderboard_label_user_info_android"), StringUtils.getFullName(rows.get(0).values.get("FirstName"), rows.get(0).values.get("Name")), 1, rows.get(0).values.get("Points"));
                     profilePic1Container.setContentDescription(contentDescription16);
                     name1.setContentDescription(contentDescription16);
                     points1.setContentDescription(contentDescription16);
                     profileImage2.setTag(rows.get(1));
                     profileInitial2.setTag(rows.get(1));
                     bindTopProfile(rows.get(1).values.get("ImageUrl"), rows.get(1).values.get("FirstName"), rows.get(1).values.get("Name"), rows.get(1).values.get("Points"), profileImage2, name2, points2, profileInitial2);
-                    String contentDescription17 = String.format(LocalizedStrings.get("leaderboard_label_user_info_android"), StringUtils.getFullName(rows.get(1).values.get("FirstName"), rows.get(1).values.get("Name")), 2, rows.get(1).values.get("Points"));
+                    String contentDescription17 = String.format(LocalizedStrings.getString("leaderboard_label_user_info_android"), StringUtils.getFullName(rows.get(1).values.get("FirstName"), rows.get(1).values.get("Name")), 2, rows.get(1).values.get("Points"));
                     profilePic2Container.setContentDescription(contentDescription17);
                     name2.setContentDescription(contentDescription17);
                     points2.setContentDescription(contentDescription17);
                     profileImage3.setTag(rows.get(2));
                     profileInitial3.setTag(rows.get(2));
                     bindTopProfile(rows.get(2).values.get("ImageUrl"), rows.get(2).values.get("FirstName"), rows.get(2).values.get("Name"), rows.get(2).values.get("Points"), profileImage3, name3, points3, profileInitial3);
-                    String contentDescription18 = String.format(LocalizedStrings.get("leaderboard_label_user_info_android"), StringUtils.getFullName(rows.get(2).values.get("FirstName"), rows.get(2).values.get("Name")), 3, rows.get(2).values.get("Points"));
+                    String contentDescription18 = String.format(LocalizedStrings.getString("leaderboard_label_user_info_android"), StringUtils.getFullName(rows.get(2).values.get("FirstName"), rows.get(2).values.get("Name")), 3, rows.get(2).values.get("Points"));
                     profilePic3Container.setContentDescription(contentDescription18);
                     name3.setContentDescription(contentDescription18);
                     points3.setContentDescription(contentDescription18);
@@ -275,21 +275,21 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
                     // On the first load, scroll to the current user's row
                     if (offset < 0) {
                         // Index 3 is the first list row, since indexes 0 to 2 sit in the header.
-                        // this.userScrollIndex becomes the user's entries index minus 2, so a user at index
+                        // userScrollIndex becomes the user's entries index minus 2, so a user at index
                         // 10 gives 8.
                         for (int i = 3; i < size; i++) {
                             DataRow dataRow = rows.get(i);
                             if (!StringUtils.isEmpty(currentUserId) && dataRow.values.get("RegistrantId").equals(currentUserId)) {
-                                this.userScrollIndex = i - 2;
+                                userScrollIndex = i - 2;
                                 break;
                             }
                         }
                         // The list scrolls only when the user is at entries index 7 or later. With
-                        // the user at index 10, this.userScrollIndex is 8 and the list scrolls to adapter
+                        // the user at index 10, userScrollIndex is 8 and the list scrolls to adapter
                         // position 6. That is entries index 9, the row just above the user's row
                         // at adapter position 7 (adapter position = entries index - 3).
-                        if (this.userScrollIndex > 0 && 4 < this.userScrollIndex) {
-                            layoutManager.scrollToPosition(this.userScrollIndex - 2);
+                        if (userScrollIndex > 0 && 4 < userScrollIndex) {
+                            layoutManager.scrollToPosition(userScrollIndex - 2);
                         }
                     }
                     // offset here is the parameter the load was started with. A
@@ -313,7 +313,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
             Intent intent = new Intent();
             // The detail screen identifies the attendee by the row's RegistrantId passed as "id".
             intent.putExtra("id", row.values.get("RegistrantId"));
-            Navigator.open(getActivity(), intent, Navigator.ATTENDEE_DETAIL, LocalizedStrings.get("attendee_title_detail"));
+            Navigator.open(getActivity(), intent, Navigator.ATTENDEE_DETAIL, LocalizedStrings.getString("attendee_title_detail"));
         }
     }
 
@@ -401,7 +401,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
             getView().findViewById(R.id.view_empty).setVisibility(View.VISIBLE);
             getView().findViewById(R.id.view_leader_board).setVisibility(View.GONE);
             getView().findViewById(R.id.view_loading).setVisibility(View.GONE);
-            ((TextView) getView().findViewById(R.id.tv_message)).setText(LocalizedStrings.get("leaderboard_label_instruction_text"));
+            ((TextView) getView().findViewById(R.id.tv_message)).setText(LocalizedStrings.getString("leaderboard_label_instruction_text"));
         }
     }
 
@@ -410,7 +410,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
      * Opens the info screen
      */
     private void showInfo() {
-        Navigator.openScreen(getActivity(), new Intent(), Navigator.INFO, LocalizedStrings.get("aroundme_label_info"), Navigator.Target.Activity, true);
+        Navigator.openScreen(getActivity(), new Intent(), Navigator.INFO, LocalizedStrings.getString("aroundme_label_info"), Navigator.Target.Activity, true);
     }
 
     @Override
@@ -436,7 +436,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // Menu id 77 must match the check in onOptionsItemSelected.
-        MenuItem info = menu.add(0, 77, 0, LocalizedStrings.get("aroundme_label_info"));
+        MenuItem info = menu.add(0, 77, 0, LocalizedStrings.getString("aroundme_label_info"));
         info.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         info.setIcon(ViewUtils.tintDrawable(getActivity(), R.drawable.ic_info, LocalizedStrings.getColor("navigationColor")));
         super.onCreateOptionsMenu(menu, inflater);
@@ -598,7 +598,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
             holder.itemView.setOnClickListener(leaderboardWeakReference.get());
             // onClick reads this tag, and the fragment ignores views whose tag is not a DataRow.
             holder.itemView.setTag(row);
-            String contentDescription = String.format(LocalizedStrings.get("leaderboard_label_user_info_android"), finalName.toString(), row.values.get("Position"), row.values.get("Points"));
+            String contentDescription = String.format(LocalizedStrings.getString("leaderboard_label_user_info_android"), finalName.toString(), row.values.get("Position"), row.values.get("Points"));
             holder.itemView.setContentDescription(contentDescription);
         }
 

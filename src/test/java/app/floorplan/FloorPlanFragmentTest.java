@@ -253,7 +253,7 @@ public class FloorPlanFragmentTest {
         activity.findViewById(R.id.from).performClick();
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(101, picker.requestCode);
-        assertEquals(Navigator.ACTION_LOCATION_PICK, picker.intent.getStringExtra(Navigator.EXTRA_SCREEN));
+        assertEquals(Navigator.EXHIBITOR_PICKER, picker.intent.getStringExtra(Navigator.EXTRA_SCREEN));
         assertEquals(1800, picker.intent.getIntExtra("mapwidth", 0));
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putExtra("id", "1"));
         assertEquals("Acme Robotics", start.getText().toString());
@@ -342,7 +342,7 @@ public class FloorPlanFragmentTest {
 
         activity.findViewById(R.id.openSearch).performClick();
         Intent intent = started();
-        assertEquals(Arrays.asList(Navigator.ACTION_CATEGORY, "10", "1"), Arrays.asList(intent.getStringExtra(Navigator.EXTRA_SCREEN), intent.getStringExtra("typeid"), intent.getStringExtra("mapid")));
+        assertEquals(Arrays.asList(Navigator.CATEGORY_PICKER, "10", "1"), Arrays.asList(intent.getStringExtra(Navigator.EXTRA_SCREEN), intent.getStringExtra("typeid"), intent.getStringExtra("mapid")));
 
         tap(onScreen(1600, 200));
         intent = started();
@@ -352,7 +352,7 @@ public class FloorPlanFragmentTest {
 
         activity.findViewById(R.id.clearFilter).performClick();
         assertEquals("", activityPrefs().getString("selecteditems", null));
-        assertEquals(Navigator.ACTION_CATEGORY, started().getStringExtra(Navigator.EXTRA_SCREEN));
+        assertEquals(Navigator.CATEGORY_PICKER, started().getStringExtra(Navigator.EXTRA_SCREEN));
         assertTrue(activity.isFinishing());
     }
 

@@ -31,16 +31,8 @@ public class DataRow {
         return getOrDefault(key, defaultValue);
     }
 
-    public String getValue(String key) {
-        return get(key);
-    }
-
     public boolean has(String key) {
         return values.get(key) != null;
-    }
-
-    public boolean hasKey(String key) {
-        return has(key);
     }
 
     @Override

@@ -7,6 +7,6 @@ import localization.LocalizedStrings;
 public class LabelUtils {
 
     public static void setLocalizedText(TextView view, String key) {
-        view.setText(LocalizedStrings.getLabel(key));
+        view.setText(LocalizedStrings.getString(key));
     }
 }

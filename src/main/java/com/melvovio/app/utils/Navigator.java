@@ -96,8 +96,8 @@ public class Navigator {
 
     public static final String INFO = "com.melvovio.app.modules.info.InfoFragment";
 
-    public static final String ACTION_CATEGORY = "com.melvovio.app.modules.groups.CategoryFragment";
-    public static final String ACTION_LOCATION_PICK = "com.melvovio.app.modules.exhibitors.ExhibitorPickerFragment";
+    public static final String CATEGORY_PICKER = "com.melvovio.app.modules.groups.CategoryFragment";
+    public static final String EXHIBITOR_PICKER = "com.melvovio.app.modules.exhibitors.ExhibitorPickerFragment";
 
     /**
      * Replaces the screen with the group (category) picker, handing it the screen's arguments and
@@ -106,7 +106,7 @@ public class Navigator {
     public static void openGroupPicker(Activity activity, Fragment fragment) {
         Intent intent = new Intent().putExtras(fragment.getArguments());
         intent.putExtra("callerClazz", fragment.getClass().getName());
-        open(activity, intent, ACTION_CATEGORY, intent.getStringExtra(EXTRA_TITLE));
+        open(activity, intent, CATEGORY_PICKER, intent.getStringExtra(EXTRA_TITLE));
         activity.finish();
     }
 

@@ -1152,15 +1152,15 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         fragment.handleHashtagClick(hashtag);
     }
     static void handleMentionLink(PostDetailFragment fragment, String mention, int start) {
-        fragment.handleTextLink(mention,start);
+        fragment.handleMentionLinkClick(mention,start);
     }
 
     /**
      * currentPost is assigned in showPost before any post text is set, so it is present whenever a
      * link in the text can be clicked.
      */
-    private void handleHashtagClick(String link) {
-        if (StringUtils.isEmpty(link)) {
+    private void handleHashtagClick(String hashtag) {
+        if (StringUtils.isEmpty(hashtag)) {
             Toast.makeText(getContext(), LocalizedStrings.getString("general_alert_message_something_wrong"), Toast.LENGTH_LONG).show();
             return;
         }
@@ -1175,23 +1175,23 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         // filtered by the hashtag.
         String type = currentPost.values.get("SourceType");
         if(StringUtils.isEmpty(type)) {
-            openHashtagScreen(link);
+            openHashtagScreen(hashtag);
             return;
 
         }
         switch (type) {
 
             case "twitter":
-                openTwitterHashtag(link);
+                openTwitterHashtag(hashtag);
                 break;
             case "facebook":
-                openFacebookPostById(link);
+                openFacebookPostById(hashtag);
                 break;
             case "attendee":
             case "organizer":
             case "speaker":
             default:
-                openHashtagScreen(link);
+                openHashtagScreen(hashtag);
                 break;
         }
     }
@@ -1201,7 +1201,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
      * Twitter and Facebook posts open the original post for any mention. Other sources resolve the
      * mention to an in-app profile.
      */
-    private void handleTextLink(String linkText,int start) {
+    private void handleMentionLinkClick(String linkText,int start) {
         if (StringUtils.isEmpty(linkText) || start < 0) {
             Toast.makeText(getContext(), LocalizedStrings.getString("general_alert_message_something_wrong"), Toast.LENGTH_LONG).show();
 
