@@ -132,7 +132,7 @@ public class SessionDetailFragment extends BaseFragment
         implements View.OnClickListener, LoaderManager.LoaderCallbacks<Object>, AdapterListener {
 
     Cell calendarCell;
-    private Cell actionCell;
+    private Cell attendeesCell;
     private LinearLayout contentLayout;
     private LinearLayout tagContainer;
     LinearLayout actionContainer;
@@ -596,10 +596,10 @@ public class SessionDetailFragment extends BaseFragment
 
             // Clears the previous cell's children before a new cell is created, so repeated calls
             // do not leave stale attendee rows on screen.
-            if (actionCell != null)
-                actionCell.removeAllViews();
+            if (attendeesCell != null)
+                attendeesCell.removeAllViews();
 
-            actionCell = ViewUtils.addActionCell(rootView, new SpannableString(labelText), new View.OnClickListener() {
+            attendeesCell = ViewUtils.addActionCell(rootView, new SpannableString(labelText), new View.OnClickListener() {
 
                 @Override
                 public void onClick(View view) {
@@ -621,8 +621,8 @@ public class SessionDetailFragment extends BaseFragment
 
             }, ViewUtils.tintDrawable(getHostActivity(), R.drawable.icon_contact, LocalizedStrings.getColor("actionImageOverlayColor")));
 
-            actionCell.setBackgroundDrawable(ViewUtils.cellBackground());
-            actionCell.setLayoutParams(layoutParams);
+            attendeesCell.setBackgroundDrawable(ViewUtils.cellBackground());
+            attendeesCell.setLayoutParams(layoutParams);
         }
     }
 
@@ -3079,7 +3079,7 @@ public class SessionDetailFragment extends BaseFragment
         contentLayout = null;
         confbagButton = null;
         loadingDialog = null;
-        actionCell = null;
+        attendeesCell = null;
     }
 
     /**
