@@ -1053,8 +1053,7 @@ public class FloorPlanFragment extends BaseFragment implements OnBitmapLoadedLis
         float translateY = getMatrixValue(Matrix.MTRANS_Y);
 
     	// Converts view coordinates to image coordinates with the inverse matrix. With scale 2 and
-    	// translation 100, a tap at 300 maps to 100. Indices 0, 2 and 5 are MSCALE_X, MTRANS_X and
-    	// MTRANS_Y.
+    	// translation 100, a tap at 300 maps to 100.
     	x = (x - translateX) / scale;
     	y = (y - translateY) / scale;
 
