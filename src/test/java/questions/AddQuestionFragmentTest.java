@@ -112,6 +112,7 @@ public class AddQuestionFragmentTest {
     private static void assertSnackbar(TCActivity activity, String expected) throws InterruptedException {
         await(() -> expected.equals(snackbar(activity)));
         assertEquals(expected, snackbar(activity));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(3500));
     }
 
     private static String snackbarIn(View view) {
